@@ -1,0 +1,1 @@
+package com.evrabex.app.data.remote.dto

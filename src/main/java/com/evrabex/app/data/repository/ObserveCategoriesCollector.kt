@@ -1,0 +1,39 @@
+package com.evrabex.app.data.repository
+
+import com.evrabex.app.data.local.entity.CategoryEntity
+import com.evrabex.app.domain.model.Category
+import kotlinx.coroutines.flow.FlowCollector
+
+class ObserveCategoriesCollector<T>(private val collector: FlowCollector<List<Category>>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Every upstream value must be a List of CategoryEntity; the element type is not checked
+        // here.
+        val rawList = value as List<CategoryEntity>
+        // Deduplication logic: client-created categories are dropped when a server category has the same slug or name
+        val serverSlugs = rawList.filter { !it.id.startsWith("cat_client_") }.map { it.slug }.toSet()
+        // Names match case-insensitively after trimming, so " Tea" equals "tea", while slugs must
+        // match exactly.
+        val serverNames = rawList.filter { !it.id.startsWith("cat_client_") }.map { it.name.trim().lowercase() }.toSet()
+
+        val uniqueCategories = rawList.filter { cat ->
+            if (!cat.id.startsWith("cat_client_")) return@filter true
+            val isDuplicateSlug = serverSlugs.contains(cat.slug)
+            val isDuplicateName = serverNames.contains(cat.name.trim().lowercase())
+            !isDuplicateSlug && !isDuplicateName
+        }
+        
+        val domainList = uniqueCategories.map { entity ->
+            Category(
+                id = entity.id,
+                organizationId = entity.organizationId,
+                name = entity.name,
+                slug = entity.slug,
+                description = entity.description,
+                parentId = entity.parentId,
+                status = entity.status
+            )
+        }
+        // Emits one filtered list per upstream list, in the original order.
+        collector.emit(domainList)
+    }
+}

@@ -1,0 +1,6 @@
+package com.evrabex.app.printer
+
+data class BluetoothPrinterDevice(
+    val name: String,
+    val address: String,
+)

@@ -1,0 +1,12 @@
+package com.evrabex.app.ui.inventory
+
+/**
+ * Forwards every query unchanged, including an empty one, to onProductSearch.
+ */
+private class ProductSearchFunction(
+    private val viewModel: StockOperationsViewModel
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.onProductSearch(query)
+    }
+}

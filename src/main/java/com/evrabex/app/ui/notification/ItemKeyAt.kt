@@ -1,0 +1,11 @@
+package com.evrabex.app.ui.notification
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,13 @@
+package com.evrabex.app.ui.notification
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Icon and its colors for one notification; private to this file.
+ */
+private data class NotificationVisual(
+    val icon: ImageVector,
+    val iconColor: Color,
+    val bgColor: Color,
+)

@@ -1,0 +1,8 @@
+package com.evrabex.app.ui.pos
+
+/**
+ * Always returns null, so every item shares a single content type.
+ */
+object CatalogItemsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

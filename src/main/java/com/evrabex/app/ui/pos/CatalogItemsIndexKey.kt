@@ -1,0 +1,14 @@
+package com.evrabex.app.ui.pos
+
+/**
+ * Maps a position to its item's key; index must lie within items.
+ */
+class CatalogItemsIndexKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        val i = index
+        return key(items[i])
+    }
+}

@@ -1,0 +1,23 @@
+package com.evrabex.app.ui.report
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [FinancialReportsViewModel.selectTab]. */
+internal class TabSelectReference(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        FinancialReportsViewModel::class.java,
+        "selectTab",
+        "selectTab(Lcom/evrabex/app/ui/report/FinancialReportTab;)V",
+        0,
+    ),
+    kotlin.jvm.functions.Function1<FinancialReportTab, Unit> {
+    /**
+     * The receiver must be a FinancialReportsViewModel. Any other type fails with
+     * ClassCastException here, not at construction.
+     */
+    override fun invoke(p0: FinancialReportTab) {
+        (receiver as FinancialReportsViewModel).selectTab(p0)
+    }
+}

@@ -1,0 +1,11 @@
+package com.evrabex.app.ui.report
+
+/**
+ * Quantity and amount are display text, not values to calculate with.
+ */
+data class TopProductReportItem(
+    val rank: Int,
+    val name: String,
+    val quantity: String,
+    val amount: String
+)
