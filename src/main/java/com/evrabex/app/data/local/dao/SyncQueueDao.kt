@@ -40,30 +40,30 @@ interface SyncQueueDao {
     @androidx.room.Update
     suspend fun updateOperation(entity: SyncQueueEntity)
 
-    @Query("SELECT * FROM sync_queue WHERE id = :operationId")
+    @Query("SELECT * FROM sync_queue WHERE operationId = :operationId")
     suspend fun getOperationById(operationId: String): SyncQueueEntity?
 
-    @Query("UPDATE sync_queue SET status = :status, lastError = :error, updatedAt = :timestamp WHERE id = :operationId")
+    @Query("UPDATE sync_queue SET status = :status, lastError = :error, updatedAt = :timestamp WHERE operationId = :operationId")
     suspend fun markFailed(operationId: String, status: SyncQueueStatus, error: String, timestamp: Long = System.currentTimeMillis())
 
     @Query("""
         UPDATE sync_queue
         SET status = 'SYNCED', serverId = :serverId, updatedAt = :timestamp
-        WHERE id = :operationId
+        WHERE operationId = :operationId
     """)
     suspend fun markSynced(operationId: String, serverId: String, timestamp: Long = System.currentTimeMillis())
 
     @Query("""
         UPDATE sync_queue
         SET status = 'PENDING', lastError = NULL, updatedAt = :timestamp
-        WHERE id = :operationId
+        WHERE operationId = :operationId
     """)
     suspend fun resetToPending(operationId: String, timestamp: Long = System.currentTimeMillis())
 
     @Query("""
         UPDATE sync_queue
         SET status = :newStatus, lastError = NULL, updatedAt = :timestamp
-        WHERE id = :operationId AND status = :expectedCurrentStatus
+        WHERE operationId = :operationId AND status = :expectedCurrentStatus
     """)
     /**
      * Compare-and-set: the row changes only if it still holds expectedCurrentStatus. Of two
@@ -91,7 +91,7 @@ interface SyncQueueDao {
         timestamp: Long = System.currentTimeMillis()
     ): Int
 
-    @Query("SELECT * FROM sync_queue WHERE clientOperationId = :clientId LIMIT 1")
+    @Query("SELECT * FROM sync_queue WHERE clientId = :clientId LIMIT 1")
     suspend fun getOperationByClientId(clientId: String): SyncQueueEntity?
 
     // --- SyncMetadata Operations ---
@@ -108,7 +108,7 @@ interface SyncQueueDao {
     /**
      * This only changes an existing row. If no metadata was saved for orgId, nothing is written.
      */
-    @Query("UPDATE sync_metadata SET lastCursor = :cursor, lastSyncAtUtc = :timestamp WHERE organizationId = :orgId")
+    @Query("UPDATE sync_metadata SET lastDownloadCursor = :cursor, lastSyncTimestamp = :timestamp WHERE organizationId = :orgId")
     suspend fun updateCursor(orgId: String, cursor: String, timestamp: Long = System.currentTimeMillis())
 
     @Query("SELECT * FROM sync_queue WHERE organizationId = :orgId ORDER BY createdAt DESC")

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * syncedAt defaults to epoch milliseconds when the object is built, not when the row is written.
  */
-@Entity(tableName = "categories")
+@Entity(tableName = "bs_categories")
 data class CategoryEntity(
     @PrimaryKey val id: String,
     val organizationId: String,
@@ -17,5 +17,8 @@ data class CategoryEntity(
     val status: String,
     val createdAt: String?,
     val updatedAt: String?,
-    val syncedAt: Long = System.currentTimeMillis()
+    val syncedAt: Long = System.currentTimeMillis(),
+    val serverId: String? = null,
+    val sortOrder: Int = 0,
+    val isDeleted: Boolean = false
 )

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Unlike the string createdAt and updatedAt, syncedAt is epoch milliseconds, defaulting to the
  * moment the object is built.
  */
-@Entity(tableName = "customers")
+@Entity(tableName = "bs_customers")
 data class CustomerEntity(
     @PrimaryKey val id: String,
     val organizationId: String,
@@ -25,5 +25,7 @@ data class CustomerEntity(
     val status: String,
     val createdAt: String?,
     val updatedAt: String?,
-    val syncedAt: Long = System.currentTimeMillis()
+    val syncedAt: Long = System.currentTimeMillis(),
+    val serverId: String? = null,
+    val isDeleted: Boolean = false
 )

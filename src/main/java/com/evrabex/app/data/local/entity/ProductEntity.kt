@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Room row keyed by id. syncedAt defaults to the epoch millis when the object is built, while
  * createdAt and updatedAt stay strings.
  */
-@Entity(tableName = "products")
+@Entity(tableName = "bs_products")
 data class ProductEntity(
     @PrimaryKey val id: String,
     val organizationId: String,
@@ -25,5 +25,8 @@ data class ProductEntity(
     val status: String,
     val createdAt: String?,
     val updatedAt: String?,
-    val syncedAt: Long = System.currentTimeMillis()
+    val syncedAt: Long = System.currentTimeMillis(),
+    val serverId: String? = null,
+    val systemCode: String? = null,
+    val isDeleted: Boolean = false
 )

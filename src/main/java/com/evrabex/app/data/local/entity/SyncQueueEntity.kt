@@ -1,13 +1,21 @@
 package com.evrabex.app.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One queued operation per operationId. Both timestamps default to construction time, and copy()
  * keeps the old updatedAt unless one is passed.
  */
-@Entity(tableName = "sync_queue")
+@Entity(
+    tableName = "sync_queue",
+    indices = [
+        Index(value = ["organizationId", "status"]),
+        Index(value = ["organizationId", "createdAt"]),
+        Index(value = ["idempotencyKey"], unique = true)
+    ]
+)
 data class SyncQueueEntity(
     @PrimaryKey val operationId: String,
     val organizationId: String,
