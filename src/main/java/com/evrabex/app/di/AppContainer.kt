@@ -63,9 +63,10 @@ class AppContainer(private val context: Context) {
 
     /**
      * Read once when tokenAuthenticator and retrofit are first built; changing it later does not
-     * reach either of them.
+     * reach either of them. The system property evrabex.baseUrl (set for local runs and tests)
+     * overrides the build's default.
      */
-    var baseUrl = "https://api.shop-backend.example/api/v1/"
+    var baseUrl: String = System.getProperty("evrabex.baseUrl") ?: BuildConfig.DEFAULT_BASE_URL
         private set
 
     /**
@@ -90,7 +91,7 @@ class AppContainer(private val context: Context) {
     val tokenAuthenticator: TokenAuthenticator by lazy {
         TokenAuthenticator(
             secureStorage = secureStorage,
-            okHttpClient = rawOkHttpClient,
+            rawOkHttpClient = rawOkHttpClient,
             baseUrl = baseUrl,
         )
     }
@@ -133,7 +134,7 @@ class AppContainer(private val context: Context) {
 
     val masterDataRepository: MasterDataRepository by lazy {
         MasterDataRepositoryImpl(
-            apiService = masterDataApiService,
+            masterDataApiService = masterDataApiService,
             categoryDao = database.categoryDao(),
             productDao = database.productDao(),
             customerDao = database.customerDao(),
@@ -146,7 +147,7 @@ class AppContainer(private val context: Context) {
 
     val salesRepository: SalesRepository by lazy {
         SalesRepositoryImpl(
-            apiService = salesApiService,
+            salesApiService = salesApiService,
             syncQueueDao = database.syncQueueDao(),
             context = context,
             json = json,
@@ -161,7 +162,7 @@ class AppContainer(private val context: Context) {
 
     val syncRepository: SyncRepository by lazy {
         SyncRepositoryImpl(
-            apiService = syncApiService,
+            syncApiService = syncApiService,
             categoryDao = database.categoryDao(),
             productDao = database.productDao(),
             customerDao = database.customerDao(),
@@ -174,7 +175,7 @@ class AppContainer(private val context: Context) {
 
     val financeRepository: FinanceRepository by lazy {
         FinanceRepositoryImpl(
-            apiService = financeApiService,
+            financeApiService = financeApiService,
         )
     }
 
@@ -182,7 +183,7 @@ class AppContainer(private val context: Context) {
 
     val operationsRepository: OperationsRepository by lazy {
         OperationsRepositoryImpl(
-            apiService = operationsApiService,
+            api = operationsApiService,
             productDao = database.productDao(),
             customerDao = database.customerDao(),
         )
@@ -192,7 +193,7 @@ class AppContainer(private val context: Context) {
 
     val notificationRepository: NotificationRepository by lazy {
         NotificationRepositoryImpl(
-            apiService = notificationApiService,
+            notificationApiService = notificationApiService,
             productDao = database.productDao(),
             customerDao = database.customerDao(),
             secureStorage = secureStorage,

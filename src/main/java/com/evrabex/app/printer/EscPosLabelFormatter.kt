@@ -17,11 +17,11 @@ object EscPosLabelFormatter {
 
     // ESC/POS control byte streams
     private val ESC_INIT              = byteArrayOf(0x1B, 0x40)             // Initialize printer (ESC @)
-    private val ESC_ALIGN_CENTER      = byteArrayOf()
-    private val ESC_BOLD_ON           = byteArrayOf()
-    private val ESC_BOLD_OFF          = byteArrayOf()
+    private val ESC_ALIGN_CENTER      = byteArrayOf(0x1B, 0x61, 0x01)       // Center align (ESC a 1)
+    private val ESC_BOLD_ON           = byteArrayOf(0x1B, 0x45, 0x01)       // Emphasized on (ESC E 1)
+    private val ESC_BOLD_OFF          = byteArrayOf(0x1B, 0x45, 0x00)       // Emphasized off (ESC E 0)
     private val LINE_FEED             = byteArrayOf(0x0A)                   // Single Line Feed
-    private val FEED_AND_CUT          = byteArrayOf()
+    private val FEED_AND_CUT          = byteArrayOf(0x1D, 0x56, 0x42, 0x00) // Feed to cutter, partial cut (GS V 66 0)
 
     /**
      * লেবেলের RAW ESC/POS কমান্ড একটি byte array এ তৈরি করে।
@@ -66,12 +66,12 @@ object EscPosLabelFormatter {
             }
 
             // 4. Barcode streaming
-            out.write(byteArrayOf())
-            out.write(byteArrayOf())
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x68, 0x50)) // Barcode height 80 dots (GS h 80)
+            out.write(byteArrayOf(0x1D, 0x77, 0x02)) // Module width 2 dots (GS w 2)
+            out.write(byteArrayOf(0x1D, 0x48, 0x02)) // Human-readable text below the bars (GS H 2)
 
-            val barcodeData = byteArrayOf() + label.barcode.toByteArray(Charsets.US_ASCII)
-            out.write(byteArrayOf(0x1D, 0x6B, 0x49, barcodeData.size.toByte())) // GS k 73 len
+            val barcodeData = byteArrayOf(0x7B, 0x42) + label.barcode.toByteArray(Charsets.US_ASCII)
+            out.write(byteArrayOf(0x1D, 0x6B, 0x49, barcodeData.size.toByte())) // GS k 73 len, data starts with code set B ({B)
             out.write(barcodeData)
 
             out.write(LINE_FEED) // Feed line after barcode

@@ -12,12 +12,12 @@ object EscPosReceiptFormatter {
 
     // ESC/POS control byte streams
     private val ESC_INIT              = byteArrayOf(0x1B, 0x40)       // Initialize printer (ESC @)
-    private val ESC_ALIGN_LEFT        = byteArrayOf()
-    private val ESC_ALIGN_CENTER      = byteArrayOf()
-    private val ESC_ALIGN_RIGHT       = byteArrayOf()
-    private val ESC_BOLD_ON           = byteArrayOf()
-    private val ESC_BOLD_OFF          = byteArrayOf()
-    private val ESC_FEED_AND_CUT      = byteArrayOf()
+    private val ESC_ALIGN_LEFT        = byteArrayOf(0x1B, 0x61, 0x00) // Left align (ESC a 0)
+    private val ESC_ALIGN_CENTER      = byteArrayOf(0x1B, 0x61, 0x01) // Center align (ESC a 1)
+    private val ESC_ALIGN_RIGHT       = byteArrayOf(0x1B, 0x61, 0x02) // Right align (ESC a 2)
+    private val ESC_BOLD_ON           = byteArrayOf(0x1B, 0x45, 0x01) // Emphasized on (ESC E 1)
+    private val ESC_BOLD_OFF          = byteArrayOf(0x1B, 0x45, 0x00) // Emphasized off (ESC E 0)
+    private val ESC_FEED_AND_CUT      = byteArrayOf(0x1D, 0x56, 0x42, 0x00) // Feed to cutter, partial cut (GS V 66 0)
     private val LINE_FEED             = byteArrayOf(0x0A)             // Single Line Feed
 
     /**
@@ -58,7 +58,7 @@ object EscPosReceiptFormatter {
         writeLine(out, charset, formatTwoColumn("Receipt:", sale.saleNumber, charsPerLine))
 
         sale.completedAt?.let { completeAt ->
-            writeLine(out, charset, formatTwoColumn("Date:", completeAt.take(19).replace("", " "), charsPerLine))
+            writeLine(out, charset, formatTwoColumn("Date:", completeAt.take(19).replace("T", " "), charsPerLine))
         }
 
         val customDisplayName = sale.customerName ?: "Walk-in Customer"
@@ -81,7 +81,7 @@ object EscPosReceiptFormatter {
         // 5. Iterate and layout line items
         sale.items.forEach { item ->
             val desc = item.productName
-            val qtyStr = "${item.quantity.toInt()}${item.unitPrice}"
+            val qtyStr = "${item.quantity.toInt()} x ${item.unitPrice}"
             val totalStr = "${item.lineTotal}"
 
             // Quantity/unit price and line total columns
@@ -105,7 +105,7 @@ object EscPosReceiptFormatter {
         }
 
         if (sale.taxAmount > java.math.BigDecimal.ZERO) {
-            writeLine(out, charset, formatTwoColumn("", "${sale.taxAmount}", charsPerLine))
+            writeLine(out, charset, formatTwoColumn("Tax:", "${sale.taxAmount}", charsPerLine))
         }
 
         // Bolded Totals

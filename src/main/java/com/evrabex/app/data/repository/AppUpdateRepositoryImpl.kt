@@ -18,8 +18,8 @@ class AppUpdateRepositoryImpl(
 
             val response = apiService.checkUpdate(
                 platform = platform,
-                versionCode = currentVersionCode,
-                versionName = currentVersionName
+                currentVersionCode = currentVersionCode,
+                currentVersionName = currentVersionName
             )
 
             val dto = response.data

@@ -2,7 +2,7 @@ package com.evrabex.app.data.repository
 
 import com.evrabex.app.data.local.SecureStorage
 import com.evrabex.app.data.remote.api.AuthApiService
-import com.evrabex.app.data.remote.dto.ApiEnvelope
+import com.evrabex.app.data.remote.dto.DataEnvelope
 import com.evrabex.app.data.remote.dto.AuthResponseDto
 import com.evrabex.app.data.remote.dto.CreateOrganizationRequestDto
 import com.evrabex.app.data.remote.dto.GoogleLoginRequestDto
@@ -145,7 +145,7 @@ class AuthRepositoryImpl(
      * Shared by both login paths. It stores the tokens, publishes the session, and then loads the
      * user and the organizations.
      */
-    private suspend fun handleAuthResponse(response: Response<ApiEnvelope<AuthResponseDto>>): Result<AuthSession> {
+    private suspend fun handleAuthResponse(response: Response<DataEnvelope<AuthResponseDto>>): Result<AuthSession> {
         if (!response.isSuccessful || response.body() == null) {
             val errorBodyStr = response.errorBody()?.string()
             val errorMsg = parseErrorMessage(errorBodyStr) ?: "Login failed (${response.code()})"

@@ -35,7 +35,7 @@ internal suspend fun FinanceRepositoryImpl.createPurchaseResult(
                 quantity = line.quantity.toDouble(),
                 unitCost = line.unitCost.toDouble(),
                 discount = line.discount.toDouble(),
-                taxAmount = line.tax.toDouble(),
+                tax = line.tax.toDouble(),
             )
         }
         val body = CreatePurchaseRequestDto(
@@ -43,8 +43,8 @@ internal suspend fun FinanceRepositoryImpl.createPurchaseResult(
             supplierId = supplierId,
             items = itemDtos,
             discount = discount.toDouble(),
-            taxAmount = tax.toDouble(),
-            freightAmount = freight.toDouble(),
+            tax = tax.toDouble(),
+            freight = freight.toDouble(),
             note = note,
             idempotencyKey = idempotencyKey,
         )

@@ -1,15 +1,9 @@
 package com.evrabex.app.data.repository
 
 import com.evrabex.app.data.remote.api.FinanceApiService
-import com.evrabex.app.data.remote.dto.CollectPaymentRequestDto
-import com.evrabex.app.data.remote.dto.CreateExpenseRequestDto
-import com.evrabex.app.data.remote.dto.CreatePurchaseRequestDto
-import com.evrabex.app.data.remote.dto.CreateSupplierRequestDto
 import com.evrabex.app.data.remote.dto.ExpenseCategoryDto
 import com.evrabex.app.data.remote.dto.JournalEntriesPageDto
 import com.evrabex.app.data.remote.dto.LedgerAccountDto
-import com.evrabex.app.data.remote.dto.PaymentAllocationDto
-import com.evrabex.app.data.remote.dto.PurchaseItemRequestDto
 import com.evrabex.app.data.remote.dto.SubscriptionUsageDto
 import com.evrabex.app.data.remote.dto.TrialBalanceResponseDto
 import com.evrabex.app.data.remote.dto.apiJson
@@ -39,7 +33,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import java.math.BigDecimal
 import java.math.RoundingMode
-import java.time.Instant
 import kotlin.Pair
 
 /**
@@ -49,7 +42,7 @@ import kotlin.Pair
  * and HALF_UP rounding.
  */
 class FinanceRepositoryImpl(
-    private val financeApiService: FinanceApiService
+    internal val financeApiService: FinanceApiService
 ) : FinanceRepository {
 
     /**
@@ -57,7 +50,7 @@ class FinanceRepositoryImpl(
      * null for null or blank input, for a body that is not a JSON object, and for text that is not
      * JSON. Callers use null to fall back to a fixed message with the HTTP code.
      */
-    private fun parseErrorMessage(errorBody: String?): String? {
+    internal fun parseErrorMessage(errorBody: String?): String? {
         if (errorBody.isNullOrBlank()) return null
         return try {
             val element = Json.parseToJsonElement(errorBody)
@@ -119,7 +112,7 @@ class FinanceRepositoryImpl(
                         customerName = resolvedCustomer.name,
                         customerCode = resolvedCustomer.customerCode,
                         openingBalance = (khataDto.resolvedOpeningBalance.toBigDecimalOrNull() ?: BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP),
-                        balanceDue = (khataDto.resolvedOutstanding.toBigDecimalOrNull() ?: BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP),
+                        outstanding = (khataDto.resolvedOutstanding.toBigDecimalOrNull() ?: BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP),
                         total = khataDto.resolvedTotal,
                         transactions = domainTx
                     )
@@ -141,66 +134,13 @@ class FinanceRepositoryImpl(
         customerId: String,
         amount: BigDecimal,
         method: String,
-        reference: String?,
-        note: String?,
+        reference: String,
+        note: String,
         saleId: String?,
-        idempotencyKey: String?,
+        idempotencyKey: String,
         allocations: List<Pair<String, BigDecimal>>
     ): Result<PaymentRecord> = withContext(Dispatchers.IO) {
-        try {
-            // Allocation amounts, like the other request amounts in this class, go over the wire
-            // as Double. A BigDecimal amount is sent as the nearest double, not as its exact
-            // decimal value.
-            val allocationDtos = allocations.map { (invId, allocAmt) ->
-                PaymentAllocationDto(sourceId = invId, amount = allocAmt.toDouble())
-            }
-            // Without a caller key, the idempotency key is "sales-payment-<customerId>-<epoch
-            // seconds>". Only calls for the same customer within the same second share a key. A
-            // retry one second later is sent with a new key, so retries that must deduplicate need
-            // to pass their own key.
-            val reqDto = CollectPaymentRequestDto(
-                branchId = branchId,
-                customerId = customerId,
-                sourceId = saleId,
-                sourceType = if (saleId != null) "SALE" else "CUSTOMER",
-                amount = amount.toDouble(),
-                paymentMethod = method,
-                reference = reference,
-                note = note,
-                idempotencyKey = idempotencyKey
-                    ?: "sales-payment-$customerId-${Instant.now().epochSecond}",
-                allocations = allocationDtos.takeIf { it.isNotEmpty() }
-            )
-            val response = financeApiService.collectCustomerPayment(organizationId, reqDto)
-            if (response.isSuccessful && response.body() != null) {
-                val payDto = response.body()!!
-                // BigDecimal.valueOf(Double) goes through the double's shortest decimal text. A
-                // received 12.345 therefore rounds HALF_UP to 12.35 instead of following its
-                // binary expansion.
-                Result.success(
-                    PaymentRecord(
-                        id = payDto.resolvedId,
-                        paymentNumber = payDto.resolvedPaymentNumber,
-                        direction = payDto.resolvedDirection,
-                        customerId = payDto.resolvedCustomerId,
-                        customerName = payDto.resolvedCustomerName,
-                        supplierId = payDto.resolvedSupplierId,
-                        supplierName = payDto.resolvedSupplierName,
-                        amount = BigDecimal.valueOf(payDto.resolvedAmount).setScale(2, RoundingMode.HALF_UP),
-                        paymentMethod = payDto.resolvedMethod,
-                        status = payDto.resolvedStatus,
-                        reference = payDto.resolvedReference,
-                        note = payDto.resolvedNote,
-                        createdAt = payDto.resolvedCreatedAt
-                    )
-                )
-            } else {
-                val errorMsg = response.errorBody()?.string()
-                Result.failure(Exception(parseErrorMessage(errorMsg) ?: "Failed to collect payment (${response.code()})"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        postCustomerPayment(allocations, saleId, amount, branchId, customerId, method, reference, note, idempotencyKey, organizationId)
     }
 
     override suspend fun getCustomerPayments(
@@ -232,7 +172,7 @@ class FinanceRepositoryImpl(
                         supplierId = payDto.resolvedSupplierId,
                         supplierName = payDto.resolvedSupplierName,
                         amount = BigDecimal.valueOf(payDto.resolvedAmount).setScale(2, RoundingMode.HALF_UP),
-                        paymentMethod = payDto.resolvedMethod,
+                        method = payDto.resolvedMethod,
                         status = payDto.resolvedStatus,
                         reference = payDto.resolvedReference,
                         note = payDto.resolvedNote,
@@ -291,42 +231,7 @@ class FinanceRepositoryImpl(
         openingBalance: BigDecimal,
         notes: String?
     ): Result<Supplier> = withContext(Dispatchers.IO) {
-        try {
-            // The opening balance is sent as Double. The returned value is re-scaled to 2 places
-            // HALF_UP.
-            val requestDto = CreateSupplierRequestDto(
-                name = name,
-                phone = phone,
-                email = email,
-                contactPerson = contactPerson,
-                address = address,
-                openingBalance = openingBalance.toDouble(),
-                notes = notes
-            )
-            val response = financeApiService.createSupplier(organizationId, requestDto)
-            if (response.isSuccessful && response.body() != null) {
-                val supDto = response.body()!!
-                Result.success(
-                    Supplier(
-                        id = supDto.id,
-                        organizationId = supDto.organizationId,
-                        name = supDto.name,
-                        phone = supDto.phone,
-                        email = supDto.email,
-                        contactPerson = supDto.contactPerson,
-                        address = supDto.address,
-                        openingBalance = BigDecimal.valueOf(supDto.openingBalance).setScale(2, RoundingMode.HALF_UP),
-                        notes = supDto.notes,
-                        status = supDto.status
-                    )
-                )
-            } else {
-                val errorMsg = response.errorBody()?.string()
-                Result.failure(Exception(parseErrorMessage(errorMsg) ?: "Failed to create supplier (${response.code()})"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        createSupplierResult(name, phone, email, contactPerson, address, openingBalance, notes, organizationId)
     }
 
     override suspend fun getPurchases(
@@ -388,60 +293,10 @@ class FinanceRepositoryImpl(
         discount: BigDecimal,
         tax: BigDecimal,
         freight: BigDecimal,
-        note: String?,
-        idempotencyKey: String?
+        note: String,
+        idempotencyKey: String
     ): Result<PurchaseRecord> = withContext(Dispatchers.IO) {
-        try {
-            // The default key is "purchase-<supplierId>-<epoch seconds>". Purchases from one
-            // supplier without a caller key share a key only if sent within the same second.
-            val reqDto = CreatePurchaseRequestDto(
-                branchId = branchId,
-                supplierId = supplierId,
-                items = items.map {
-                    // Quantity is passed through unchanged, while unit cost is converted from
-                    // BigDecimal to Double.
-                    PurchaseItemRequestDto(
-                        productId = it.productId,
-                        variantId = it.variantId,
-                        qty = it.quantity,
-                        cost = it.cost.toDouble()
-                    )
-                },
-                discount = discount.toDouble(),
-                tax = tax.toDouble(),
-                freight = freight.toDouble(),
-                note = note,
-                idempotencyKey = idempotencyKey
-                    ?: "purchase-$supplierId-${Instant.now().epochSecond}"
-            )
-            val response = financeApiService.createPurchase(organizationId, reqDto)
-            if (response.isSuccessful && response.body() != null) {
-                val pchDto = response.body()!!
-                Result.success(
-                    PurchaseRecord(
-                        id = pchDto.id,
-                        purchaseNumber = pchDto.purchaseNumber,
-                        branchId = pchDto.branchId,
-                        branchName = pchDto.branch?.name,
-                        supplierId = pchDto.supplierId,
-                        supplierName = pchDto.supplier?.name,
-                        status = pchDto.status,
-                        subtotal = BigDecimal.valueOf(pchDto.subtotal).setScale(2, RoundingMode.HALF_UP),
-                        discount = BigDecimal.valueOf(pchDto.discount).setScale(2, RoundingMode.HALF_UP),
-                        tax = BigDecimal.valueOf(pchDto.tax).setScale(2, RoundingMode.HALF_UP),
-                        freight = BigDecimal.valueOf(pchDto.freight).setScale(2, RoundingMode.HALF_UP),
-                        total = BigDecimal.valueOf(pchDto.total).setScale(2, RoundingMode.HALF_UP),
-                        note = pchDto.note,
-                        createdAt = pchDto.createdAt
-                    )
-                )
-            } else {
-                val errorMsg = response.errorBody()?.string()
-                Result.failure(Exception(parseErrorMessage(errorMsg) ?: "Failed to create purchase (${response.code()})"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        createPurchaseResult(items, branchId, supplierId, discount, tax, freight, note, idempotencyKey, organizationId)
     }
 
     override suspend fun getExpenseCategories(organizationId: String): Result<List<ExpenseCategory>> =
@@ -516,51 +371,17 @@ class FinanceRepositoryImpl(
 
     override suspend fun createExpense(
         organizationId: String,
-        branchId: String?,
+        branchId: String,
         categoryId: String,
         amount: BigDecimal,
         paymentMethod: String,
-        paymentAccountId: String?,
+        paymentAccountId: String,
         reference: String?,
         note: String?,
         expenseDate: String?,
-        idempotencyKey: String?
+        idempotencyKey: String
     ): Result<ExpenseRecord> = withContext(Dispatchers.IO) {
-        try {
-            val req = CreateExpenseRequestDto(
-                branchId = branchId,
-                categoryId = categoryId,
-                amount = amount.toDouble(),
-                paymentMethod = paymentMethod,
-                paymentAccountId = paymentAccountId,
-                reference = reference,
-                note = note,
-                expenseDate = expenseDate,
-                idempotencyKey = idempotencyKey ?: "expense-${categoryId.take(4)}-${Instant.now().epochSecond}"
-            )
-            val response = financeApiService.createExpense(organizationId, req)
-            if (response.isSuccessful && response.body() != null) {
-                val expDto = response.body()!!
-                Result.success(
-                    ExpenseRecord(
-                        id = expDto.id,
-                        expenseNumber = expDto.expenseNumber,
-                        categoryName = expDto.category?.name ?: "Expense",
-                        amount = BigDecimal(expDto.amount).setScale(2, RoundingMode.HALF_UP),
-                        paymentMethod = expDto.paymentMethod,
-                        status = expDto.status,
-                        reference = expDto.reference,
-                        note = expDto.note,
-                        expenseDate = expDto.expenseDate,
-                    )
-                )
-            } else {
-                val err = response.errorBody()?.string()
-                Result.failure(Exception(parseErrorMessage(err) ?: "Failed to record expense (${response.code()})"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        postExpense(amount, branchId, expenseDate, categoryId, paymentMethod, paymentAccountId, reference, note, idempotencyKey, organizationId)
     }
 
     override suspend fun getLedgerAccounts(organizationId: String): Result<List<LedgerAccount>> =
@@ -735,12 +556,12 @@ class FinanceRepositoryImpl(
                     val dto = apiJson.decodeFromJsonElement<SubscriptionUsageDto>(dataElement)
                     Result.success(
                         SubscriptionUsage(
-                            branches = dto.branches?.value ?: 0,
-                            branchesLimit = dto.branches?.limit,
-                            staff = dto.staff?.value ?: 0,
-                            staffLimit = dto.staff?.limit,
-                            products = dto.products?.value ?: 0,
-                            productsLimit = dto.products?.limit,
+                            branchCount = dto.branches?.value ?: 0,
+                            maxBranches = dto.branches?.limit,
+                            staffCount = dto.staff?.value ?: 0,
+                            maxStaff = dto.staff?.limit,
+                            productCount = dto.products?.value ?: 0,
+                            maxProducts = dto.products?.limit,
                         ),
                     )
                 } else {
@@ -765,8 +586,8 @@ class FinanceRepositoryImpl(
                                 id = dto.id,
                                 organizationId = dto.organizationId,
                                 userId = dto.userId,
-                                userName = dto.user?.name ?: "User",
-                                userEmail = dto.user?.email ?: "",
+                                name = dto.user?.name ?: "User",
+                                email = dto.user?.email ?: "",
                                 roleName = dto.role?.name ?: "Member",
                             )
                         },

@@ -14,7 +14,7 @@ import com.evrabex.app.data.local.entity.SyncQueueStatus
 import com.evrabex.app.data.remote.api.MasterDataApiService
 import com.evrabex.app.data.remote.dto.CreateCategoryRequestDto
 import com.evrabex.app.data.remote.dto.CreateProductRequestDto
-import com.evrabex.app.data.remote.dto.CustomerSaveRequestDto
+import com.evrabex.app.data.remote.dto.CreateCustomerRequestDto
 import com.evrabex.app.data.remote.dto.StockAdjustRequestDto
 import com.evrabex.app.data.remote.dto.StockInRequestDto
 import com.evrabex.app.domain.model.Category
@@ -74,19 +74,7 @@ class MasterDataRepositoryImpl(
         // The cleanup runs each time a collector starts, before the first emission, so each new
         // subscriber first triggers a duplicate sweep.
         val safeFlow = flow.onStart { categoryDao.cleanupDuplicateClientCategories(organizationId) }
-        return safeFlow.map { entities ->
-            entities.map { entity ->
-                Category(
-                    id = entity.id,
-                    organizationId = entity.organizationId,
-                    name = entity.name,
-                    slug = entity.slug,
-                    description = entity.description,
-                    parentId = entity.parentId,
-                    status = entity.status
-                )
-            }
-        }
+        return ObserveCategoriesFlow(safeFlow)
     }
 
     override fun observeProducts(
@@ -106,26 +94,7 @@ class MasterDataRepositoryImpl(
                 }
         // The duplicate sweep runs on every new collection, as in observeCategories.
         val safeFlow = flow.onStart { productDao.cleanupDuplicateClientProducts(organizationId) }
-        return safeFlow.map { entities ->
-            entities.map { entity ->
-                Product(
-                    id = entity.id,
-                    organizationId = entity.organizationId,
-                    categoryId = entity.categoryId,
-                    categoryName = entity.categoryName,
-                    name = entity.name,
-                    sku = entity.sku,
-                    barcode = entity.barcode,
-                    brand = entity.brand,
-                    unit = entity.unit,
-                    purchasePrice = entity.purchasePrice,
-                    sellingPrice = entity.sellingPrice,
-                    taxRate = entity.taxRate,
-                    minStock = entity.minStock,
-                    status = entity.status
-                )
-            }
-        }
+        return ObserveProductsFlow(safeFlow)
     }
 
     override fun observeCustomers(organizationId: String, searchQuery: String?): Flow<List<Customer>> {
@@ -136,26 +105,7 @@ class MasterDataRepositoryImpl(
                     customerDao.searchCustomersFlow(organizationId, searchQuery.trim())
                 }
         val safeFlow = flow.onStart { customerDao.cleanupDuplicateClientCustomers(organizationId) }
-        return safeFlow.map { entities ->
-            entities.map { entity ->
-                Customer(
-                    id = entity.id,
-                    organizationId = entity.organizationId,
-                    branchId = entity.branchId,
-                    customerCode = entity.customerCode,
-                    name = entity.name,
-                    avatar = entity.avatar,
-                    phone = entity.phone,
-                    alternatePhone = entity.alternatePhone,
-                    email = entity.email,
-                    address = entity.address,
-                    openingBalance = entity.openingBalance,
-                    creditLimit = entity.creditLimit,
-                    notes = entity.notes,
-                    status = entity.status
-                )
-            }
-        }
+        return ObserveCustomersFlow(safeFlow)
     }
 
     // Only the first page of 100 is fetched, and rows are only upserted, never removed. Any
@@ -163,7 +113,7 @@ class MasterDataRepositoryImpl(
     override suspend fun refreshCategories(organizationId: String): Result<Unit> =
             withContext(Dispatchers.IO) {
                 try {
-                    val response = masterDataApiService.getCategories(page = 1, perPage = 100)
+                    val response = masterDataApiService.getCategories(page = 1, limit = 100)
                     if (response.isSuccessful && response.body() != null) {
                         // organizationId comes from the caller, not the response, so the rows
                         // match this organization's DAO queries.
@@ -206,7 +156,7 @@ class MasterDataRepositoryImpl(
                     val response =
                             masterDataApiService.getProducts(
                                     page = 1,
-                                    perPage = 100
+                                    limit = 100
                             )
                     if (response.isSuccessful && response.body() != null) {
                         val fetched =
@@ -253,7 +203,7 @@ class MasterDataRepositoryImpl(
                             masterDataApiService.getCustomers(
                                     organizationId = organizationId,
                                     page = 1,
-                                    perPage = 100
+                                    limit = 100
                             )
                     if (response.isSuccessful && response.body() != null) {
                         val fetched =
@@ -319,10 +269,10 @@ class MasterDataRepositoryImpl(
         organizationId: String,
         name: String,
         categoryId: String?,
-        sku: String,
+        sku: String?,
         barcode: String?,
         brand: String?,
-        unit: String?,
+        unit: String,
         purchasePrice: Double,
         sellingPrice: Double,
         taxRate: Double,
@@ -401,12 +351,12 @@ class MasterDataRepositoryImpl(
         try {
             val payloadString = json.encodeToString(CreateProductRequestDto.serializer(), dto)
             val entry = SyncQueueEntity(
-                id = operationId,
+                operationId = operationId,
                 organizationId = organizationId,
                 entityType = SyncQueueEntityType.PRODUCT,
                 action = SyncQueueAction.CREATE,
-                entityId = localId, // Local ID
-                remoteEntityId = null,
+                clientId = localId, // Local ID
+                serverId = null,
                 idempotencyKey = idempotencyKey,
                 payloadJson = payloadString,
                 status = SyncQueueStatus.PENDING,
@@ -425,7 +375,7 @@ class MasterDataRepositoryImpl(
             // This call sends the same idempotencyKey that is stored on the queued CREATE entry,
             // so the direct attempt and any later replay of that entry carry one key.
             val response =
-                    masterDataApiService.createProduct(dto = dto, idempotencyKey = idempotencyKey)
+                    masterDataApiService.createProduct(request = dto, idempotencyKey = idempotencyKey)
             if (response.isSuccessful && response.body() != null) {
                 val resDto = response.body()!!.data
                 // A successful response with null data returns the draft and never calls
@@ -435,9 +385,9 @@ class MasterDataRepositoryImpl(
                     // blank. The stored entity always uses the caller's organizationId, so it
                     // stays visible to this organization's DAO queries.
                     val safeOrgId = if (resDto.organizationId.isNullOrBlank()) organizationId else resDto.organizationId
-                    // On success this writes a second row keyed by the server id. This method does
-                    // not delete the draft row keyed by localId, so until the cleanup that runs in
-                    // observeProducts or refreshProducts, both rows can be present.
+                    // On success this writes a second row keyed by the server id and then drops
+                    // the draft row keyed by localId, so the product is not listed under two
+                    // ids.
                     val domainProduct =
                             Product(
                                     id = resDto.id,
@@ -480,6 +430,7 @@ class MasterDataRepositoryImpl(
                         )
                     )
 
+                    productDao.deleteProductById(localId)
                     // Update sync operation matched to this
                     syncQueueDao?.markSynced(operationId, resDto.id)
 
@@ -500,7 +451,7 @@ class MasterDataRepositoryImpl(
                 // If 4xx validation error
                 if (code in 400..499) {
                     // Remove local draft from UI (it failed server validation)
-                    productDao.deleteProduct(localId, organizationId)
+                    productDao.deleteProductById(localId)
                     // REJECTED marks the entry as not to be sent as is, after the draft row was
                     // deleted just above.
                     syncQueueDao?.markFailed(operationId, SyncQueueStatus.REJECTED, error)
@@ -526,10 +477,10 @@ class MasterDataRepositoryImpl(
         productId: String,
         name: String,
         categoryId: String?,
-        sku: String,
+        sku: String?,
         barcode: String?,
         brand: String?,
-        unit: String?,
+        unit: String,
         purchasePrice: Double,
         sellingPrice: Double,
         taxRate: Double,
@@ -607,12 +558,12 @@ class MasterDataRepositoryImpl(
             // and UPDATE.
             val payloadString = json.encodeToString(CreateProductRequestDto.serializer(), dto)
             val entry = SyncQueueEntity(
-                id = operationId,
+                operationId = operationId,
                 organizationId = organizationId,
                 entityType = SyncQueueEntityType.PRODUCT,
                 action = SyncQueueAction.UPDATE,
-                entityId = productId,
-                remoteEntityId = if (productId.startsWith("prod_client_")) null else productId,
+                clientId = productId,
+                serverId = if (productId.startsWith("prod_client_")) null else productId,
                 idempotencyKey = idempotencyKey,
                 payloadJson = payloadString,
                 status = SyncQueueStatus.PENDING,
@@ -633,7 +584,7 @@ class MasterDataRepositoryImpl(
         try {
             // No idempotency key is sent on update; the key generated above is only stored with
             // the queue entry.
-            val response = masterDataApiService.updateProduct(id = productId, dto = dto)
+            val response = masterDataApiService.updateProduct(id = productId, request = dto)
             if (response.isSuccessful && response.body() != null) {
                 val resDto = response.body()!!.data
                 if (resDto != null) {
@@ -711,12 +662,12 @@ class MasterDataRepositoryImpl(
     }
 
     // Follows createProduct: a cat_client_ draft, a queued CREATE with one idempotency key, then
-    // the network call. Status is always "active", and slug and parentId stay null until the
+    // the network call. Status is always "active"; slug stays empty and parentId null until the
     // server replies.
     override suspend fun createCategory(
         organizationId: String,
         name: String,
-        description: String?
+        description: String
     ): Result<Category> = withContext(Dispatchers.IO) {
         val idempotencyKey = UUID.randomUUID().toString()
         val dto = CreateCategoryRequestDto(
@@ -733,7 +684,7 @@ class MasterDataRepositoryImpl(
             id = localId,
             organizationId = organizationId,
             name = name,
-            slug = null,
+            slug = "",
             description = description,
             parentId = null,
             status = "active",
@@ -748,7 +699,7 @@ class MasterDataRepositoryImpl(
             id = localId,
             organizationId = organizationId,
             name = name,
-            slug = null,
+            slug = "",
             description = description,
             parentId = null,
             status = "active"
@@ -759,12 +710,12 @@ class MasterDataRepositoryImpl(
         try {
             val payloadString = json.encodeToString(CreateCategoryRequestDto.serializer(), dto)
             val entry = SyncQueueEntity(
-                id = operationId,
+                operationId = operationId,
                 organizationId = organizationId,
                 entityType = SyncQueueEntityType.CATEGORY,
                 action = SyncQueueAction.CREATE,
-                entityId = localId, // Local ID
-                remoteEntityId = null,
+                clientId = localId, // Local ID
+                serverId = null,
                 idempotencyKey = idempotencyKey,
                 payloadJson = payloadString,
                 status = SyncQueueStatus.PENDING,
@@ -780,7 +731,7 @@ class MasterDataRepositoryImpl(
 
         // 4. Network call
         try {
-            val response = masterDataApiService.createCategory(dto = dto, idempotencyKey = idempotencyKey)
+            val response = masterDataApiService.createCategory(request = dto, idempotencyKey = idempotencyKey)
             if (response.isSuccessful && response.body() != null) {
                 val resDto = response.body()!!.data
                 if (resDto != null) {
@@ -812,6 +763,7 @@ class MasterDataRepositoryImpl(
                         )
                     )
 
+                    categoryDao.deleteCategoryById(localId)
                     // Update sync operation matched to this
                     syncQueueDao?.markSynced(operationId, resDto.id)
 
@@ -827,7 +779,7 @@ class MasterDataRepositoryImpl(
                 // If 4xx validation error
                 if (code in 400..499) {
                     // Remove local draft from UI (it failed server validation)
-                    categoryDao.deleteCategory(localId, organizationId)
+                    categoryDao.deleteCategoryById(localId)
                     syncQueueDao?.markFailed(operationId, SyncQueueStatus.REJECTED, error)
                     Result.failure(Exception("Validation error ($code): ${error ?: ""}"))
                 } else {
@@ -842,8 +794,8 @@ class MasterDataRepositoryImpl(
         }
     }
 
-    // Follows createProduct with a cust_client_ draft. branchId, customerCode, avatar and address
-    // stay null until the server replies.
+    // Follows createProduct with a cust_client_ draft. customerCode stays empty and branchId, avatar
+    // and address null until the server replies.
     override suspend fun createCustomer(
         organizationId: String,
         name: String,
@@ -857,7 +809,7 @@ class MasterDataRepositoryImpl(
         val idempotencyKey = UUID.randomUUID().toString()
         // Blank optional strings become null the same way in the DTO, the entity and the model, so
         // the queued payload matches the stored row.
-        val dto = CustomerSaveRequestDto(
+        val dto = CreateCustomerRequestDto(
             name = name,
             phone = phone?.takeIf { it.isNotBlank() },
             alternatePhone = alternatePhone?.takeIf { it.isNotBlank() },
@@ -876,7 +828,7 @@ class MasterDataRepositoryImpl(
             id = localId,
             organizationId = organizationId,
             branchId = null,
-            customerCode = null,
+            customerCode = "",
             name = name,
             avatar = null,
             phone = phone?.takeIf { it.isNotBlank() },
@@ -898,7 +850,7 @@ class MasterDataRepositoryImpl(
             id = localId,
             organizationId = organizationId,
             branchId = null,
-            customerCode = null,
+            customerCode = "",
             name = name,
             avatar = null,
             phone = phone?.takeIf { it.isNotBlank() },
@@ -914,14 +866,14 @@ class MasterDataRepositoryImpl(
         // 3. Queue sync operation
         val operationId = UUID.randomUUID().toString()
         try {
-            val payloadString = json.encodeToString(CustomerSaveRequestDto.serializer(), dto)
+            val payloadString = json.encodeToString(CreateCustomerRequestDto.serializer(), dto)
             val entry = SyncQueueEntity(
-                id = operationId,
+                operationId = operationId,
                 organizationId = organizationId,
                 entityType = SyncQueueEntityType.CUSTOMER,
                 action = SyncQueueAction.CREATE,
-                entityId = localId, // Local ID
-                remoteEntityId = null,
+                clientId = localId, // Local ID
+                serverId = null,
                 idempotencyKey = idempotencyKey,
                 payloadJson = payloadString,
                 status = SyncQueueStatus.PENDING,
@@ -939,7 +891,7 @@ class MasterDataRepositoryImpl(
         try {
             val response = masterDataApiService.createCustomer(
                 organizationId = organizationId,
-                dto = dto,
+                request = dto,
                 idempotencyKey = idempotencyKey
             )
             if (response.isSuccessful && response.body() != null) {
@@ -987,6 +939,7 @@ class MasterDataRepositoryImpl(
                         )
                     )
 
+                    customerDao.deleteCustomerById(localId)
                     // Update sync operation matched to this
                     syncQueueDao?.markSynced(operationId, resDto.id)
 
@@ -1002,7 +955,7 @@ class MasterDataRepositoryImpl(
                 // If 4xx validation error
                 if (code in 400..499) {
                     // Remove local draft from UI (it failed server validation)
-                    customerDao.deleteCustomer(localId, organizationId)
+                    customerDao.deleteCustomerById(localId)
                     syncQueueDao?.markFailed(operationId, SyncQueueStatus.REJECTED, error)
                     Result.failure(Exception("Validation error ($code): ${error ?: ""}"))
                 } else {
@@ -1054,7 +1007,7 @@ class MasterDataRepositoryImpl(
                         barcode = embedded?.barcode ?: localProd?.barcode,
                         branchId = dto.branchId,
                         branchName = dto.branch?.name,
-                        stockQuantity = dto.quantity,
+                        quantity = dto.quantity,
                         unit = embedded?.unit ?: localProd?.unit ?: "pcs",
                         minStock = if (embedded != null) embedded.minStock else dto.minQuantity?.toInt() ?: localProd?.minStock ?: 5,
                         sellingPrice = if (embedded != null && embedded.sellingPrice > 0) embedded.sellingPrice else localProd?.sellingPrice ?: 0.0,
@@ -1128,7 +1081,7 @@ class MasterDataRepositoryImpl(
                 barcode = p.barcode,
                 branchId = branchId ?: "main_branch",
                 branchName = "Main Branch",
-                stockQuantity = 10.0,
+                quantity = 10.0,
                 unit = p.unit.ifBlank { "pcs" },
                 minStock = p.minStock.coerceAtLeast(5),
                 sellingPrice = p.sellingPrice,
@@ -1149,7 +1102,7 @@ class MasterDataRepositoryImpl(
             val response = masterDataApiService.getMovements(
                 branchId = branchId,
                 productId = productId,
-                type = movementType
+                movementType = movementType
             )
             if (response.isSuccessful && response.body() != null) {
                 val items = response.body()!!.data.map { dto ->
@@ -1182,7 +1135,7 @@ class MasterDataRepositoryImpl(
     override suspend fun adjustInventory(
         organizationId: String,
         productId: String,
-        branchId: String?,
+        branchId: String,
         quantity: Double,
         reason: String?
     ): Result<Unit> = withContext(Dispatchers.IO) {
@@ -1213,7 +1166,7 @@ class MasterDataRepositoryImpl(
     override suspend fun stockIn(
         organizationId: String,
         productId: String,
-        branchId: String?,
+        branchId: String,
         quantity: Double,
         note: String?
     ): Result<Unit> = withContext(Dispatchers.IO) {

@@ -40,7 +40,7 @@ class NotificationRepositoryImpl(
         // Add Remote notifications from API
         try {
             // Only the first 40 remote items are fetched.
-            val response = notificationApiService.getNotifications(size = 40)
+            val response = notificationApiService.getNotifications(limit = 40)
             // A failed response or null body adds no remote items, and thrown errors are
             // swallowed, so local alerts still get built.
             if (response.isSuccessful && response.body() != null) {
@@ -51,7 +51,7 @@ class NotificationRepositoryImpl(
                         title = dto.title,
                         message = dto.message,
                         isRead = dto.isRead,
-                        timestamp = "১০ মিনিট আগে"
+                        timeAgo = "১০ মিনিট আগে"
                     )
                 }
                 compiledList.addAll(remoteItems)
@@ -72,7 +72,7 @@ class NotificationRepositoryImpl(
                         title = "স্টক সতর্কবার্তা (Low Stock)",
                         message = "${lowStockItems.first().name} সহ মোট ${lowStockItems.size}টি পণ্যের মজুদ কমে গেছে। দ্রুত নতুন স্টক যোগ করুন।",
                         isRead = false,
-                        timestamp = "১৫ মিনিট আগে"
+                        timeAgo = "১৫ মিনিট আগে"
                     )
                 )
             }
@@ -86,7 +86,7 @@ class NotificationRepositoryImpl(
                         title = "বকেয়া তাগাদা (Customer Due)",
                         message = "${partiesWithBalance.size} জন গ্রাহকের বকেয়া পাওনা রয়েছে। খাতা চেক করে টাকা আদায় করুন।",
                         isRead = false,
-                        timestamp = "১ ঘণ্টা আগে"
+                        timeAgo = "১ ঘণ্টা আগে"
                     )
                 )
             }
@@ -100,7 +100,7 @@ class NotificationRepositoryImpl(
                     title = "স্বাগতম EvraBex-এ!",
                     message = "আপনার ব্যবসা পরিচালনার সকল টুলস, ইনভেন্টরি ও হিসাব প্রস্তুত রয়েছে।",
                     isRead = true,
-                    timestamp = "আজ সকাল"
+                    timeAgo = "আজ সকাল"
                 )
             )
 

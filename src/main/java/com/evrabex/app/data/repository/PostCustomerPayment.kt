@@ -11,13 +11,13 @@ internal suspend fun FinanceRepositoryImpl.postCustomerPayment(
     allocations: List<Pair<String, BigDecimal>>,
     saleId: String?,
     amount: BigDecimal,
-    branchId: String?,
+    branchId: String,
     customerId: String?,
-    method: String?,
+    method: String,
     reference: String?,
     note: String?,
-    idempotencyKey: String?,
-    organizationId: String?
+    idempotencyKey: String,
+    organizationId: String
 ): Result<PaymentRecord> {
     return try {
         // An explicit allocation list wins over saleId, and saleId alone allocates the whole
@@ -45,7 +45,7 @@ internal suspend fun FinanceRepositoryImpl.postCustomerPayment(
             customerId = customerId,
             supplierId = null,
             amount = amount.setScale(4, RoundingMode.HALF_UP).toPlainString(),
-            paymentMethod = method,
+            method = method,
             reference = reference,
             note = note,
             allocations = allocs,
@@ -66,11 +66,11 @@ internal suspend fun FinanceRepositoryImpl.postCustomerPayment(
                     supplierId = dto.resolvedSupplierId,
                     supplierName = dto.resolvedSupplierName,
                     amount = BigDecimal.valueOf(dto.resolvedAmount).setScale(2, RoundingMode.HALF_UP),
-                    paymentMethod = dto.resolvedMethod,
+                    method = dto.resolvedMethod,
                     status = dto.resolvedStatus,
                     reference = dto.resolvedReference,
                     note = dto.resolvedNote,
-                    paidAt = dto.resolvedCreatedAt
+                    createdAt = dto.resolvedCreatedAt
                 )
             )
         } else {

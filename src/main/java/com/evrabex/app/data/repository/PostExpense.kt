@@ -13,15 +13,15 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 internal suspend fun FinanceRepositoryImpl.postExpense(
     amount: BigDecimal,
-    branchId: String?,
+    branchId: String,
     expenseDate: String?,
-    categoryId: String?,
-    paymentMethod: String?,
-    paymentAccountId: String?,
+    categoryId: String,
+    paymentMethod: String,
+    paymentAccountId: String,
     reference: String?,
     note: String?,
-    idempotencyKey: String?,
-    organizationId: String?
+    idempotencyKey: String,
+    organizationId: String
 ): Result<ExpenseRecord> {
     return try {
         // Sent as a 4-decimal plain string, HALF_UP, as with payments.

@@ -116,9 +116,9 @@ class SalesRepositoryImpl(
         organizationId: String,
         name: String,
         code: String,
-        address: String,
-        phone: String,
-        email: String,
+        address: String?,
+        phone: String?,
+        email: String?,
         isDefault: Boolean
     ): Result<Branch> = withContext(Dispatchers.IO) {
         try {
@@ -169,7 +169,7 @@ class SalesRepositoryImpl(
             items = cart.items.map { item ->
                 CreateSaleItemRequestDto(
                     productId = item.product.id,
-                    quantity = item.quantity,
+                    quantity = item.quantity.toDouble(),
                     unitPrice = item.unitPrice.toDouble(),
                     discountAmount = item.discount.toDouble(),
                     taxAmount = item.lineTax.toDouble()
@@ -217,7 +217,7 @@ class SalesRepositoryImpl(
                     organizationId = organizationId,
                     entityType = SyncQueueEntityType.SALE,
                     action = SyncQueueAction.CREATE,
-                    entityId = null,
+                    serverId = null,
                     clientId = saleOfflineId,
                     idempotencyKey = idempotencyKey,
                     payloadJson = payloadJson,
@@ -252,7 +252,7 @@ class SalesRepositoryImpl(
                     saleNumber = mockSaleNumber,
                     invoiceNumber = mockSaleNumber,
                     status = "COMPLETED",
-                    createdAt = java.time.Instant.now().toString(),
+                    completedAt = java.time.Instant.now().toString(),
                     subtotal = cart.subtotal,
                     discountAmount = cart.overallDiscount,
                     taxAmount = cart.overallTax,
@@ -264,8 +264,8 @@ class SalesRepositoryImpl(
                         SaleRecordItem(
                             productId = item.product.id,
                             productName = item.product.name,
-                            productSku = item.product.sku,
-                            quantity = item.quantity,
+                            sku = item.product.sku,
+                            quantity = item.quantity.toDouble(),
                             unitPrice = item.unitPrice,
                             lineTotal = item.lineTotal,
                             unit = item.product.unit
@@ -324,7 +324,7 @@ class SalesRepositoryImpl(
                         saleNumber = "OFFLINE-${queueOp.createdAt % 1000000}",
                         invoiceNumber = "OFFLINE-${queueOp.createdAt % 1000000}",
                         status = syncStatus,
-                        createdAt = java.time.Instant.ofEpochMilli(queueOp.createdAt).toString(),
+                        completedAt = java.time.Instant.ofEpochMilli(queueOp.createdAt).toString(),
                         subtotal = BigDecimal.valueOf(sub).setScale(2, RoundingMode.HALF_UP),
                         discountAmount = BigDecimal.valueOf(disc).setScale(2, RoundingMode.HALF_UP),
                         taxAmount = BigDecimal.valueOf(taxAmt).setScale(2, RoundingMode.HALF_UP),
@@ -336,7 +336,7 @@ class SalesRepositoryImpl(
                             SaleRecordItem(
                                 productId = item.productId,
                                 productName = "Product",
-                                productSku = null,
+                                sku = null,
                                 quantity = item.quantity,
                                 unitPrice = BigDecimal.valueOf(item.unitPrice ?: 0.0).setScale(2, RoundingMode.HALF_UP),
                                 lineTotal = BigDecimal.valueOf(item.quantity * (item.unitPrice ?: 0.0)).setScale(2, RoundingMode.HALF_UP),
@@ -436,7 +436,7 @@ class SalesRepositoryImpl(
             saleNumber = dto.saleNumber,
             invoiceNumber = dto.invoiceNumber,
             status = dto.status,
-            createdAt = dto.completedAt ?: dto.createdAt,
+            completedAt = dto.completedAt ?: dto.createdAt,
             subtotal = BigDecimal.valueOf(dto.subtotal).setScale(2, RoundingMode.HALF_UP),
             discountAmount = BigDecimal.valueOf(dto.discountAmount).setScale(2, RoundingMode.HALF_UP),
             taxAmount = BigDecimal.valueOf(dto.taxAmount).setScale(2, RoundingMode.HALF_UP),
@@ -448,7 +448,7 @@ class SalesRepositoryImpl(
                 SaleRecordItem(
                     productId = item.productId,
                     productName = item.product?.name ?: "Item",
-                    productSku = item.product?.sku,
+                    sku = item.product?.sku,
                     quantity = item.quantity,
                     unitPrice = BigDecimal.valueOf(item.unitPrice).setScale(2, RoundingMode.HALF_UP),
                     lineTotal = BigDecimal.valueOf(item.lineTotal).setScale(2, RoundingMode.HALF_UP),

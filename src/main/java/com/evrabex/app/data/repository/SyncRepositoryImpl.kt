@@ -60,14 +60,7 @@ class SyncRepositoryImpl(
             syncQueueDao.observeCountByStatus(organizationId, SyncQueueStatus.PENDING),
             syncQueueDao.observeMetadata(organizationId)
         ) { pendingCount, metadata ->
-            when {
-                // The order matters. Pending work outranks a recorded error. No metadata row at
-                // all means no download has ever been saved, which reports OFFLINE.
-                pendingCount > 0 -> SyncSyncStatus.PENDING
-                metadata?.lastSyncError != null -> SyncSyncStatus.ERROR
-                metadata != null -> SyncSyncStatus.SYNCED
-                else -> SyncSyncStatus.OFFLINE
-            }
+            syncStatusOf(pendingCount, metadata)
         }
     }
 
@@ -84,7 +77,7 @@ class SyncRepositoryImpl(
             // This random id identifies the queue row. It is separate from idempotencyKey, which
             // the caller supplies.
             val operationId = java.util.UUID.randomUUID().toString()
-            syncQueueDao.enqueueOperation(
+            syncQueueDao.insertOperation(
                 SyncQueueEntity(
                     operationId = operationId,
                     organizationId = organizationId,
@@ -136,7 +129,7 @@ class SyncRepositoryImpl(
             syncQueueDao.recoverStaleProcessingOperations(organizationId, staleTimeThreshold)
 
             val pendingList = syncQueueDao.getOperationsByStatus(
-                organizationId = organizationId,
+                orgId = organizationId,
                 status = SyncQueueStatus.PENDING,
                 limit = 50
             )
@@ -153,8 +146,8 @@ class SyncRepositoryImpl(
             for (op in pendingList) {
                 val updated = syncQueueDao.transitionStatus(
                     operationId = op.operationId,
-                    fromStatus = SyncQueueStatus.PENDING,
-                    toStatus = SyncQueueStatus.PROCESSING
+                    expectedCurrentStatus = SyncQueueStatus.PENDING,
+                    newStatus = SyncQueueStatus.PROCESSING
                 )
                 if (updated > 0) {
                     processedIds.add(op.operationId)
@@ -183,8 +176,8 @@ class SyncRepositoryImpl(
                         action = op.action.toDto(),
                         clientId = op.clientId,
                         serverId = op.serverId,
-                        version = Instant.ofEpochMilli(op.createdAt).toString(),
-                        payload = parsedPayload
+                        clientTimestamp = Instant.ofEpochMilli(op.createdAt).toString(),
+                        data = parsedPayload
                     )
                 }
             )
@@ -255,7 +248,7 @@ class SyncRepositoryImpl(
         }
     }
 
-    override suspend fun processIncrementalDownload(organizationId: String): Result<String?> = withContext(Dispatchers.IO) {
+    override suspend fun processIncrementalDownload(organizationId: String): Result<String> = withContext(Dispatchers.IO) {
         try {
             val metadata = syncQueueDao.getMetadata(organizationId)
             // A null cursor is sent when nothing has been downloaded yet. Each call fetches one
@@ -264,7 +257,7 @@ class SyncRepositoryImpl(
 
             val response = syncApiService.downloadChanges(
                 organizationId = organizationId,
-                cursor = currentCursor,
+                since = currentCursor,
                 limit = 100
             )
 
@@ -276,7 +269,7 @@ class SyncRepositoryImpl(
                     SyncMetadataEntity(
                         organizationId = organizationId,
                         lastDownloadCursor = currentCursor,
-                        lastSyncAt = System.currentTimeMillis(),
+                        lastSyncTimestamp = System.currentTimeMillis(),
                         lastSyncError = errorStr
                     )
                 )
@@ -361,7 +354,7 @@ class SyncRepositoryImpl(
                 SyncMetadataEntity(
                     organizationId = organizationId,
                     lastDownloadCursor = downloadResp.nextCursor,
-                    lastSyncAt = System.currentTimeMillis(),
+                    lastSyncTimestamp = System.currentTimeMillis(),
                     lastSyncError = null
                 )
             )

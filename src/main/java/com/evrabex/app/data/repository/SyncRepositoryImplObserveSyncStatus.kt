@@ -8,10 +8,10 @@ import com.evrabex.app.domain.model.SyncSyncStatus
  */
 internal fun syncStatusOf(total: Int, metadata: SyncMetadataEntity?): SyncSyncStatus {
         return SyncSyncStatus(
-            pending = total,
+            pendingCount = total,
             lastSyncTimestamp = metadata?.lastSyncTimestamp ?: 0L,
             lastDownloadCursor = metadata?.lastDownloadCursor,
             isSyncing = false,
-            lastSyncError = metadata?.lastSyncError
+            lastError = metadata?.lastSyncError
         )
     }

@@ -11,7 +11,7 @@ interface AuthRepository {
      * StateFlow always holds a current value, so collectors get the latest session as soon as they
      * start collecting.
      */
-    val sessionState: StateFlow<AuthSession>
+    val sessionState: StateFlow<AuthSession?>
     val activeOrganizationState: StateFlow<Organization?>
     val organizationsState: StateFlow<List<Organization>>
     suspend fun login(email: String, password: String): Result<AuthSession>
@@ -24,7 +24,7 @@ interface AuthRepository {
     suspend fun resendEmailOtp(userId: String): Result<Unit>
     suspend fun logout(): Result<Unit>
     suspend fun logoutAll(): Result<Unit>
-    suspend fun restoreSession(): Result<AuthSession>
+    suspend fun restoreSession(): Result<AuthSession?>
     /**
      * Plain non-suspending call with no Result, unlike logout, so it cannot report failure to the
      * caller.
@@ -32,9 +32,6 @@ interface AuthRepository {
     fun clearSession()
     suspend fun fetchOrganizations(): Result<List<Organization>>
     suspend fun createOrganization(name: String): Result<Organization>
-    /**
-     * Null is accepted, so the active organization selection can be cleared.
-     */
-    suspend fun selectOrganization(organization: Organization?)
+    suspend fun selectOrganization(organization: Organization)
     suspend fun fetchCurrentUser(): Result<UserProfile>
 }

@@ -46,13 +46,13 @@ interface FinanceRepository {
      */
     suspend fun createExpense(
         organizationId: String,
-        branchId: String?,
+        branchId: String,
         categoryId: String,
         amount: java.math.BigDecimal,
         paymentMethod: String,
-        paymentAccountId: String?,
-        reference: String,
-        note: String,
+        paymentAccountId: String,
+        reference: String?,
+        note: String?,
         expenseDate: String?,
         idempotencyKey: String
     ): Result<ExpenseRecord>
@@ -73,7 +73,7 @@ interface FinanceRepository {
      */
     suspend fun createPurchase(
         organizationId: String,
-        branchId: String?,
+        branchId: String,
         supplierId: String,
         items: List<PurchaseItemLine>,
         discount: java.math.BigDecimal = java.math.BigDecimal.ZERO,
@@ -118,7 +118,7 @@ interface FinanceRepository {
      */
     suspend fun collectCustomerPayment(
         organizationId: String,
-        branchId: String?,
+        branchId: String,
         customerId: String,
         amount: java.math.BigDecimal,
         method: String,

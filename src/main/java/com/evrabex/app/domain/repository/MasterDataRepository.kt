@@ -26,8 +26,8 @@ interface MasterDataRepository {
      * quantity is a Double, so fractional amounts can be passed. Unlike stockIn, this call takes a
      * reason rather than a note.
      */
-    suspend fun adjustInventory(organizationId: String, productId: String, branchId: String, quantity: Double, reason: String): Result<Unit>
-    suspend fun stockIn(organizationId: String, productId: String, branchId: String, quantity: Double, note: String): Result<Unit>
+    suspend fun adjustInventory(organizationId: String, productId: String, branchId: String, quantity: Double, reason: String?): Result<Unit>
+    suspend fun stockIn(organizationId: String, productId: String, branchId: String, quantity: Double, note: String?): Result<Unit>
     suspend fun getInventoryMovements(organizationId: String, branchId: String? = null, productId: String? = null, movementType: String? = null): Result<List<InventoryMovement>>
 
     /**

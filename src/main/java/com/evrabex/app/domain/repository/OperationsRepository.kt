@@ -78,14 +78,14 @@ interface OperationsRepository {
     /**
      * isActive is nullable, separately from name, so a rename can pass null there.
      */
-    suspend fun updateAccount(organizationId: String, accountId: String, name: String, isActive: Boolean?): Result<AccountItem>
+    suspend fun updateAccount(organizationId: String, accountId: String, name: String?, isActive: Boolean?): Result<AccountItem>
     suspend fun getExpenseCategories(organizationId: String): Result<List<ExpenseCategoryItem>>
     suspend fun createExpenseCategory(
         organizationId: String,
         name: String,
         code: String,
         description: String?,
-        expenseAccountId: String?,
+        expenseAccountId: String,
     ): Result<ExpenseCategoryItem>
 
     suspend fun setExpenseCategoryActive(organizationId: String, categoryId: String, isActive: Boolean): Result<Unit>
@@ -102,7 +102,7 @@ interface OperationsRepository {
     ): Result<String>
 
     suspend fun reverseJournalEntry(organizationId: String, entryId: String, reason: String): Result<Unit>
-    suspend fun getSuppliersByStatus(organizationId: String, status: String?): Result<List<SupplierProfile>>
+    suspend fun getSuppliersByStatus(organizationId: String, status: String): Result<List<SupplierProfile>>
     suspend fun getSupplier(organizationId: String, supplierId: String): Result<SupplierProfile>
     suspend fun getSupplierPurchases(organizationId: String, supplierId: String): Result<List<PurchaseDetail>>
     suspend fun getSupplierKhata(organizationId: String, supplierId: String): Result<SupplierKhata>
@@ -110,7 +110,7 @@ interface OperationsRepository {
      * Unlike most calls in this interface, this one takes no organizationId. status and search are
      * the only filters, and search defaults to null.
      */
-    suspend fun getProductsByStatus(status: String?, search: String? = null): Result<List<CatalogItem>>
+    suspend fun getProductsByStatus(status: String, search: String? = null): Result<List<CatalogItem>>
     suspend fun updateSupplier(
         organizationId: String,
         supplierId: String,
@@ -127,7 +127,7 @@ interface OperationsRepository {
     suspend fun archiveProduct(organizationId: String, productId: String): Result<Unit>
     suspend fun restoreProduct(organizationId: String, productId: String): Result<Unit>
     suspend fun renameOrganization(organizationId: String, name: String): Result<OrganizationProfile>
-    suspend fun getCurrentSubscription(organizationId: String): Result<CurrentSubscription>
+    suspend fun getCurrentSubscription(organizationId: String): Result<CurrentSubscription?>
     suspend fun getPlans(): Result<List<BillingPlan>>
     suspend fun getUsage(organizationId: String): Result<List<UsageMetric>>
     suspend fun getBillingInvoices(organizationId: String): Result<List<BillingInvoice>>

@@ -16,15 +16,15 @@ interface SyncRepository {
     fun observeSyncStatus(organizationId: String): Flow<SyncSyncStatus>
     suspend fun syncNow(organizationId: String): Result<Unit>
     /**
-     * clientId and serverId are both required. payloadJson is passed as already serialized JSON
+     * clientId and serverId may be null. payloadJson is passed as already serialized JSON
      * text.
      */
     suspend fun enqueueOperation(
         organizationId: String,
         entityType: SyncQueueEntityType,
         action: SyncQueueAction,
-        clientId: String,
-        serverId: String,
+        clientId: String?,
+        serverId: String?,
         idempotencyKey: String,
         payloadJson: String,
     ): Result<String>

@@ -40,7 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.evrabex.app.ui.components.FormDropdown
+import com.evrabex.app.printer.PrinterPaperWidth
+import com.evrabex.app.ui.components.ChoiceChips
 import com.evrabex.app.ui.components.ManageScaffold
 import com.evrabex.app.ui.components.SectionCard
 import com.evrabex.app.ui.theme.errorRed
@@ -91,9 +92,10 @@ fun Code128Preview(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun BarcodeLabelScreen(
     viewModel: BarcodeLabelViewModel,
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
 ) {
-    val state       by viewModel.uiState.collectAsStateWithLifecycle()
+    val stateDelegate = viewModel.uiState.collectAsStateWithLifecycle()
+    val state by stateDelegate
 
     val context = LocalContext.current
     // The grant result map is ignored. The printer list is reloaded whether the user allowed or
@@ -106,7 +108,7 @@ fun BarcodeLabelScreen(
 
     ManageScaffold(
         title = "\u09ac\u09be\u09b0\u0995\u09cb\u09a1 \u09b2\u09c7\u09ac\u09c7\u09b2",
-        onBack = onNavigateBack,
+        onNavigateBack = onBack,
         message = state.message,
         onMessageConsumed = viewModel::consumeMessage,
     ) { paddingValues ->
@@ -120,97 +122,34 @@ fun BarcodeLabelScreen(
         ) {
             // ── Product picker ─────────────────────────────────────────────
             SectionCard(title = "\u09aa\u09a3\u09cd\u09af \u09ac\u09c7\u099b\u09c7 \u09a8\u09bf\u09a8") {
-                ProductPickerCard(
-                    searchQuery     = state.searchQuery,
-                    searchResults   = state.searchResults,
-                    selectedProduct = state.selectedProduct,
-                    isSearching     = state.isSearching,
-                    onQueryChange   = viewModel::onSearchQueryChange,
-                    onSearch        = viewModel::runSearch,
-                    onClear         = viewModel::clearSelection,
-                    nameEn          = state.nameEn,
-                    salePrice       = state.salePrice.toDoubleOrNull() ?: 0.0,
-                )
+                ProductSection(viewModel, stateDelegate)
             }
 
             // ── Live preview ───────────────────────────────────────────────
             state.selectedProduct?.let { product ->
                 SectionCard(title = "\u09b2\u09c7\u09ac\u09c7\u09b2") {
-                    Column(
-                        modifier = Modifier.fillMaxWidth().padding(8.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(6.dp)
-                    ) {
-                        Code128Preview(
-                            text = product.barcode,
-                            modifier = Modifier.fillMaxWidth().height(60.dp)
-                        )
-                        Text(
-                            product.barcode,
-                            fontSize = 13.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            fontFamily = FontFamily.Monospace
-                        )
-                        Text(product.nameEn, fontSize = 13.sp)
-                        // The second name line is omitted entirely when blank, so the label grows
-                        // by one line only when it has content.
-                        if (product.nameBn.isNotBlank()) {
-                            Text(product.nameBn, fontSize = 12.sp,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        }
-                        Text(
-                            "৳${"%.0f".format(product.salePrice)}",
-                            fontWeight = FontWeight.Bold,
-                            fontSize = 15.sp
-                        )
-
-                        Spacer(Modifier.height(4.dp))
-                        // The field keeps the raw text. The number keyboard does not stop empty or
-                        // non-numeric input reaching onQuantityChange.
-                        OutlinedTextField(
-                            value = state.labelQuantity,
-                            onValueChange = viewModel::onQuantityChange,
-                            label = { Text("প্রিন্ট করার সংখ্যা") },
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                                keyboardType = androidx.compose.ui.text.input.KeyboardType.Number
-                            ),
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
+                    with(BarcodeLabelScreenColumnContent(viewModel, stateDelegate, product)) { Content() }
                 }
             }
 
             // ── Printer picker ─────────────────────────────────────────────
             SectionCard(title = "\u09aa\u09cd\u09b0\u09bf\u09a8\u09cd\u099f\u09be\u09b0") {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (!state.bluetoothPermissionGranted) {
+                    if (state.missingPermissions.isNotEmpty()) {
                         Button(
-                            onClick = {
-                                val bluetoothPerms =
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                                        arrayOf(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
-                                    } else {
-                                        arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
-                                    }
-                                permLauncher.launch(bluetoothPerms)
-                            },
+                            onClick = { permLauncher.launch(state.missingPermissions.toTypedArray()) },
                             modifier = Modifier.fillMaxWidth()
                         ) { Text("ব্লুটুথ অনুমতি দিন") }
-                    } else if (state.pairedPrinterNames.isEmpty()) {
+                    } else if (state.pairedDevices.isEmpty()) {
                         TextButton(onClick = { viewModel.loadPairedPrinters(context) }) {
                             Text("প্রিন্টার খুঁজুন (ব্লুটুথ সেটিংসে জোড়া লাগান)")
                         }
                     } else {
                         Row(verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            FormDropdown(
-                                label = "Printer",
-                                options = state.pairedPrinterNames,
-                                selected = state.selectedPrinter,
-                                onSelected = viewModel::onPrinterSelected,
-                                modifier = Modifier.weight(1f)
-                            )
+                            Column(modifier = Modifier.weight(1f)) {
+                                ChoiceChips(state.pairedDevices, state.selectedDevice, { it.name }, BarcodeLabelDeviceSelector(viewModel))
+                            }
                             IconButton(onClick = { viewModel.loadPairedPrinters(context) }) {
                                 Icon(Icons.Default.Refresh, contentDescription = "Refresh")
                             }
@@ -218,28 +157,12 @@ fun BarcodeLabelScreen(
                     }
                     // This warning is independent of the branches above, so it also appears under
                     // the permission button and the empty-list button.
-                    if (state.selectedPrinter == null) {
+                    if (state.selectedDevice == null) {
                         Text("⚠ প্রিন্টার জোড়া লাগানো/সংযুক্ত করুন",
                             fontSize = 11.sp,
                             color = androidx.compose.ui.graphics.Color(0xFF92400E))
-                    } else {
-                        Row(modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            // Connection is judged by name equality only, so two paired devices
-                            // with the same name are indistinguishable here.
-                            val connected = state.connectedPrinterName == state.selectedPrinter
-                            Text(
-                                if (connected) "✓ সংযুক্ত এবং প্রস্তুত" else "● বিচ্ছিন্ন",
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.SemiBold,
-                                color = if (connected) Color(0xFF15803D) else Color(0xFF64748B)
-                            )
-                            Spacer(Modifier.weight(1f))
-                            TextButton(onClick = { viewModel.printTestPageManual(context) }) {
-                                Text("Test")
-                            }
-                        }
                     }
+                    ChoiceChips(PrinterPaperWidth.entries, state.paperWidth, { "${it.widthMm}mm" }, BarcodePaperWidthSelector(viewModel))
                 }
             }
 
@@ -265,7 +188,7 @@ fun BarcodeLabelScreen(
                 } else {
                     // An empty or non-numeric quantity is shown as 1 on the button. This value is
                     // only for the caption and is not what gets printed.
-                    val previewQty = state.labelQuantity.toIntOrNull() ?: 1
+                    val previewQty = state.copiesText.toIntOrNull() ?: 1
                     // The suffix is added for every count except exactly 1, including 0 and
                     // negative numbers.
                     val s = if (previewQty == 1) "" else "s"

@@ -28,7 +28,7 @@ import com.evrabex.app.ui.theme.errorRed
  * Every read of stateDelegate.value happens inside Content, so the calling composition sees those
  * reads and recomposes when the state changes.
  */
-private class BarcodeLabelScreenColumnContent(
+internal class BarcodeLabelScreenColumnContent(
     private val viewModel: BarcodeLabelViewModel,
     private val stateDelegate: State<BarcodeLabelUiState>,
     private val product: Product
@@ -37,7 +37,7 @@ private class BarcodeLabelScreenColumnContent(
     fun ColumnScope.Content() {
         FormField(
             value = stateDelegate.value.barcodeText,
-            onValueChange = remember(viewModel) { viewModel::onBarcodeTextChange },
+            onValueChange = remember(viewModel) { BarcodeChangeHandler(viewModel) },
             label = "বারকোড"
         )
 
@@ -73,12 +73,12 @@ private class BarcodeLabelScreenColumnContent(
             Text("দাম দেখাবে", modifier = Modifier.weight(1f))
             Switch(
                 checked = stateDelegate.value.showPrice,
-                onCheckedChange = remember(viewModel) { viewModel::onShowPriceChange }
+                onCheckedChange = remember(viewModel) { ShowPriceChangeHandler(viewModel) }
             )
         }
         FormField(
             value = stateDelegate.value.copiesText,
-            onValueChange = remember(viewModel) { viewModel::onCopiesTextChange },
+            onValueChange = remember(viewModel) { CopiesChangeHandler(viewModel) },
             label = "কয়টি লেবেল",
             modifier = Modifier.width(160.dp),
             true

@@ -53,7 +53,7 @@ class BarcodeLabelViewModel(
     }
 
     fun onSearchChange(text: String) {
-        _uiState.update { it.copy(searchText = text) }
+        _uiState.update { it.copy(search = text) }
     }
 
     fun selectProduct(product: Product) {
@@ -98,7 +98,7 @@ class BarcodeLabelViewModel(
         val devices = printerManager.getPairedPrinters()
         _uiState.update { state ->
             state.copy(
-                pairedPrinters = devices,
+                pairedDevices = devices,
                 missingPermissions = emptyList(),
                 selectedDevice = state.selectedDevice ?: devices.firstOrNull(),
             )
@@ -110,7 +110,7 @@ class BarcodeLabelViewModel(
         val product = state.selectedProduct ?: return null
         if (!state.isBarcodeValid) return null
         return ProductLabel(
-            productName = product.name,
+            name = product.name,
             barcode = state.barcodeText,
             priceText = if (state.showPrice) formatTaka(BigDecimal.valueOf(product.sellingPrice)) else null,
         )
@@ -152,7 +152,7 @@ class BarcodeLabelViewModel(
                 when (result) {
                     is PrintResult.Success -> it.copy(
                         isPrinting = false,
-                        successMessage = "$copies \u099f\u09bf \u09b2\u09c7\u09ac\u09c7\u09b2 \u09aa\u09cd\u09b0\u09bf\u09a8\u09cd\u099f \u09b9\u09af\u09bc\u09c7\u099b\u09c7",
+                        message = "$copies \u099f\u09bf \u09b2\u09c7\u09ac\u09c7\u09b2 \u09aa\u09cd\u09b0\u09bf\u09a8\u09cd\u099f \u09b9\u09af\u09bc\u09c7\u099b\u09c7",
                     )
                     is PrintResult.PermissionRequired -> it.copy(
                         isPrinting = false,
@@ -172,7 +172,7 @@ class BarcodeLabelViewModel(
      * new print.
      */
     fun consumeMessage() {
-        _uiState.update { it.copy(successMessage = null) }
+        _uiState.update { it.copy(message = null) }
     }
 
     class Factory(

@@ -58,6 +58,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evrabex.app.domain.model.Branch
 import com.evrabex.app.ui.components.ConfirmActionDialog
+import com.evrabex.app.ui.theme.BorderColor
+import com.evrabex.app.ui.theme.BrandTerracotta
+import com.evrabex.app.ui.theme.TextDark
+import com.evrabex.app.ui.theme.TextMuted
 import com.evrabex.app.ui.components.EmptyStateView
 import com.evrabex.app.ui.components.ErrorBanner
 import com.evrabex.app.ui.components.FormField
@@ -68,10 +72,6 @@ import com.evrabex.app.ui.components.FullScreenLoading
  */
 private val ScreenBg = Color(0xFFF9F7F4)
 private val CardBg = Color(0xFFFFFFFF)
-private val BrandTerracotta = Color(0xFF8B3A14)
-private val TextDark = Color(0xFF2C1810)
-private val TextMuted = Color(0xFF8D7B70)
-private val BorderColor = Color(0xFFECE7E0)
 
 /**
  * Branch management screen: lists branches and hosts the add, edit and archive dialogs.
@@ -188,7 +188,12 @@ fun BranchListScreen(
                         items = uiState.branches,
                         key = { it.id }
                     ) { branch ->
-                        BranchItemCard(branch = branch)
+                        BranchItemCard(
+                            branch = branch,
+                            canManage = viewModel.canManageBranches,
+                            onEdit = { viewModel.startEditBranch(branch) },
+                            onArchive = { viewModel.requestArchiveBranch(branch) }
+                        )
                     }
                 }
             }
@@ -224,7 +229,7 @@ fun BranchListScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = viewModel::saveEditBranch, enabled = !uiState.isActionWorking && uiState.editNameInput.isNotBlank()) {
+                TextButton(onClick = viewModel::saveBranchEdit, enabled = !uiState.isActionWorking && uiState.editNameInput.isNotBlank()) {
                     // The spinner replaces the label while working, so the button keeps its place
                     // but shows progress.
                     if (uiState.isActionWorking) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
@@ -243,7 +248,7 @@ fun BranchListScreen(
             confirmLabel = "বন্ধ করুন",
             onConfirm = { viewModel.confirmArchiveBranch() },
             onDismiss = viewModel::dismissArchiveBranch,
-            isProcessing = uiState.isActionWorking
+            isBusy = uiState.isActionWorking
         )
     }
 }

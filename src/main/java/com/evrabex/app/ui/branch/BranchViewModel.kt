@@ -51,7 +51,7 @@ class BranchViewModel(
     fun showAddBranchDialog() {
         _uiState.update {
             it.copy(
-                showAddDialog = true,
+                isAddBranchDialogVisible = true,
                 branchNameInput = "",
                 branchCodeInput = "",
                 addressInput = "",
@@ -66,7 +66,7 @@ class BranchViewModel(
     }
 
     fun dismissAddBranchDialog() {
-        _uiState.update { it.copy(showAddDialog = false) }
+        _uiState.update { it.copy(isAddBranchDialogVisible = false) }
     }
 
     fun onBranchNameChange(name: String) {
@@ -148,7 +148,7 @@ class BranchViewModel(
             ).onSuccess {
                 _uiState.update {
                     it.copy(
-                        showAddDialog = false,
+                        isAddBranchDialogVisible = false,
                         isSubmitting = false,
                         successMessage = "নতুন শাখা সফলভাবে যুক্ত হয়েছে।"
                     )
@@ -206,22 +206,22 @@ class BranchViewModel(
             _uiState.update { it.copy(errorMessage = "শাখার নাম লাগবে") }
             return
         }
-        _uiState.update { it.copy(isSaving = true) }
+        _uiState.update { it.copy(isActionWorking = true) }
         viewModelScope.launch {
             repo.updateBranch(
-                orgId = orgId,
+                organizationId = orgId,
                 branchId = branch.id,
                 name = state.editNameInput,
                 code = state.editCodeInput,
                 address = null,
                 phone = null
             ).onSuccess {
-                _uiState.update { it.copy(isSaving = false, editingBranch = null, successMessage = "শাখা আপডেট হয়েছে") }
+                _uiState.update { it.copy(isActionWorking = false, editingBranch = null, successMessage = "শাখা আপডেট হয়েছে") }
                 // The list is reloaded so it shows the saved change. successMessage stays set
                 // until clearSuccessMessage is called.
                 loadBranches()
             }.onFailure { e ->
-                _uiState.update { it.copy(isSaving = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isActionWorking = false, errorMessage = e.message) }
             }
         }
     }
@@ -245,17 +245,17 @@ class BranchViewModel(
         val repo = operationsRepository ?: return
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         val branch = _uiState.value.archiveTarget ?: return
-        _uiState.update { it.copy(isSaving = true) }
+        _uiState.update { it.copy(isActionWorking = true) }
         viewModelScope.launch {
             repo.archiveBranch(orgId, branch.id)
                 .onSuccess {
                     // The name comes from the branch captured before launch, because archiveTarget
                     // is cleared in this same update.
-                    _uiState.update { it.copy(isSaving = false, archiveTarget = null, successMessage = "${branch.name} বন্ধ করা হয়েছে") }
+                    _uiState.update { it.copy(isActionWorking = false, archiveTarget = null, successMessage = "${branch.name} বন্ধ করা হয়েছে") }
                     loadBranches()
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isSaving = false, archiveTarget = null, errorMessage = e.message) }
+                    _uiState.update { it.copy(isActionWorking = false, archiveTarget = null, errorMessage = e.message) }
                 }
         }
     }

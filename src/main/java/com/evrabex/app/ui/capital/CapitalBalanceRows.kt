@@ -27,6 +27,6 @@ internal fun ColumnScope.CapitalBalanceRows(state: State<CapitalUiState>) {
     LabelValueRow(
         "মোট সম্পদ",
         formatTaka(state.value.totalAssets),
-        highlight = true
+        bold = true
     )
 }

@@ -22,6 +22,6 @@ internal fun ColumnScope.CapitalProfitRows(state: State<CapitalUiState>) {
         "নিট লাভ (এ পর্যন্ত)",
         formatTaka(state.value.netProfit),
         valueColor = if (state.value.netProfit >= BigDecimal.ZERO) emeraldPrimary else errorRed,
-        highlight = true
+        bold = true
     )
 }

@@ -34,7 +34,8 @@ fun CapitalScreen(
     onNavigateBack: () -> Unit
 ) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val state = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by state
     // The message is passed to ManageScaffold, which calls consumeMessage once it has been shown,
     // so the view model can clear it.
     val message = uiState.message
@@ -43,7 +44,7 @@ fun CapitalScreen(
         title = "মূলধন, সম্পদ ও তহবিল",
         onNavigateBack = onNavigateBack,
         message = message,
-        onMessageShown = viewModel::consumeMessage,
+        onMessageConsumed = viewModel::consumeMessage,
         actions = {
             IconButton(onClick = viewModel::showFundDialog) {
                 Icon(Icons.Default.Add, contentDescription = null)
@@ -66,18 +67,18 @@ fun CapitalScreen(
             }
 
             SectionCard(title = "সম্পদ") {
-                totalSection(uiState)
+                CapitalBalanceRows(state)
             }
             SectionCard(title = "দায় ও লাভ") {
-                debtProfitSection(uiState)
+                CapitalProfitRows(state)
             }
 
-            Button(onClick = viewModel::saveSnapshot, modifier = Modifier.fillMaxWidth()) {
-                saveLabel()
+            Button(onClick = viewModel::load, modifier = Modifier.fillMaxWidth()) {
+                Text("হালনাগাদ করুন")
             }
 
             SectionCard(title = "তহবিল জমার ইতিহাস") {
-                historySection(uiState)
+                CapitalEntryList(state)
             }
         }
     }
@@ -86,16 +87,16 @@ fun CapitalScreen(
     // isFundDialogVisible true.
     if (uiState.isFundDialogVisible) {
         // Both buttons share the isSaving guard with the dismiss request, so while a save runs the
-        // user can neither close the dialog nor call addFund a second time.
+        // user can neither close the dialog nor call saveFund a second time.
         AlertDialog(
             // The dialog cannot be dismissed while a fund entry is being saved
             onDismissRequest = { if (!uiState.isSaving) viewModel.dismissFundDialog() },
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::addFund,
+                    onClick = viewModel::saveFund,
                     enabled = !uiState.isSaving
                 ) {
-                    confirmLabel(uiState)
+                    Text(if (uiState.isSaving) "সেভ হচ্ছে…" else "জমা দিন")
                 }
             },
             dismissButton = {
@@ -103,25 +104,25 @@ fun CapitalScreen(
                     onClick = viewModel::dismissFundDialog,
                     enabled = !uiState.isSaving
                 ) {
-                    cancelLabel()
+                    Text("বাতিল")
                 }
             },
-            title = { dialogTitle() },
+            title = { Text("তহবিল জমা") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     FormField(
                         uiState.fundAmount,
-                        viewModel::updateFundAmount,
+                        viewModel::onFundAmountChange,
                         "টাকার পরিমাণ *",
-                        digitsOnly = true
+                        numeric = true
                     )
                     Text("কোথায় জমা হবে", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     // One chip per FundMethod entry, in declaration order; the selected chip
                     // follows uiState.fundMethod.
-                    ChoiceChips(FundMethod.entries, uiState.fundMethod, { it.label }, viewModel::updateFundMethod)
+                    ChoiceChips(FundMethod.entries, uiState.fundMethod, { it.label }, viewModel::onFundMethodChange)
                     Text("টাকা কোথা থেকে এসেছে", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    ChoiceChips(FundSource.entries, uiState.fundSource, { it.label }, viewModel::updateFundSource)
-                    FormField(uiState.fundNote, viewModel::updateFundNote, "নোট (ঐচ্ছিক)")
+                    ChoiceChips(FundSource.entries, uiState.fundSource, { it.label }, viewModel::onFundSourceChange)
+                    FormField(uiState.fundNote, viewModel::onFundNoteChange, "নোট (ঐচ্ছিক)")
                     // Fund entry errors stay inside the dialog, apart from the screen-level
                     // errorMessage.
                     uiState.fundError?.let {

@@ -41,7 +41,7 @@ class CapitalViewModel(
             val inventory = async { operationsRepository.getInventoryReport(orgId) }
             val outstanding = async { operationsRepository.getOutstandingReport(orgId) }
             val profit = async { operationsRepository.getProfitLoss(orgId, ReportRange()) }
-            val journals = async { financeRepository.getJournalEntries(orgId, page = 1, pageSize = 50) }
+            val journals = async { financeRepository.getJournalEntries(orgId, page = 1, limit = 50) }
             // Fetched before the balance lookups because the cash accounts are picked from this
             // list. Only this call's failure reaches errorMessage; other failed reports fall back
             // to zero or an empty list.
@@ -69,11 +69,11 @@ class CapitalViewModel(
                     isLoading = false,
                     cashAndBank = cashAndBank,
                     inventoryValue = inventoryValue,
-                    receivables = receivables,
-                    payables = payables,
+                    customerDue = receivables,
+                    supplierDue = payables,
                     netProfit = netProfit,
                     accounts = accounts,
-                    journalEntries = journalEntries,
+                    capitalEntries = journalEntries,
                     errorMessage = accountsResult.exceptionOrNull()?.message,
                 )
             }
@@ -81,8 +81,8 @@ class CapitalViewModel(
     }
 
     // Amount, note and error are reset, but the last chosen method and source are kept.
-    fun showFundDialog() { _uiState.update { it.copy(showFundDialog = true, fundAmount = "", fundNote = "", fundError = null) } }
-    fun dismissFundDialog() { _uiState.update { it.copy(showFundDialog = false) } }
+    fun showFundDialog() { _uiState.update { it.copy(isFundDialogVisible = true, fundAmount = "", fundNote = "", fundError = null) } }
+    fun dismissFundDialog() { _uiState.update { it.copy(isFundDialogVisible = false) } }
     fun onFundAmountChange(v: String) { _uiState.update { it.copy(fundAmount = v, fundError = null) } }
     fun onFundMethodChange(v: FundMethod) { _uiState.update { it.copy(fundMethod = v) } }
     fun onFundSourceChange(v: FundSource) { _uiState.update { it.copy(fundSource = v) } }
@@ -107,8 +107,8 @@ class CapitalViewModel(
         _uiState.update { it.copy(isSaving = true, fundError = null) }
         viewModelScope.launch {
             operationsRepository.postJournalEntry(
-                orgId = orgId,
-                voucherDate = null,
+                organizationId = orgId,
+                branchId = null,
                 description = desc,
                 lines = listOf(
                     JournalLineInput(debit.id, amount, BigDecimal.ZERO, desc),
@@ -116,7 +116,7 @@ class CapitalViewModel(
                 ),
                 idempotencyKey = newIdempotencyKey(),
             ).onSuccess { entryNumber ->
-                _uiState.update { it.copy(showFundDialog = false, message = "তহবিল জমা হয়েছে ($entryNumber)", isSaving = false) }
+                _uiState.update { it.copy(isFundDialogVisible = false, message = "তহবিল জমা হয়েছে ($entryNumber)", isSaving = false) }
                 // Reloads so the totals and entry list include the new entry.
                 load()
             }.onFailure { e -> _uiState.update { it.copy(fundError = e.message, isSaving = false) } }

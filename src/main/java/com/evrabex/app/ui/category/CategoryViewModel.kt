@@ -72,7 +72,7 @@ class CategoryViewModel(
 
         viewModelScope.launch {
             if (!isBackground) {
-                _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+                _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
             }
             val result = masterDataRepository.refreshCategories(orgId)
             // Background refresh failures are dropped so they cannot replace a message already on
@@ -81,7 +81,7 @@ class CategoryViewModel(
                 _uiState.update { it.copy(errorMessage = result.exceptionOrNull()?.localizedMessage ?: "Failed to refresh categories") }
             }
             if (!isBackground) {
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(isRefreshing = false) }
             }
         }
     }
@@ -89,7 +89,7 @@ class CategoryViewModel(
     fun showAddCategoryDialog() {
         _uiState.update {
             it.copy(
-                showAddDialog = true,
+                isAddCategoryDialogVisible = true,
                 errorMessage = null,
                 successMessage = null,
                 newCategoryName = "",
@@ -102,7 +102,7 @@ class CategoryViewModel(
      * The typed name and description stay in state until the dialog is shown again.
      */
     fun dismissAddCategoryDialog() {
-        _uiState.update { it.copy(showAddDialog = false) }
+        _uiState.update { it.copy(isAddCategoryDialogVisible = false) }
     }
 
     /**
@@ -132,20 +132,20 @@ class CategoryViewModel(
         }
 
         // Set before launching so the UI shows saving at once.
-        _uiState.update { it.copy(isSaving = true, errorMessage = null) }
+        _uiState.update { it.copy(isSavingCategory = true, errorMessage = null) }
 
         viewModelScope.launch {
             val result = masterDataRepository.createCategory(
                 orgId,
                 state.newCategoryName.trim(),
-                state.newCategoryDescription.trim().takeIf { it.isNotBlank() }
+                state.newCategoryDescription.trim()
             )
             if (result.isSuccess) {
                 val newCat = result.getOrThrow()
                 _uiState.update {
                     it.copy(
-                        isSaving = false,
-                        showAddDialog = false,
+                        isSavingCategory = false,
+                        isAddCategoryDialogVisible = false,
                         successMessage = "Category \"${newCat.name}\" created successfully!"
                     )
                 }
@@ -155,7 +155,7 @@ class CategoryViewModel(
             }
             // Null on success, so only the failure path updates state here.
             result.exceptionOrNull()?.let { e ->
-                _uiState.update { it.copy(isSaving = false, errorMessage = e.localizedMessage ?: "Failed to create category") }
+                _uiState.update { it.copy(isSavingCategory = false, errorMessage = e.localizedMessage ?: "Failed to create category") }
             }
         }
     }

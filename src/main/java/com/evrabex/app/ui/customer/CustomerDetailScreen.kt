@@ -45,8 +45,8 @@ fun CustomerDetailScreen(
     ManageScaffold(
         title = state.customerName.ifBlank { "গ্রাহক" },
         onNavigateBack = onNavigateBack,
-        snackbarMessage = state.message,
-        onDismissSnackbar = viewModel::consumeMessage,
+        message = state.message,
+        onMessageConsumed = viewModel::consumeMessage,
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -57,7 +57,7 @@ fun CustomerDetailScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SectionCard(title = "সারসংক্ষেপ") {
-                LabelValueRow(label = "মোট বিক্রি", value = formatTaka(state.totalSales), emphasizeValue = true)
+                LabelValueRow(label = "মোট বিক্রি", value = formatTaka(state.totalSales), bold = true)
                 LabelValueRow(label = "বিক্রি থেকে বাকি", value = formatTaka(state.totalDue), valueColor = errorRed)
                 // The count comes from the loaded list, so it reads 0 until sales arrive.
                 LabelValueRow(label = "বিক্রির সংখ্যা", value = state.sales.size.toString())

@@ -34,7 +34,7 @@ class CustomerViewModel(
             if (orgId.isBlank()) {
                 flowOf(emptyList())
             } else {
-                masterDataRepository.observeCustomers(orgId, query = state.searchQuery)
+                masterDataRepository.observeCustomers(orgId, searchQuery = state.searchQuery)
             }
         }
         .stateIn(
@@ -60,10 +60,10 @@ class CustomerViewModel(
         if (orgId.isBlank()) return
 
         viewModelScope.launch {
-            // Background refreshes never touch isLoading or errorMessage, so a failure there goes
+            // Background refreshes never touch isRefreshing or errorMessage, so a failure there goes
             // unreported.
             if (!isBackground) {
-                _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+                _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
             }
             val result = masterDataRepository.refreshCustomers(orgId)
             result.onFailure { error ->
@@ -74,7 +74,7 @@ class CustomerViewModel(
             // This runs after a failure too, so the spinner always clears and the error message
             // stays.
             if (!isBackground) {
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(isRefreshing = false) }
             }
         }
     }
@@ -83,7 +83,7 @@ class CustomerViewModel(
         // Reopening the dialog always clears the previous draft. Dismissing alone keeps it.
         _uiState.update {
             it.copy(
-                isAddingCustomer = true,
+                isAddCustomerDialogVisible = true,
                 newCustomerName = "",
                 newCustomerPhone = "",
                 newCustomerEmail = "",
@@ -97,7 +97,7 @@ class CustomerViewModel(
     }
 
     fun dismissAddCustomerDialog() {
-        _uiState.update { it.copy(isAddingCustomer = false) }
+        _uiState.update { it.copy(isAddCustomerDialogVisible = false) }
     }
 
     fun onCustomerFieldChanged(
@@ -139,7 +139,7 @@ class CustomerViewModel(
         val creditLimit = state.newCustomerCreditLimit.toDoubleOrNull() ?: 0.0
         val openingBalance = state.newCustomerOpeningBalance.toDoubleOrNull() ?: 0.0
 
-        _uiState.update { it.copy(isSaving = true, errorMessage = null) }
+        _uiState.update { it.copy(isSavingCustomer = true, errorMessage = null) }
 
         // The state was read before this coroutine starts, so edits made while saving are not
         // sent.
@@ -157,19 +157,19 @@ class CustomerViewModel(
             result.onSuccess { customer ->
                 _uiState.update {
                     it.copy(
-                        isSaving = false,
-                        isAddingCustomer = false,
+                        isSavingCustomer = false,
+                        isAddCustomerDialogVisible = false,
                         successMessage = "Customer \"${customer.name}\" created successfully!"
                     )
                 }
-                // A background refresh leaves isLoading and the success message untouched. Its
+                // A background refresh leaves isRefreshing and the success message untouched. Its
                 // failures are not shown.
                 refresh(isBackground = true)
             }
             result.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        isSaving = false,
+                        isSavingCustomer = false,
                         errorMessage = error.localizedMessage ?: "Failed to create customer"
                     )
                 }

@@ -12,12 +12,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -50,9 +49,9 @@ fun ExpenseCategoryScreen(
         title = "খরচের ক্যাটাগরি",
         onNavigateBack = onNavigateBack,
         message = state.message,
-        onMessageShown = viewModel::consumeMessage,
+        onMessageConsumed = viewModel::consumeMessage,
         floatingActionButton = {
-            FloatingActionButton(onClick = viewModel::openAdd) { Icon(Icons.Filled.Add, contentDescription = "যোগ করুন") }
+            FloatingActionButton(onClick = viewModel::showCreateForm) { Icon(Icons.Filled.Add, contentDescription = "যোগ করুন") }
         }
     ) { padding ->
         ScreenStateBox(
@@ -61,7 +60,7 @@ fun ExpenseCategoryScreen(
             isEmpty = state.categories.isEmpty(),
             emptyMessage = "কোনো ক্যাটাগরি নেই। + চেপে যোগ করুন।",
             contentPadding = padding,
-            onRetry = viewModel::retry
+            onRetry = viewModel::load
         ) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(16.dp),
@@ -77,8 +76,8 @@ fun ExpenseCategoryScreen(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
-                            // weight(1f) gives the text column all width left over after the edit
-                            // button, so long names wrap instead of pushing the button off the
+                            // weight(1f) gives the text column all width left over after the active
+                            // switch, so long names wrap instead of pushing the switch off the
                             // card.
                             Column(
                                 modifier = Modifier.weight(1f),
@@ -91,15 +90,10 @@ fun ExpenseCategoryScreen(
                                 ) {
                                     Text(category.name, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                                     StatusBadge(
-                                        label = category.code,
+                                        label = category.code.orEmpty(),
                                         color = MaterialTheme.colorScheme.onSurfaceVariant
                                     )
                                 }
-                                Text(
-                                    "হিসাব: ${category.expenseAccountName}",
-                                    fontSize = 12.sp,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                                )
                                 // Only null hides the description line. An empty or blank
                                 // description still gets an empty Text.
                                 if (category.description != null) {
@@ -111,9 +105,7 @@ fun ExpenseCategoryScreen(
                                 }
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                IconButton(onClick = { viewModel.openEdit(category) }) {
-                                    Icon(Icons.Filled.Edit, contentDescription = "এডিট")
-                                }
+                                Switch(checked = category.isActive, onCheckedChange = { viewModel.toggleActive(category) })
                             }
                         }
                     }
@@ -131,7 +123,7 @@ fun ExpenseCategoryScreen(
             title = { Text("ক্যাটাগরি") },
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::save,
+                    onClick = viewModel::saveCategory,
                     enabled = !state.isSaving && form.name.isNotBlank() && form.code.isNotBlank() && form.expenseAccountId != null
                 ) { Text(if (state.isSaving) "সেভ হচ্ছে…" else "সেভ") }
             },

@@ -31,7 +31,7 @@ class ExpenseCategoryViewModel(
 
     fun load() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             // ক্যাটাগরি ও অ্যাকাউন্ট একসাথে আনি
             val accountsDeferred = async { operationsRepository.listAccounts(orgId) }
@@ -43,7 +43,7 @@ class ExpenseCategoryViewModel(
                         it.copy(isLoading = false, categories = categories, expenseAccounts = accounts)
                     }
                 }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, error = e.message) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.message) } }
         }
     }
 

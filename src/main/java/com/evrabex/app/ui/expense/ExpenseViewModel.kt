@@ -57,7 +57,7 @@ class ExpenseViewModel(
             financeRepository.getExpenseCategories(orgId).onSuccess { cats ->
                 _uiState.update {
                     it.copy(
-                        expenseCategories = cats,
+                        categories = cats,
                         selectedCategoryId = cats.firstOrNull()?.id
                     )
                 }
@@ -68,7 +68,7 @@ class ExpenseViewModel(
                 val assets = accounts.filter { it.type == "ASSET" && it.isActive }
                 _uiState.update {
                     it.copy(
-                        ledgerAccounts = assets,
+                        paymentAccounts = assets,
                         selectedPaymentAccountId = assets.firstOrNull()?.id
                     )
                 }
@@ -79,7 +79,7 @@ class ExpenseViewModel(
     fun loadExpenses() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         // isLoading is cleared on both success and failure.
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         
         viewModelScope.launch {
             val result = financeRepository.getExpenses(orgId)
@@ -94,7 +94,7 @@ class ExpenseViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        error = e.message ?: "Failed to load expenses"
+                        errorMessage = e.message ?: "Failed to load expenses"
                     )
                 }
             }
@@ -104,19 +104,19 @@ class ExpenseViewModel(
     fun showCreateExpenseDialog() {
         _uiState.update {
             it.copy(
-                isCreatingExpense = true,
+                isCreateExpenseDialogVisible = true,
                 expenseAmount = "",
                 expenseReference = "",
                 expenseNote = "",
                 activeIdempotencyKey = UUID.randomUUID().toString(),
-                error = null,
-                submitMessage = null
+                errorMessage = null,
+                expenseSuccessMessage = null
             )
         }
     }
 
     fun dismissCreateExpenseDialog() {
-        _uiState.update { it.copy(isCreatingExpense = false) }
+        _uiState.update { it.copy(isCreateExpenseDialogVisible = false) }
     }
 
     fun onBranchSelected(branchId: String) {
@@ -158,15 +158,15 @@ class ExpenseViewModel(
         val orgId = secureStorage.getActiveOrganizationId() ?: return
 
         if (currentState.selectedBranchId == null) {
-            _uiState.update { it.copy(error = "Please select a branch.") }
+            _uiState.update { it.copy(errorMessage = "Please select a branch.") }
             return
         }
         if (currentState.selectedCategoryId == null) {
-            _uiState.update { it.copy(error = "Please select an expense category.") }
+            _uiState.update { it.copy(errorMessage = "Please select an expense category.") }
             return
         }
         if (currentState.selectedPaymentAccountId == null) {
-            _uiState.update { it.copy(error = "Please select a payment account.") }
+            _uiState.update { it.copy(errorMessage = "Please select a payment account.") }
             return
         }
         // The amount is checked as a double, but the request builds it from the same string with
@@ -174,11 +174,11 @@ class ExpenseViewModel(
         // unparsable input stop here with an error.
         val amtValue = currentState.expenseAmount.toDoubleOrNull()
         if (amtValue == null || amtValue <= 0.0) {
-            _uiState.update { it.copy(error = "Please enter an amount greater than 0.") }
+            _uiState.update { it.copy(errorMessage = "Please enter an amount greater than 0.") }
             return
         }
 
-        _uiState.update { it.copy(isSubmittingExpense = true, error = null) }
+        _uiState.update { it.copy(isSubmittingExpense = true, errorMessage = null) }
 
         viewModelScope.launch {
             val result = financeRepository.createExpense(
@@ -189,7 +189,7 @@ class ExpenseViewModel(
                 paymentMethod = currentState.selectedPaymentMethod.apiValue,
                 paymentAccountId = currentState.selectedPaymentAccountId,
                 reference = currentState.expenseReference.takeIf { it.isNotBlank() },
-                description = currentState.expenseNote.takeIf { it.isNotBlank() },
+                note = currentState.expenseNote.takeIf { it.isNotBlank() },
                 expenseDate = null,
                 idempotencyKey = currentState.activeIdempotencyKey
             )
@@ -198,8 +198,8 @@ class ExpenseViewModel(
                 _uiState.update {
                     it.copy(
                         isSubmittingExpense = false,
-                        isCreatingExpense = false,
-                        submitMessage = "Expense logged: ${record.expenseNumber} (৳${record.amount})",
+                        isCreateExpenseDialogVisible = false,
+                        expenseSuccessMessage = "Expense logged: ${record.expenseNumber} (৳${record.amount})",
                         activeIdempotencyKey = UUID.randomUUID().toString()
                     )
                 }
@@ -209,7 +209,7 @@ class ExpenseViewModel(
                 _uiState.update {
                     it.copy(
                         isSubmittingExpense = false,
-                        error = e.message ?: "Failed to log expense"
+                        errorMessage = e.message ?: "Failed to log expense"
                     )
                 }
             }
@@ -243,12 +243,12 @@ class ExpenseViewModel(
                     it.copy(
                         isCancelling = false,
                         cancelTarget = null,
-                        submitMessage = "${target.expenseNumber} বাতিল হয়েছে",
+                        expenseSuccessMessage = "${target.expenseNumber} বাতিল হয়েছে",
                     )
                 }
                 loadExpenses()
             }.onFailure { e ->
-                _uiState.update { it.copy(isCancelling = false, cancelTarget = null, error = e.message) }
+                _uiState.update { it.copy(isCancelling = false, cancelTarget = null, errorMessage = e.message) }
             }
         }
     }

@@ -9,7 +9,7 @@ import com.evrabex.app.ui.components.ChoiceChips
 
 // Section card content for choosing the source branch.
 @Composable
-private fun ColumnScope.FromBranchChoices(
+internal fun ColumnScope.FromBranchChoices(
     viewModel: StockOperationsViewModel,
     state: State<StockOperationsUiState>
 ) {

@@ -44,6 +44,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrabex.app.util.BarcodeScannerHelper
+import com.evrabex.app.ui.theme.BadgeGreenText
+import com.evrabex.app.ui.theme.BadgeRedText
+import com.evrabex.app.ui.theme.BgCard
+import com.evrabex.app.ui.theme.BorderColor
+import com.evrabex.app.ui.theme.BrandBrownBtn
+import com.evrabex.app.ui.theme.BrandDarkBrown
+import com.evrabex.app.ui.theme.BrandOrange
+import com.evrabex.app.ui.theme.TextDark
+import com.evrabex.app.ui.theme.TextLight
+import com.evrabex.app.ui.theme.TextMuted
 
 /**
  * Bundles what the inventory screen's animated content needs. context is used for toasts and the

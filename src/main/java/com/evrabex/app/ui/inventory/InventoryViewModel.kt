@@ -75,7 +75,7 @@ class InventoryViewModel(
     fun loadInventory() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             val currentBranch = _uiState.value.selectedBranch ?: _uiState.value.branches.firstOrNull()
             // A blank query is sent as null, so the repository applies no search filter.
             val res = masterDataRepository.getInventory(orgId, _uiState.value.searchQuery.ifBlank { null }, currentBranch?.id)
@@ -134,15 +134,15 @@ class InventoryViewModel(
                 _uiState.update { it.copy(
                     isLoading = false,
                     items = mergedItems,
-                    totalProducts = totalProds,
+                    totalProductCount = totalProds,
                     inStockCount = mergedItems.count { it.quantity > it.minStock },
                     lowStockCount = mergedItems.count { it.quantity > 0.0 && it.quantity <= it.minStock },
                     outOfStockCount = mergedItems.count { it.quantity <= 0.0 },
-                    totalValue = totalVal
+                    totalStockQuantity = totalVal
                 ) }
             }
             res.onFailure { err ->
-                _uiState.update { it.copy(isLoading = false, error = err.message) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = err.message) }
             }
         }
     }
@@ -168,7 +168,11 @@ class InventoryViewModel(
     }
 
     fun setSort(sort: String) {
-        _uiState.update { it.copy(sortBy = sort) }
+        _uiState.update { it.copy(selectedSort = sort) }
+    }
+
+    fun selectTab(tab: InventoryTab) {
+        _uiState.update { it.copy(selectedTab = tab) }
     }
 
     fun toggleViewMode() {
@@ -183,7 +187,7 @@ class InventoryViewModel(
     fun adjustStock(productId: String, branchId: String?, quantity: Double, reason: String?) {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isProcessing = true, error = null, successMessage = null) }
+            _uiState.update { it.copy(isAdjusting = true, errorMessage = null, successMessage = null) }
 
             // Resolve a valid branch ID dynamically
             var resolvedId = if (!branchId.isNullOrBlank() && branchId != "main") {
@@ -198,7 +202,7 @@ class InventoryViewModel(
                 val branches = salesRepository.getBranches(orgId).getOrNull()
                 val first = branches?.find { it.isDefault } ?: branches?.firstOrNull()
                 if (first == null) {
-                    _uiState.update { it.copy(isProcessing = false, error = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন") }
+                    _uiState.update { it.copy(isAdjusting = false, errorMessage = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন") }
                     return@launch
                 }
                 resolvedId = first.id
@@ -208,14 +212,14 @@ class InventoryViewModel(
 
             val res = masterDataRepository.adjustInventory(orgId, productId, resolvedId, quantity, reason)
             res.onSuccess {
-                _uiState.update { it.copy(isProcessing = false, successMessage = "স্টক সফলভাবে আপডেট করা হয়েছে") }
+                _uiState.update { it.copy(isAdjusting = false, successMessage = "স্টক সফলভাবে আপডেট করা হয়েছে") }
                 // Inventory and movements are reloaded so the counts and history reflect the
                 // change.
                 loadInventory()
                 loadMovements()
             }
             res.onFailure { err ->
-                _uiState.update { it.copy(isProcessing = false, error = err.message ?: "স্টক আপডেট করতে ব্যর্থ হয়েছে") }
+                _uiState.update { it.copy(isAdjusting = false, errorMessage = err.message ?: "স্টক আপডেট করতে ব্যর্থ হয়েছে") }
             }
         }
     }
@@ -223,7 +227,7 @@ class InventoryViewModel(
     fun stockIn(productId: String, branchId: String?, quantity: Double, note: String?) {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isProcessing = true, error = null, successMessage = null) }
+            _uiState.update { it.copy(isAdjusting = true, errorMessage = null, successMessage = null) }
 
             // Resolve a valid branch ID dynamically
             var resolvedId = if (!branchId.isNullOrBlank() && branchId != "main") {
@@ -236,7 +240,7 @@ class InventoryViewModel(
                 val branches = salesRepository.getBranches(orgId).getOrNull()
                 val first = branches?.find { it.isDefault } ?: branches?.firstOrNull()
                 if (first == null) {
-                    _uiState.update { it.copy(isProcessing = false, error = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন") }
+                    _uiState.update { it.copy(isAdjusting = false, errorMessage = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন") }
                     return@launch
                 }
                 resolvedId = first.id
@@ -245,18 +249,18 @@ class InventoryViewModel(
 
             val res = masterDataRepository.stockIn(orgId, productId, resolvedId, quantity, note)
             res.onSuccess {
-                _uiState.update { it.copy(isProcessing = false, successMessage = "স্টক সফলভাবে যোগ করা হয়েছে") }
+                _uiState.update { it.copy(isAdjusting = false, successMessage = "স্টক সফলভাবে যোগ করা হয়েছে") }
                 loadInventory()
                 loadMovements()
             }
             res.onFailure { err ->
-                _uiState.update { it.copy(isProcessing = false, error = err.message ?: "স্টক যোগ করতে ব্যর্থ হয়েছে") }
+                _uiState.update { it.copy(isAdjusting = false, errorMessage = err.message ?: "স্টক যোগ করতে ব্যর্থ হয়েছে") }
             }
         }
     }
 
     fun clearMessages() {
-        _uiState.update { it.copy(error = null, successMessage = null) }
+        _uiState.update { it.copy(errorMessage = null, successMessage = null) }
     }
 
     class Factory(

@@ -3,7 +3,7 @@ package com.evrabex.app.ui.inventory
 /**
  * Forwards every query unchanged, including an empty one, to onProductSearch.
  */
-private class ProductSearchFunction(
+internal class ProductSearchFunction(
     private val viewModel: StockOperationsViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) {

@@ -3,7 +3,7 @@ package com.evrabex.app.ui.inventory
 /**
  * Callback object holding only the view model; forwards each chosen mode to selectMode.
  */
-private class SelectModeFunction(
+internal class SelectModeFunction(
     private val viewModel: StockOperationsViewModel
 ) : (StockOperationMode) -> Unit {
     override fun invoke(mode: StockOperationMode) {

@@ -107,7 +107,7 @@ class StockOperationsViewModel(
                 _uiState.update { it.copy(errorMessage = "একই শাখায় ট্রান্সফার করা যায় না") }; return
             }
         }
-        _uiState.update { it.copy(submitting = true, errorMessage = null) }
+        _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             // The toBranchId non-null assertion below relies on the TRANSFER checks above having
             // passed for this snapshot.
@@ -117,7 +117,7 @@ class StockOperationsViewModel(
                     fromBranchId = from,
                     toBranchId = s.toBranchId!!,
                     items = s.lines.associate { it.productId to it.quantity },
-                    reason = s.note,
+                    note = s.note,
                     idempotencyKey = newIdempotencyKey(),
                 ).map { Unit }
                 // STOCK-OUT → one stock-out per line, stop at first failure,
@@ -132,7 +132,7 @@ class StockOperationsViewModel(
                             branchId = from,
                             productId = line.productId,
                             quantity = line.quantity,
-                            reason = s.note,
+                            note = s.note,
                             idempotencyKey = newIdempotencyKey(),
                         )
                         // Break before the removal so the failed line stays in the table and its
@@ -153,11 +153,11 @@ class StockOperationsViewModel(
                     "স্টক আউট হয়েছে"
                 }
                 // Refresh products after a successful post so shown stock matches the server.
-                _uiState.update { st -> st.copy(submitting = false, message = msg, lines = emptyList(), note = "") }
+                _uiState.update { st -> st.copy(isSubmitting = false, message = msg, lines = emptyList(), note = "") }
                 val orgId = secureStorage.getActiveOrganizationId()
                 if (orgId != null) masterDataRepository.refreshProducts(orgId)
             }.onFailure { e ->
-                _uiState.update { it.copy(submitting = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isSubmitting = false, errorMessage = e.message) }
             }
         }
     }

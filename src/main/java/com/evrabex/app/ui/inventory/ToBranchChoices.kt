@@ -11,7 +11,7 @@ import com.evrabex.app.ui.components.ChoiceChips
 
 // Section card content for choosing the target branch; the source branch is excluded.
 @Composable
-private fun ColumnScope.ToBranchChoices(
+internal fun ColumnScope.ToBranchChoices(
     viewModel: StockOperationsViewModel,
     state: State<StockOperationsUiState>
 ) {

@@ -38,13 +38,13 @@ class JournalViewModel(
         // With no active organization nothing loads and the state is left unchanged.
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             financeRepository.getJournalEntries(orgId)
                 .onSuccess { entries ->
                     _uiState.update { it.copy(isLoading = false, entries = entries) }
                 }
                 .onFailure { throwable ->
-                    _uiState.update { it.copy(isLoading = false, error = throwable.message) }
+                    _uiState.update { it.copy(isLoading = false, errorMessage = throwable.message) }
                 }
         }
     }

@@ -48,22 +48,31 @@ import androidx.compose.ui.unit.sp
 import com.evrabex.app.data.local.SecureStorage
 import com.evrabex.app.data.remote.api.FinanceApiService
 import com.evrabex.app.data.remote.api.MasterDataApiService
-import com.evrabex.app.data.remote.dto.CreateCustomerRequest
-import com.evrabex.app.data.remote.dto.CreateJournalEntryLineRequest
-import com.evrabex.app.data.remote.dto.CreateJournalEntryRequest
+import com.evrabex.app.data.remote.dto.CreateCustomerRequestDto
 import com.evrabex.app.data.remote.dto.CustomerDto
 import com.evrabex.app.data.remote.dto.JournalEntryDto
 import com.evrabex.app.data.remote.dto.LedgerAccountDto
 import com.evrabex.app.data.remote.dto.ProductDto
-import com.evrabex.app.data.remote.dto.UpdateCustomerRequest
-import kotlinx.coroutines.async
+import com.evrabex.app.domain.repository.SalesRepository
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.Dialog
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val KhataCreamBg = Color(0xFFFAF6F0)
-private val KhataOrange = Color(0xFFD96B27)
-private val KhataTextDark = Color(0xFF1F2937)
-private val KhataTextMuted = Color(0xFF6B7280)
-private val KhataBorder = Color(0xFFE7DED3)
+internal val KhataOrange = Color(0xFFD96B27)
+internal val KhataTextDark = Color(0xFF1F2937)
+internal val KhataTextMuted = Color(0xFF6B7280)
+internal val KhataBorder = Color(0xFFE7DED3)
 private val KhataGreen = Color(0xFF16A34A)
 private val KhataRed = Color(0xFFDC2626)
 
@@ -73,6 +82,7 @@ fun HisaberKhataScreen(
     financeApiService: FinanceApiService,
     masterDataApiService: MasterDataApiService,
     secureStorage: SecureStorage,
+    salesRepository: SalesRepository,
     onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -80,71 +90,49 @@ fun HisaberKhataScreen(
     // Read once and kept for the life of this composition, so the LaunchedEffect keyed on it runs
     // only once; a blank id makes loadAll stop before any network call.
     val orgId = remember { secureStorage.getActiveOrganizationId().orEmpty() }
-    // Always null in this screen and passed unchanged to createJournalEntry.
-    val branchId: String? = null
+    // The active organization's default branch (else the first), as the other screens take it;
+    // a sale entry needs it.
+    var branchId by remember { mutableStateOf<String?>(null) }
 
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
-    var entries by remember { mutableStateOf<List<JournalEntryDto>>(emptyList()) }
-    var customers by remember { mutableStateOf<List<CustomerDto>>(emptyList()) }
-    var products by remember { mutableStateOf<List<ProductDto>>(emptyList()) }
-    var accounts by remember { mutableStateOf<List<LedgerAccountDto>>(emptyList()) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val successMessageState = remember { mutableStateOf<String?>(null) }
+    var successMessage by successMessageState
+    val entriesState = remember { mutableStateOf<List<JournalEntryDto>>(emptyList()) }
+    val entries by entriesState
+    val customersState = remember { mutableStateOf<List<CustomerDto>>(emptyList()) }
+    val customers by customersState
+    val productsState = remember { mutableStateOf<List<ProductDto>>(emptyList()) }
+    val products by productsState
+    val accountsState = remember { mutableStateOf<List<LedgerAccountDto>>(emptyList()) }
+    val accounts by accountsState
     var activeTab by remember { mutableIntStateOf(0) }
     var searchQuery by remember { mutableStateOf("") }
     var entryFilter by remember { mutableStateOf("ALL") }
-    var showNewEntryDialog by remember { mutableStateOf(false) }
-    var editingCustomer by remember { mutableStateOf<CustomerDto?>(null) }
-    var showCreateCustomerDialog by remember { mutableStateOf(false) }
+    val showNewEntryDialogState = remember { mutableStateOf(false) }
+    var showNewEntryDialog by showNewEntryDialogState
+    val editingCustomerState = remember { mutableStateOf<CustomerDto?>(null) }
+    val editingCustomer by editingCustomerState
+    val showCreateCustomerDialogState = remember { mutableStateOf(false) }
+    var showCreateCustomerDialog by showCreateCustomerDialogState
 
     // Returns at once; the loads run in the composition's coroutine scope and are cancelled when
     // the screen leaves composition.
-    fun loadAll() {
-        if (orgId.isBlank()) {
-            errorMessage = "Organization not selected."
-            isLoading = false
-            return
-        }
-        scope.launch {
-            isLoading = true
-            // Clearing the old error first means a successful reload removes a stale banner; the
-            // error banner has no dismiss of its own.
-            errorMessage = null
-            try {
-                // All four requests start together, so total wait is the slowest call rather than
-                // the sum.
-                val journalCall = async { financeApiService.listJournalEntries(orgId) }
-                val customersCall = async { masterDataApiService.listCustomers(orgId) }
-                val productsCall = async { masterDataApiService.listProducts(orgId) }
-                val accountsCall = async { financeApiService.listLedgerAccounts() }
-                val journalRes = journalCall.await()
-                val customersRes = customersCall.await()
-                val productsRes = productsCall.await()
-                val accountsRes = accountsCall.await()
+    fun reload() = loadAll(
+        orgId, scope, errorMessageState, isLoadingState, financeApiService, masterDataApiService,
+        entriesState, customersState, productsState, accountsState
+    )
 
-                // A list is replaced only when its call returned data, so a failed call keeps
-                // whatever was loaded before.
-                journalRes.data?.let { entries = it }
-                customersRes.data?.let { customers = it }
-                productsRes.data?.let { products = it }
-                accountsRes.data?.let { accounts = it }
-
-                journalRes.error?.let { errorMessage = it }
-                // This overrides any journal error message, and only fires when both the journal
-                // and customer lists failed; missing products or accounts alone never show an
-                // error.
-                if (journalRes.data == null && customersRes.data == null) {
-                    errorMessage = "ডেটা লোড করা যায়নি।"
-                }
-            } catch (e: Exception) {
-                errorMessage = e.message ?: "নেটওয়ার্ক এরর।"
-            } finally {
-                isLoading = false
+    LaunchedEffect(orgId) {
+        reload()
+        if (orgId.isNotBlank()) {
+            salesRepository.getBranches(orgId).onSuccess { branches ->
+                branchId = (branches.find { it.isDefault } ?: branches.firstOrNull())?.id
             }
         }
     }
-
-    LaunchedEffect(orgId) { loadAll() }
 
     // Recomputed only when entries, the query or the filter change.
     val filteredEntries = remember(entries, searchQuery, entryFilter) {
@@ -181,7 +169,7 @@ fun HisaberKhataScreen(
                 title = { Text(text = "খাতা", fontWeight = FontWeight.Bold, color = KhataTextDark) },
                 navigationIcon = { Text(text = "←", fontSize = 22.sp, color = KhataTextDark, modifier = Modifier.clickable(onClick = onNavigateBack).padding(horizontal = 8.dp)) },
                 actions = {
-                    TextButton(onClick = { loadAll() }) { Text("↻", color = KhataOrange, fontSize = 18.sp) }
+                    TextButton(onClick = { reload() }) { Text("↻", color = KhataOrange, fontSize = 18.sp) }
                     Button(
                         onClick = { showNewEntryDialog = true },
                         colors = ButtonDefaults.buttonColors(containerColor = KhataOrange),
@@ -236,96 +224,244 @@ fun HisaberKhataScreen(
                 else LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(filteredEntries, key = { it.id }) { e -> entryItem(e) } }
             } else {
                 if (filteredCustomers.isEmpty()) Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("কোনো কাস্টমার পাওয়া যায়নি", color = KhataTextMuted, fontSize = 14.sp) }
-                else LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(filteredCustomers, key = { it.id }) { c -> customerItem(c) { editingCustomer = it } } }
+                else LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(filteredCustomers, key = { it.id }) { c -> customerItem(c, editingCustomerState) } }
             }
         }
     }
 
     if (showNewEntryDialog) NewKhataEntryDialog(
         customers, products, accounts, { showNewEntryDialog = false },
-        { n, p, a ->
-            scope.launch {
-                // The created customer is appended locally without a full reload, so it can be
-                // picked in the still-open entry dialog; nothing changes when data is null.
-                val res = masterDataApiService.createCustomer(CreateCustomerRequest(name = n, phone = p.ifBlank { null }, address = a.ifBlank { null }), orgId = orgId)
-                res.data?.let { customers = customers + it }
-            }
-        },
-        { ds, cust, lines, disc, payAcct ->
-            scope.launch {
-                // The list shows the spinner while saving; the dialog is closed only after
-                // createJournalEntry returns, so on an exception it stays open with the error
-                // shown.
-                try {
-                    isLoading = true
-                    // Build journal entry lines from cart
-                    val journalLines = mutableListOf<CreateJournalEntryLineRequest>()
-                    var totalAmount = 0.0
-                    // With an empty cart, totalAmount stays 0 and only the discount and cash
-                    // lines, if any, are sent.
-                    for (line in lines) {
-                        // A fixed discountAmount wins over discountPct; the percentage is used
-                        // only when the amount is zero or less. Example: unitPrice 100, quantity
-                        // 3, discountAmount 0, discountPct 10 gives 300 - 30 = 270.
-                        val lineTotal = line.unitPrice * line.quantity - (if (line.discountAmount > 0) line.discountAmount else line.unitPrice * line.quantity * line.discountPct / 100.0)
-                        totalAmount += lineTotal
-                        // Debit customer receivable, credit sales revenue
-                        journalLines.add(CreateJournalEntryLineRequest(
-                            accountCode = 1200,
-                            entryType = "CUSTOMER_DUE",
-                            direction = "DEBIT",
-                            amount = lineTotal,
-                            description = "${line.productName} x${line.quantity}"
-                        ))
-                        // Each cart line posts a debit to 1200 and a credit to 4000 for the same
-                        // lineTotal, so one cart line always yields exactly two journal lines.
-                        journalLines.add(CreateJournalEntryLineRequest(
-                            accountCode = 4000,
-                            entryType = "SALES_SOLD",
-                            direction = "CREDIT",
-                            amount = lineTotal,
-                            description = "Sale: ${line.productName} x${line.quantity}"
-                        ))
-                    }
-                    val discountAmt = disc
-                    // The order discount is posted only when positive; zero or negative values add
-                    // no line.
-                    if (discountAmt > 0) {
-                        journalLines.add(CreateJournalEntryLineRequest(accountCode = 4100, entryType = "SALES_DISCOUNT", direction = "DEBIT", amount = discountAmt, description = "Discount"))
-                    }
-                    // Cash sales also debit the cash account
-                    val isCash = payAcct.contains("Cash", ignoreCase = true) || payAcct.contains("নগদ", ignoreCase = true)
-                    if (isCash) {
-                        // The cash line is the sum of all line totals minus the order discount.
-                        // Example: lines of 270 and 150 with disc 20 give a cash debit of 400.
-                        journalLines.add(CreateJournalEntryLineRequest(accountCode = 1000, entryType = "CASH_RECEIPT", direction = "DEBIT", amount = totalAmount - discountAmt, description = "Cash received"))
-                    }
-                    financeApiService.createJournalEntry(
-                        CreateJournalEntryRequest(
-                            entryType = if (isCash) "CASH_RECEIPT" else "CUSTOMER_DUE",
-                            reference = "INV-${System.currentTimeMillis()}",
-                            description = "Khata sale to ${cust.name}",
-                            lines = journalLines
-                        ),
-                        orgId = orgId,
-                        branchId = branchId
-                    )
-                    showNewEntryDialog = false
-                    successMessage = "এন্ট্রি সফলভাবে সংরক্ষণ করা হয়েছে।"
-                    // Reloads from the server so the new entry appears; loadAll sets its own
-                    // loading state.
-                    loadAll()
-                } catch (e: Exception) {
-                    errorMessage = e.message ?: "জার্নাল এন্ট্রি ব্যর্থ।"
-                } finally {
-                    isLoading = false
-                }
+        { n, p, a -> onAddCustomer(scope, masterDataApiService, orgId, customersState, n, p, a) },
+        { saleType, cust, items, amount, note ->
+            val branch = branchId
+            if (branch == null) {
+                errorMessage = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন"
+            } else {
+                onSaleConfirmed(
+                    scope, branch, financeApiService, orgId, accountsState, errorMessageState, showNewEntryDialogState,
+                    successMessageState, isLoadingState, masterDataApiService, entriesState, customersState, productsState,
+                    saleType, cust, items, amount, note
+                )
             }
         }
     )
 
     // After the update call returns, the dialog closes and the list is reloaded from the server
     // rather than patched locally.
-    editingCustomer?.let { cust -> CustomerEditDialog("কাস্টমার তথ্য আপডেট করুন", cust.name, cust.phone ?: "", cust.address ?: "", { editingCustomer = null }, { n, p, a -> scope.launch { masterDataApiService.updateCustomer(cust.id, UpdateCustomerRequest(name = n, phone = p.ifBlank { null }, address = a.ifBlank { null })); editingCustomer = null; successMessage = "কাস্টমার তথ্য আপডেট হয়েছে।"; loadAll() } }) }
-    if (showCreateCustomerDialog) CustomerEditDialog("নতুন কাস্টমার যোগ করুন", "", "", "", { showCreateCustomerDialog = false }, { n, p, a -> scope.launch { masterDataApiService.createCustomer(CreateCustomerRequest(name = n, phone = p.ifBlank { null }, address = a.ifBlank { null }), orgId = orgId); showCreateCustomerDialog = false; successMessage = "নতুন কাস্টমার যোগ হয়েছে।"; loadAll() } })
+    editingCustomer?.let { cust ->
+        CustomerEditDialog("কাস্টমার তথ্য আপডেট করুন", cust.name, cust.phone ?: "", cust.address ?: "", { editingCustomerState.value = null }) { n, p, a ->
+            onEditCustomerConfirmed(
+                scope, masterDataApiService, orgId, cust, editingCustomerState, successMessageState, errorMessageState, isLoadingState,
+                financeApiService, entriesState, customersState, productsState, accountsState, n, p, a
+            )
+        }
+    }
+    if (showCreateCustomerDialog) CustomerEditDialog("নতুন কাস্টমার যোগ করুন", "", "", "", { showCreateCustomerDialog = false }) { n, p, a ->
+        onCreateCustomerConfirmed(
+            scope, masterDataApiService, orgId, showCreateCustomerDialogState, successMessageState, errorMessageState, isLoadingState,
+            financeApiService, entriesState, customersState, productsState, accountsState, n, p, a
+        )
+    }
 }
+
+// Read and write helpers for the state holders of the HisaberKhataScreen.
+
+private fun hisaberIsLoading(isLoadingState: MutableState<Boolean>) = isLoadingState.value
+/**
+ * Each setter assigns the holder's value directly. Any composable that read that holder is then
+ * scheduled to recompose, so these calls should come from the UI thread or an event handler, not
+ * during composition.
+ */
+private fun setHisaberIsLoading(isLoadingState: MutableState<Boolean>, v: Boolean) { isLoadingState.value = v }
+/**
+ * Reading through a getter inside a composable subscribes that composable to later writes.
+ */
+private fun hisaberErrorMessage(errorMessageState: MutableState<String>) = errorMessageState.value
+private fun setHisaberErrorMessage(errorMessageState: MutableState<String>, v: String) { errorMessageState.value = v }
+private fun hisaberSuccessMessage(successMessageState: MutableState<String>) = successMessageState.value
+private fun setHisaberSuccessMessage(successMessageState: MutableState<String>, v: String) { successMessageState.value = v }
+private fun entries(entriesState: MutableState<List<JournalEntryDto>>) = entriesState.value
+/**
+ * Only assigning a new list notifies readers. Changing the elements of the list already held would
+ * not.
+ */
+private fun setEntries(entriesState: MutableState<List<JournalEntryDto>>, v: List<JournalEntryDto>) { entriesState.value = v }
+private fun customers(customersState: MutableState<List<CustomerDto>>) = customersState.value
+private fun setCustomers(customersState: MutableState<List<CustomerDto>>, v: List<CustomerDto>) { customersState.value = v }
+private fun products(productsState: MutableState<List<ProductDto>>) = productsState.value
+private fun setProducts(productsState: MutableState<List<ProductDto>>, v: List<ProductDto>) { productsState.value = v }
+private fun accounts(accountsState: MutableState<List<LedgerAccountDto>>) = accountsState.value
+private fun setAccounts(accountsState: MutableState<List<LedgerAccountDto>>, v: List<LedgerAccountDto>) { accountsState.value = v }
+/**
+ * intValue reads and writes the tab index without boxing it. No range check is made, so callers
+ * must pass an index that exists.
+ */
+private fun activeTab(activeTabState: MutableIntState) = activeTabState.intValue
+private fun setActiveTab(activeTabState: MutableIntState, v: Int) { activeTabState.intValue = v }
+
+private fun searchQuery(searchQueryState: MutableState<String>) = searchQueryState.value
+private fun setSearchQuery(searchQueryState: MutableState<String>, v: String) { searchQueryState.value = v }
+private fun entryFilter(entryFilterState: MutableState<String>) = entryFilterState.value
+private fun setEntryFilter(entryFilterState: MutableState<String>, v: String) { entryFilterState.value = v }
+
+private fun showNewEntryDialog(showNewEntryDialogState: MutableState<Boolean>) = showNewEntryDialogState.value
+private fun setShowNewEntryDialog(showNewEntryDialogState: MutableState<Boolean>, v: Boolean) { showNewEntryDialogState.value = v }
+private fun editingCustomer(editingCustomerState: MutableState<CustomerDto?>) = editingCustomerState.value
+/**
+ * Null is accepted, which clears the held customer.
+ */
+private fun setEditingCustomer(editingCustomerState: MutableState<CustomerDto?>, v: CustomerDto?) { editingCustomerState.value = v }
+private fun showCreateCustomerDialog(showCreateCustomerDialogState: MutableState<Boolean>) = showCreateCustomerDialogState.value
+private fun setShowCreateCustomerDialog(showCreateCustomerDialogState: MutableState<Boolean>, v: Boolean) { showCreateCustomerDialogState.value = v }
+
+// ═════════════════════════════════════════════════════════════════════════════
+// NEW KHATA ENTRY DIALOG
+// ═════════════════════════════════════════════════════════════════════════════
+
+@Composable
+private fun NewKhataEntryDialog(
+    customers: List<CustomerDto>,
+    products: List<ProductDto>,
+    accounts: List<LedgerAccountDto>,
+    onDismiss: () -> Unit,
+    onCreateCustomerQuick: (name: String, phone: String, address: String) -> Unit,
+    onSubmit: (saleType: String, customer: CustomerDto?, items: List<KhataCartItem>, amount: Double, note: String) -> Unit,
+) {
+    // Sale type starts as "DUE" and is the first value handed to onSubmit.
+    val saleType = remember { mutableStateOf("DUE") }
+
+    // Null means no customer is chosen, and onSubmit accepts a null customer.
+    val selectedCustomer = remember { mutableStateOf<CustomerDto?>(null) }
+    val customerSearch = remember { mutableStateOf("") }
+    val showCustomerPicker = remember { mutableStateOf(false) }
+
+    val productSearch = remember { mutableStateOf("") }
+    val showProductPicker = remember { mutableStateOf(false) }
+    val selectedProduct = remember { mutableStateOf<ProductDto?>(null) }
+    val customItemName = remember { mutableStateOf("") }
+
+    val itemRateText = remember { mutableStateOf("") }
+    val showPurchaseCost = remember { mutableStateOf(false) }
+    // Quantity is kept as text so the field shows exactly what was typed, and it starts at "1".
+    val itemQtyText = remember { mutableStateOf("1") }
+    val itemUnit = remember { mutableStateOf("পিস") }
+
+    // The cart is a read-only list, so adding or removing an item must assign a new list for the
+    // state to change and trigger recomposition.
+    val cartItems = remember { mutableStateOf(listOf<KhataCartItem>()) }
+    // Recomputed on every recomposition and 0.0 for an empty cart; lines of 50.0 and 30.0 give
+    // 80.0.
+    val cartTotal = cartItems.value.sumOf { it.lineTotal }
+
+    val manualAmountText = remember { mutableStateOf("") }
+    val noteText = remember { mutableStateOf("") }
+    val calcQtyText = remember { mutableStateOf("") }
+    val calcRateText = remember { mutableStateOf("") }
+    val showQuickCalc = remember { mutableStateOf(false) }
+
+
+    // All entry state above is remembered in this composable, so it is lost once the dialog leaves
+    // composition.
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 650.dp),
+            shape = RoundedCornerShape(16.dp),
+            color = Color.White,
+        ) {
+            KhataEntryDialogContent(
+                onSubmit = onSubmit,
+                onDismiss = onDismiss,
+                saleType = saleType,
+                showCustomerPicker = showCustomerPicker,
+                selectedCustomer = selectedCustomer,
+                customerSearch = customerSearch,
+                customers = customers,
+                showProductPicker = showProductPicker,
+                productSearch = productSearch,
+                products = products,
+                selectedProduct = selectedProduct,
+                customItemName = customItemName,
+                itemRateText = itemRateText,
+                showPurchaseCost = showPurchaseCost,
+                itemQtyText = itemQtyText,
+                itemUnit = itemUnit,
+                cartItems = cartItems,
+                totalFromCart = cartTotal,
+                manualAmountText = manualAmountText,
+                showQuickCalc = showQuickCalc,
+                calcQtyText = calcQtyText,
+                calcRateText = calcRateText,
+                noteText = noteText,
+            ).Content()
+        }
+    }
+}
+
+/** One journal entry card; the badge tells a cash sale from a sale on credit by its description. */
+@Composable
+private fun entryItem(entry: JournalEntryDto) {
+    val desc = entry.description ?: ""
+    val (badgeColor, badgeLabel) = when {
+        desc.contains("নগদ") -> KhataGreen to "নগদ"
+        desc.contains("বাকি") -> KhataRed to "বাকি"
+        else -> KhataTextMuted to entry.status
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        border = BorderStroke(1.dp, KhataBorder)
+    ) {
+        JournalEntryCardContent(entry, badgeColor, badgeLabel)
+    }
+}
+
+/** One customer card; its edit button puts the customer into editingCustomer. */
+@Composable
+private fun customerItem(customer: CustomerDto, editingCustomer: MutableState<CustomerDto?>) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        border = BorderStroke(1.dp, KhataBorder)
+    ) {
+        HisaberKhataCustomerRow(customer, editingCustomer)(this)
+    }
+}
+
+/** Name, phone and address of a customer, for both create and edit. */
+@Composable
+private fun CustomerEditDialog(
+    title: String,
+    initialName: String,
+    initialPhone: String,
+    initialAddress: String,
+    onDismiss: () -> Unit,
+    onConfirm: (name: String, phone: String, address: String) -> Unit,
+) {
+    var name by remember { mutableStateOf(initialName) }
+    var phone by remember { mutableStateOf(initialPhone) }
+    var address by remember { mutableStateOf(initialAddress) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, fontWeight = FontWeight.Bold, color = KhataTextDark) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("নাম") }, singleLine = true)
+                OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("ফোন") }, singleLine = true)
+                OutlinedTextField(value = address, onValueChange = { address = it }, label = { Text("ঠিকানা") }, singleLine = true)
+            }
+        },
+        confirmButton = {
+            Button(onClick = { onConfirm(name.trim(), phone.trim(), address.trim()) }, colors = ButtonDefaults.buttonColors(containerColor = KhataOrange)) {
+                Text("সংরক্ষণ করুন", color = Color.White)
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("বাতিল", color = KhataTextMuted) } }
+    )
+}
+
+/** Taka with thousands separators and no decimals, e.g. 1250.0 gives "৳1,250". */
+internal fun formatKhataCurrency(amount: Double): String = "৳" + String.format(Locale.US, "%,.0f", amount)

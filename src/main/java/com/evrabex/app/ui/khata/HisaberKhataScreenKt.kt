@@ -3,6 +3,7 @@ package com.evrabex.app.ui.khata
 import androidx.compose.runtime.MutableState
 import com.evrabex.app.data.remote.api.FinanceApiService
 import com.evrabex.app.data.remote.api.MasterDataApiService
+import com.evrabex.app.data.remote.dto.CreateCustomerRequestDto
 import com.evrabex.app.data.remote.dto.CustomerDto
 import com.evrabex.app.data.remote.dto.JournalEntriesPageDto
 import com.evrabex.app.data.remote.dto.JournalEntryDto
@@ -20,7 +21,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 // API CALLS AND HELPERS
 // ==========================================
 
-private fun loadAll(
+internal fun loadAll(
     orgId: String,
     scope: CoroutineScope,
     errorMessage: MutableState<String?>,
@@ -118,7 +119,7 @@ private fun loadAll(
 // CREATE NEW CUSTOMER HANDLER
 // ==========================================
 
-private fun onAddCustomer(
+internal fun onAddCustomer(
     scope: CoroutineScope,
     masterDataApiService: MasterDataApiService,
     orgId: String,
@@ -136,7 +137,7 @@ private fun onAddCustomer(
 // ==========================================
 
 @Suppress("LongParameterList", "CognitiveComplexMethod")
-private fun onSaleConfirmed(
+internal fun onSaleConfirmed(
     scope: CoroutineScope,
     branchId: String,
     financeApiService: FinanceApiService,
@@ -152,14 +153,14 @@ private fun onSaleConfirmed(
     products: MutableState<List<ProductDto>>,
     saleType: String,
     selectedCustomer: CustomerDto?,
-    items: List<*>,
+    items: List<KhataCartItem>,
     manualAmount: Double,
     saleNote: String
 ) {
     scope.launch {
         // The scope is passed along as well as used here, letting saveSale start further
         // coroutines on the same scope.
-        saveSale(
+        postSaleEntry(
             saleType, items, manualAmount,
             selectedCustomer, branchId, financeApiService, orgId, accounts, errorMessage,
             saleNote, showNewEntryDialog, successMessage, scope, isLoading, masterDataApiService, entries, customers, products
@@ -172,7 +173,7 @@ private fun onSaleConfirmed(
 // ==========================================
 
 @Suppress("LongParameterList", "CognitiveComplexMethod")
-private fun onEditCustomerConfirmed(
+internal fun onEditCustomerConfirmed(
     scope: CoroutineScope,
     masterDataApiService: MasterDataApiService,
     orgId: String,
@@ -191,7 +192,7 @@ private fun onEditCustomerConfirmed(
     customerAddress: String
 ) {
     scope.launch {
-        updateCustomer(masterDataApiService, orgId, cust, customerName, customerPhone, customerAddress,
+        updateCustomerDetails(masterDataApiService, orgId, cust, customerName, customerPhone, customerAddress,
             editingCustomer, successMessage, scope, errorMessage, isLoading,
             financeApiService, entries, customers, products, accounts)
     }
@@ -202,7 +203,7 @@ private fun onEditCustomerConfirmed(
 // ==========================================
 
 @Suppress("LongParameterList", "CognitiveComplexMethod")
-private fun onCreateCustomerConfirmed(
+internal fun onCreateCustomerConfirmed(
     scope: CoroutineScope,
     masterDataApiService: MasterDataApiService,
     orgId: String,
@@ -223,5 +224,65 @@ private fun onCreateCustomerConfirmed(
         createCustomer(masterDataApiService, orgId, customerName, customerPhone, customerAddress,
             showCreateCustomerDialog, successMessage, scope, errorMessage, isLoading,
             financeApiService, entries, customers, products, accounts)
+    }
+}
+
+// ==========================================
+// CUSTOMER CREATION
+// ==========================================
+
+/**
+ * Quick create from the entry dialog: the new customer is appended to the list without a reload.
+ * The create request has no address field, so the address is not sent.
+ */
+private suspend fun saveNewCustomer(
+    masterDataApiService: MasterDataApiService,
+    orgId: String,
+    customerName: String,
+    customerPhone: String,
+    @Suppress("UNUSED_PARAMETER") customerAddress: String,
+    customers: MutableState<List<CustomerDto>>
+) {
+    try {
+        val res = masterDataApiService.createCustomer(orgId, CreateCustomerRequestDto(name = customerName, phone = customerPhone.ifBlank { null }))
+        res.body()?.data?.let { customers.value = customers.value + it }
+    } catch (_: Exception) {
+        // Nothing changes when the create fails.
+    }
+}
+
+/**
+ * Create from the customer tab: on success the dialog closes and all lists reload. The create
+ * request has no address field, so the address is not sent.
+ */
+@Suppress("LongParameterList")
+private suspend fun createCustomer(
+    masterDataApi: MasterDataApiService,
+    orgId: String,
+    newName: String,
+    newPhone: String,
+    @Suppress("UNUSED_PARAMETER") newAddress: String,
+    showCreateCustomerDialog: MutableState<Boolean>,
+    successMessage: MutableState<String?>,
+    scope: CoroutineScope,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    financeApi: FinanceApiService,
+    entries: MutableState<List<JournalEntryDto>>,
+    customers: MutableState<List<CustomerDto>>,
+    products: MutableState<List<ProductDto>>,
+    accounts: MutableState<List<LedgerAccountDto>>
+) {
+    try {
+        val res = masterDataApi.createCustomer(orgId, CreateCustomerRequestDto(name = newName, phone = newPhone.ifBlank { null }))
+        if (res.isSuccessful) {
+            showCreateCustomerDialog.value = false
+            successMessage.value = "নতুন কাস্টমার যোগ হয়েছে।"
+            loadAll(orgId, scope, errorMessage, isLoading, financeApi, masterDataApi, entries, customers, products, accounts)
+        } else {
+            errorMessage.value = "কাস্টমার যোগ করা যায়নি (${res.code()})"
+        }
+    } catch (e: Exception) {
+        errorMessage.value = "ত্রুটি: ${e.message}"
     }
 }

@@ -27,7 +27,7 @@ import com.evrabex.app.data.remote.dto.JournalEntryDto
  * journal entry inside the caller's column.
  */
 @Composable
-private fun ColumnScope.JournalEntryCardContent(
+internal fun ColumnScope.JournalEntryCardContent(
     entry: JournalEntryDto,
     badgeColor: Color,
     badgeLabel: String

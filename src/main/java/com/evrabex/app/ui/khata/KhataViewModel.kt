@@ -92,7 +92,7 @@ class KhataViewModel(
         val defaultAmount = suggestedAmount ?: _uiState.value.khata?.outstanding?.takeIf { it > BigDecimal.ZERO }
         _uiState.update { 
             it.copy(
-                showPaymentDialog = true,
+                isPaymentDialogVisible = true,
                 paymentAmount = defaultAmount?.let { amt ->
                     if (amt.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0) amt.toBigInteger().toString()
                     else amt.stripTrailingZeros().toPlainString()
@@ -101,9 +101,9 @@ class KhataViewModel(
                 paymentNote = saleEntryNumber?.let { "Payment for $it" } ?: "",
                 activeIdempotencyKey = UUID.randomUUID().toString(),
                 selectedSaleId = saleId,
-                selectedSaleNumber = saleEntryNumber,
+                selectedSaleEntryNumber = saleEntryNumber,
                 errorMessage = null,
-                successMessage = null
+                paymentSuccessMessage = null
             )
         }
     }
@@ -111,7 +111,7 @@ class KhataViewModel(
     fun dismissPaymentDialog() {
         // The amount, note and idempotency key are kept, but opening the dialog again replaces
         // them.
-        _uiState.update { it.copy(showPaymentDialog = false, selectedSaleId = null, selectedSaleNumber = null) }
+        _uiState.update { it.copy(isPaymentDialogVisible = false, selectedSaleId = null, selectedSaleEntryNumber = null) }
     }
 
     fun onPaymentAmountChanged(amount: String) {
@@ -175,7 +175,7 @@ class KhataViewModel(
 
         viewModelScope.launch {
             // Build allocations
-            var allocations = emptyList<Pair<String?, BigDecimal>>()
+            var allocations = emptyList<Pair<String, BigDecimal>>()
             if (state.selectedSaleId != null) {
                 allocations = listOf(Pair(state.selectedSaleId, amountBigDecimal))
             } else {
@@ -189,7 +189,7 @@ class KhataViewModel(
                 // Dues are filled greedily in the order the repository returns them. For example,
                 // 700 against dues of 500 and 300 allocates 500 and then 200.
                 var pool = amountBigDecimal
-                val localAllocations = mutableListOf<Pair<String?, BigDecimal>>()
+                val localAllocations = mutableListOf<Pair<String, BigDecimal>>()
                 
                 for (sale in unpaidSales) {
                     if (pool <= BigDecimal.ZERO) break
@@ -225,10 +225,10 @@ class KhataViewModel(
                 branchId = branchId,
                 customerId = customerId,
                 amount = amountBigDecimal,
-                paymentMethod = state.selectedMethod.apiValue,
-                reference = state.paymentReference.takeIf { it.isNotBlank() },
-                paymentNote = state.paymentNote.takeIf { it.isNotBlank() },
-                attachmentUrl = null,
+                method = state.selectedMethod.apiValue,
+                reference = state.paymentReference,
+                note = state.paymentNote,
+                saleId = state.selectedSaleId,
                 idempotencyKey = state.activeIdempotencyKey,
                 allocations = allocations
             )
@@ -238,12 +238,12 @@ class KhataViewModel(
                     _uiState.update {
                         it.copy(
                             isSubmittingPayment = false,
-                            showPaymentDialog = false,
-                            successMessage = "Payment of ৳${payment.amount} recorded (${payment.paymentNumber})",
+                            isPaymentDialogVisible = false,
+                            paymentSuccessMessage = "Payment of ৳${payment.amount} recorded (${payment.paymentNumber})",
                             // Generate new idempotency key for next transaction
                             activeIdempotencyKey = UUID.randomUUID().toString(),
                             selectedSaleId = null,
-                            selectedSaleNumber = null
+                            selectedSaleEntryNumber = null
                         )
                     }
                     // Refresh ledger and payment history

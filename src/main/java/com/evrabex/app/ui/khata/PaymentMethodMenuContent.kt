@@ -2,6 +2,7 @@ package com.evrabex.app.ui.khata
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -16,8 +17,9 @@ import com.evrabex.app.domain.model.AppPaymentMethod
  * Must be called inside an ExposedDropdownMenuBox, whose scope supplies menuAnchor and
  * ExposedDropdownMenu.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.PaymentMethodMenuContent(
+internal fun ExposedDropdownMenuBoxScope.PaymentMethodMenuContent(
     state: KhataUiState,
     methodExpanded: MutableState<Boolean>,
     onMethodChange: (AppPaymentMethod) -> Unit,

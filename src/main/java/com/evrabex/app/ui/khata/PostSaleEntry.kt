@@ -11,7 +11,7 @@ import com.evrabex.app.data.remote.dto.LedgerAccountDto
 import com.evrabex.app.data.remote.dto.ProductDto
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun postSaleEntry(
+internal suspend fun postSaleEntry(
     saleType: String, // "CASH" for a cash sale, anything else is a sale on credit
     items: List<KhataCartItem>,
     manualAmount: Double,
@@ -20,10 +20,10 @@ private suspend fun postSaleEntry(
     financeApi: FinanceApiService,
     orgId: String,
     accounts: MutableState<List<LedgerAccountDto>>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     note: String,
     showNewEntryDialog: MutableState<Boolean>,
-    successMessage: MutableState<String>,
+    successMessage: MutableState<String?>,
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
     masterDataApi: MasterDataApiService,
@@ -87,11 +87,11 @@ private suspend fun postSaleEntry(
             JournalEntryLineRequestDto(salesAccount.id, 0.0, total, selectedCustomer?.id, fullDesc)
         )
 
-        // The same description also serves as the entry's reference.
+        // The entry carries the same description as its lines.
         val reqDto = CreateManualJournalEntryRequestDto(
             branchId = branchId,
-            reference = fullDesc,
-            entryType = "MANUAL",
+            description = fullDesc,
+            sourceType = "MANUAL",
             lines = lines
         )
 

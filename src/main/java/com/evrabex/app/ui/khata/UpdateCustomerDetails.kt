@@ -10,7 +10,7 @@ import com.evrabex.app.data.remote.dto.ProductDto
 import com.evrabex.app.data.remote.dto.UpdateCustomerRequestDto
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun updateCustomerDetails(
+internal suspend fun updateCustomerDetails(
     masterDataApi: MasterDataApiService,
     orgId: String,
     cust: CustomerDto,
@@ -18,9 +18,9 @@ private suspend fun updateCustomerDetails(
     newPhone: String,
     newAddress: String,
     editingCustomer: MutableState<CustomerDto?>,
-    successMessage: MutableState<String>,
+    successMessage: MutableState<String?>,
     scope: CoroutineScope,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>,
     financeApi: FinanceApiService,
     entries: MutableState<List<JournalEntryDto>>,

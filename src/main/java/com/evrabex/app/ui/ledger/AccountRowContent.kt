@@ -38,7 +38,7 @@ internal fun ColumnScope.AccountRowContent(
             // The system suffix is appended only when isSystem is true; otherwise the line ends
             // after the category.
             Text(
-                text = "${AccountTypeOption.labelFor(account.type)} • ${account.category.accountCategoryLabel()}${if (account.isSystem) " • সিস্টেম" else ""}",
+                text = "${AccountTypeOption.labelFor(account.type)} • ${accountCategoryLabel(account.category)}${if (account.isSystem) " • সিস্টেম" else ""}",
                 fontSize = 12.sp
             )
         }

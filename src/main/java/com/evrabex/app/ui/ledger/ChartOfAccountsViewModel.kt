@@ -26,11 +26,11 @@ class ChartOfAccountsViewModel(
     fun load() {
         // Without an active organization nothing is requested and the state is left unchanged.
         val organizationId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             operationsRepository.listAccounts(organizationId)
                 .onSuccess { result -> _uiState.update { it.copy(isLoading = false, accounts = result) } }
-                .onFailure { error -> _uiState.update { it.copy(isLoading = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { it.copy(isLoading = false, errorMessage = error.message) } }
         }
     }
 

@@ -59,17 +59,17 @@ fun ChartOfAccountsScreen(
     ManageScaffold(
         title = "হিসাবের তালিকা",
         onNavigateBack = onNavigateBack,
-        snackbarMessage = state.message,
-        onSnackbarConsumed = viewModel::consumeMessage,
+        message = state.message,
+        onMessageConsumed = viewModel::consumeMessage,
         floatingActionButton = {
-            FloatingActionButton(onClick = viewModel::startCreate) { AddAccountIcon() }
+            FloatingActionButton(onClick = viewModel::showCreateForm) { AddAccountIcon() }
         },
     ) { padding ->
         Column(Modifier.padding(padding)) {
             ChoiceChips(
                 options = listOf(null) + AccountTypeOption.entries,
                 selected = state.typeFilter,
-                labelOf = { it?.label ?: "সব" },
+                label = { it?.label ?: "সব" },
                 onSelect = viewModel::setTypeFilter,
                 modifier = Modifier.padding(horizontal = 16.dp),
             )
@@ -79,7 +79,7 @@ fun ChartOfAccountsScreen(
                 isEmpty = state.visibleAccounts.isEmpty(),
                 emptyMessage = "কোনো হিসাব নেই",
                 contentPadding = PaddingValues(0.dp),
-                onRetry = viewModel::loadAccounts,
+                onRetry = viewModel::load,
             ) {
                 ChartOfAccountsList(state = state, viewModel = viewModel)
             }
@@ -97,7 +97,7 @@ fun ChartOfAccountsScreen(
             onDismissRequest = viewModel::dismissForm,
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::saveAccount,
+                    onClick = viewModel::saveForm,
                     enabled = !state.isSaving && form.name.isNotBlank() && (isEdit || form.code.isNotBlank()),
                 ) { SaveLabel(state) }
             },
@@ -119,7 +119,7 @@ fun ChartOfAccountsScreen(
                         ChoiceChips(
                             options = AccountTypeOption.entries,
                             selected = form.type,
-                            labelOf = { it.label },
+                            label = { it.label },
                             onSelect = { viewModel.onFormChange(form.copy(type = it)) },
                         )
                         Text("ক্যাটাগরি", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -128,7 +128,7 @@ fun ChartOfAccountsScreen(
                         ChoiceChips(
                             options = form.type.categories,
                             selected = form.category,
-                            labelOf = ::accountCategoryLabel,
+                            label = ::accountCategoryLabel,
                             onSelect = { viewModel.onFormChange(form.copy(category = it)) },
                         )
                     } else {

@@ -26,7 +26,7 @@ class LedgerStatementViewModel(
     fun loadAccounts() {
         // With no active organization nothing loads and no error is shown.
         val organizationId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isLoadingAccounts = true, error = null) }
+        _uiState.update { it.copy(isLoadingAccounts = true, errorMessage = null) }
         viewModelScope.launch {
             operationsRepository.listAccounts(organizationId)
                 .onSuccess { accounts ->
@@ -38,7 +38,7 @@ class LedgerStatementViewModel(
                     // selects nothing.
                     if (_uiState.value.selectedAccountId == null && first != null) selectAccount(first.id)
                 }
-                .onFailure { error -> _uiState.update { it.copy(isLoadingAccounts = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { it.copy(isLoadingAccounts = false, errorMessage = error.message) } }
         }
     }
 
@@ -56,7 +56,7 @@ class LedgerStatementViewModel(
     fun applyDateFilter() {
         val state = _uiState.value
         if (isValidDate(state.dateFrom) && isValidDate(state.dateTo)) loadStatement(reset = true)
-        else _uiState.update { it.copy(error = "তারিখ yyyy-mm-dd আকারে লিখুন, যেমন 2026-11-01") }
+        else _uiState.update { it.copy(errorMessage = "তারিখ yyyy-mm-dd আকারে লিখুন, যেমন 2026-11-01") }
     }
 
     fun loadMore() {
@@ -71,7 +71,7 @@ class LedgerStatementViewModel(
         val state = _uiState.value
         val accountId = state.selectedAccountId ?: return
         val page = if (reset) 1 else state.page + 1
-        _uiState.update { it.copy(isLoadingStatement = true, error = null) }
+        _uiState.update { it.copy(isLoadingStatement = true, errorMessage = null) }
         viewModelScope.launch {
             // The balance is fetched alongside page 1 only and awaited after the statement
             // succeeds. If the balance call fails, the earlier balance is kept, which is null
@@ -91,10 +91,10 @@ class LedgerStatementViewModel(
                         balance = balance ?: it.balance,
                         lines = if (reset) statement.lines else it.lines + statement.lines,
                         page = page,
-                        total = statement.total,
+                        totalLines = statement.total,
                     )
                 }
-            }.onFailure { error -> _uiState.update { it.copy(isLoadingStatement = false, error = error.message) } }
+            }.onFailure { error -> _uiState.update { it.copy(isLoadingStatement = false, errorMessage = error.message) } }
         }
     }
 

@@ -155,7 +155,7 @@ internal class LoansCardContent(
                 if (loan.status == "ACTIVE") {
                     Button(
                         onClick = {
-                            PayLoanAction(loan, payingLoan)
+                            PayLoanAction(loan, payingLoan)()
                         },
                         modifier = Modifier.height(34.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A)),
@@ -168,7 +168,7 @@ internal class LoansCardContent(
                 // close this loan through the shared expanded-id state.
                 OutlinedButton(
                     onClick = {
-                        ToggleExpandAction(isExpanded, loan, expandedLoanId)
+                        ToggleExpandAction(isExpanded, loan, expandedLoanId)()
                     },
                     modifier = Modifier.height(34.dp),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
@@ -190,7 +190,7 @@ internal class LoansCardContent(
                            isLoading,
                            errorMsg,
                            loans
-                        )
+                        )()
                     },
                     modifier = Modifier.size(32.dp)
                 ) {

@@ -4,13 +4,13 @@ package com.evrabex.app.ui.login
  * Sign-in, registration and forgot-password each have their own input and error fields.
  */
 data class LoginUiState(
-    val isSignUpMode: Boolean = false,
-    val isForgotPasswordMode: Boolean = false,
-    val forgotPasswordStep: ForgotPasswordStep = ForgotPasswordStep.REQUEST_OTP,
+    val isSignUpForm: Boolean = false,
+    val showForgotPassword: Boolean = false,
+    val forgotStep: ForgotPasswordStep = ForgotPasswordStep.REQUEST_OTP,
     val isLoading: Boolean = false,
     val errorMessage: String? = null,
-    val successNotice: String? = null,
-    val isSuccess: Boolean = false,
+    val successMessage: String? = null,
+    val loginSuccess: Boolean = false,
     val email: String = "",
     val emailError: String? = null,
     val password: String = "",
@@ -28,10 +28,10 @@ data class LoginUiState(
     val registerConfirmPasswordError: String? = null,
     val isRegisterPasswordVisible: Boolean = false,
     val isRegisterConfirmPasswordVisible: Boolean = false,
-    val isOtpStep: Boolean = false,
+    val waitingForOtp: Boolean = false,
     val registeredUserId: String? = null,
     val otpCode: String = "",
-    val otpError: String? = null,
+    val otpErrorMessage: String? = null,
     val isResendingOtp: Boolean = false,
     val forgotEmail: String = "",
     val forgotEmailError: String? = null,
@@ -50,12 +50,12 @@ data class LoginUiState(
     // Branches are checked in order: forgot-password mode beats the OTP step, which beats sign-up,
     // even when several flags are true.
     val isSubmitEnabled: Boolean
-        get() = if (isForgotPasswordMode) {
+        get() = if (showForgotPassword) {
             // Only loading blocks submit here; no forgot-password field has to be filled.
             !isLoading
-        } else if (isOtpStep) {
+        } else if (waitingForOtp) {
             otpCode.isNotBlank() && !isLoading
-        } else if (isSignUpMode) {
+        } else if (isSignUpForm) {
             // Whitespace-only input counts as blank; whether the two passwords match is not
             // checked here.
             storeName.isNotBlank() && ownerName.isNotBlank() && registerEmail.isNotBlank() &&

@@ -13,10 +13,10 @@ import com.evrabex.app.ui.barcode.BarcodeLabelViewModel
  * Content for the barcode label route. It takes the back stack entry but reads no arguments from
  * it.
  */
-private class BarcodeLabelDestination(
+internal class BarcodeLabelDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(
+) : @Composable (AnimatedContentScope,
     NavBackStackEntry,
 ) -> Unit {
     @Composable
@@ -26,7 +26,7 @@ private class BarcodeLabelDestination(
         val barcodeVm: BarcodeLabelViewModel = viewModel(
             factory = BarcodeLabelViewModel.Factory(
                 masterDataRepository = appContainer.masterDataRepository,
-                bluetoothPrinterManager = appContainer.bluetoothPrinterManager,
+                printerManager = appContainer.bluetoothPrinterManager,
                 secureStorage = appContainer.secureStorage
             )
         )

@@ -36,7 +36,7 @@ fun BebshaAppNavigation(
     val org by appContainer.authRepository.activeOrganizationState.collectAsStateWithLifecycle()
     // A null value means no dialog is shown. This uses remember, not rememberSaveable, so if the
     // composition is recreated the value resets to null and the LaunchedEffect below checks again.
-    var updateInfo by remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val updateInfo = remember { mutableStateOf<AppUpdateInfo?>(null) }
     // This scope belongs to BebshaAppNavigation, not to the Home destination. Jobs Home launches
     // in it keep running after navigating away from Home and are cancelled only when this whole
     // graph leaves composition.
@@ -49,7 +49,7 @@ fun BebshaAppNavigation(
         // isUpdateAvailable is read through a nullable receiver, so comparing with true treats a
         // failed check (null info) as no update.
         if (info?.isUpdateAvailable == true) {
-            updateInfo = info
+            updateInfo.value = info
         }
     }
 
@@ -62,30 +62,17 @@ fun BebshaAppNavigation(
         modifier = Modifier.fillMaxSize(),
     ) {
         composable(Screen.Splash.route) {
-            SplashContent(
-                appContainer = appContainer,
-                navController = navController,
-            )
+            with(SplashContent(appContainer, navController)) { Show(it) }
         }
         composable(Screen.Login.route) {
-            LoginContent(appContainer = appContainer, navController = navController)
+            LoginRouteContent(appContainer, navController)(this, it)
         }
         composable(Screen.OrganizationSelect.route) {
-            OrganizationSelectContent(appContainer = appContainer, navController = navController)
+            OrganizationSelectDestination(appContainer, navController)(this, it)
         }
         // Home gets the shared updateInfo, scope and context, which no other destination receives.
-        composable(Screen.Home.route) {
-            HomeContent(
-                appContainer = appContainer,
-                navController = navController,
-                scope = scope,
-                context = context,
-                updateInfo = updateInfo,
-            )
-        }
-        composable(Screen.Pos.route) {
-            PosContent(appContainer = appContainer, navController = navController)
-        }
+        composable(Screen.Home.route) { HomeDestinationContent(appContainer, navController, scope, context, updateInfo)(this, it) }
+        composable(Screen.Pos.route) { PosDestination(appContainer, navController)(this, it) }
         composable(
             route = Screen.Receipt.route,
             arguments = listOf(
@@ -98,10 +85,10 @@ fun BebshaAppNavigation(
                 },
             ),
         ) {
-            ReceiptContent(appContainer = appContainer, navController = navController)
+            ReceiptDestination(appContainer, navController)(this, it)
         }
         composable(Screen.Categories.route) {
-            CategoriesContent(appContainer = appContainer, navController = navController)
+            CategoryListDestination(appContainer, navController)(this, it)
         }
         composable(
             route = Screen.Products.route,
@@ -115,10 +102,10 @@ fun BebshaAppNavigation(
                 },
             ),
         ) {
-            ProductsContent(appContainer = appContainer, navController = navController)
+            with(ProductRouteContent(appContainer, navController)) { Show(it) }
         }
         composable(Screen.Customers.route) {
-            CustomersContent(appContainer = appContainer, navController = navController)
+            CustomerListDestination(appContainer, navController)(this, it)
         }
         composable(
             route = Screen.CustomerKhata.route,
@@ -127,73 +114,67 @@ fun BebshaAppNavigation(
                 navArgument("customerName") { type = NavType.StringType },
             ),
         ) {
-            CustomerKhataContent(appContainer = appContainer, navController = navController)
+            CustomerKhataDestination(appContainer, navController)(this, it)
         }
         composable(Screen.Suppliers.route) {
-            SuppliersContent(appContainer = appContainer, navController = navController)
+            SupplierListDestination(appContainer, navController)(this, it)
         }
         composable(Screen.Purchases.route) {
-            PurchasesContent(appContainer = appContainer, navController = navController)
+            PurchaseListRoute(appContainer, navController)(this, it)
         }
         composable(Screen.Expenses.route) {
-            ExpensesContent(appContainer = appContainer, navController = navController)
+            ExpenseListRoute(appContainer, navController)(this, it)
         }
         composable(Screen.Reports.route) {
-            ReportsContent(appContainer = appContainer, navController = navController)
+            DashboardReportRoute(appContainer, navController)(this, it)
         }
         composable(Screen.TrialBalance.route) {
-            TrialBalanceContent(appContainer = appContainer, navController = navController)
+            TrialBalanceRoute(appContainer, navController)(this, it)
         }
         composable(Screen.Sync.route) {
-            SyncContent(appContainer = appContainer, navController = navController)
+            SyncRouteContent(appContainer, navController)(this, it)
         }
         composable(Screen.Sales.route) {
-            SalesContent(appContainer = appContainer, navController = navController)
+            SalesRouteContent(appContainer, navController)(this, it)
         }
-        composable(Screen.Inventory.route) {
-            InventoryContent(appContainer = appContainer, navController = navController)
-        }
-        composable(Screen.Journal.route) {
-            JournalContent(appContainer = appContainer, navController = navController)
-        }
-        composable(Screen.Subscription.route) {
-            SubscriptionContent(appContainer = appContainer, navController = navController)
-        }
+        composable(Screen.Inventory.route) { InventoryDestination(appContainer, navController)(this, it) }
+        composable(Screen.Journal.route) { JournalDestination(appContainer, navController)(this, it) }
+        composable(Screen.Subscription.route) { SubscriptionDestination(appContainer, navController)(this, it) }
         composable(Screen.Team.route) {
-            TeamContent(appContainer = appContainer, navController = navController)
+            with(TeamDestination(appContainer, navController)) { Content(it) }
         }
         composable(Screen.Branches.route) {
-            BranchesContent(appContainer = appContainer, navController = navController)
+            with(BranchDestination(appContainer, navController)) { Content(it) }
         }
         composable(Screen.Notifications.route) {
-            NotificationsContent(appContainer = appContainer, navController = navController)
+            with(NotificationDestination(appContainer, navController)) { Content(it) }
         }
         composable(Screen.Loans.route) {
-            LoansContent(appContainer = appContainer, navController = navController)
+            with(LoansDestination(appContainer, navController)) { Content(it) }
         }
         composable(Screen.HisaberKhata.route) {
-            HisaberKhataContent(appContainer = appContainer, navController = navController)
+            with(HisaberKhataDestination(appContainer, navController)) { Content(it) }
         }
         composable(
             route = Screen.SaleDetail.route,
             arguments = listOf(navArgument("saleId") { type = NavType.StringType }),
         ) {
-            SaleDetailContent(appContainer = appContainer, navController = navController)
+            SaleDetailDestination(appContainer, navController)(this, it)
         }
         composable(
             route = Screen.PurchaseDetail.route,
             arguments = listOf(navArgument("purchaseId") { type = NavType.StringType }),
         ) {
-            PurchaseDetailContent(appContainer = appContainer, navController = navController)
+            PurchaseDetailDestination(appContainer, navController)(this, it)
         }
         composable(
             route = Screen.SupplierDetail.route,
             arguments = listOf(navArgument("supplierId") { type = NavType.StringType }),
         ) {
-            SupplierDetailContent(appContainer = appContainer, navController = navController)
+            SupplierDetailDestination(appContainer, navController)(this, it)
         }
         composable(Screen.SupplierArchive.route) {
-            SupplierArchiveContent(appContainer = appContainer, navController = navController)
+            SupplierArchiveDestination(appContainer, navController)(this, it)
         }
         // Takes the same two required arguments as CustomerKhata, so callers can pass one customer
         // id and name pair to either route.
@@ -204,43 +185,33 @@ fun BebshaAppNavigation(
                 navArgument("customerName") { type = NavType.StringType },
             ),
         ) {
-            CustomerDetailContent(appContainer = appContainer, navController = navController)
+            CustomerDetailDestination(appContainer, navController)(this, it)
         }
-        composable(Screen.ProductArchive.route) {
-            ProductArchiveContent(appContainer = appContainer, navController = navController)
-        }
-        composable(Screen.StockOperations.route) {
-            StockOperationsContent(appContainer = appContainer, navController = navController)
-        }
-        composable(Screen.ExpenseCategories.route) {
-            ExpenseCategoriesContent(appContainer = appContainer, navController = navController)
-        }
+        composable(Screen.ProductArchive.route, content = ProductArchiveRoute(appContainer, navController).content)
+        composable(Screen.StockOperations.route, content = StockOperationsRoute(appContainer, navController).content)
+        composable(Screen.ExpenseCategories.route, content = ExpenseCategoryRoute(appContainer, navController).content)
         composable(Screen.LedgerStatement.route) {
-            LedgerStatementContent(appContainer = appContainer, navController = navController)
+            with(LedgerStatementComposable(appContainer, navController)) { Content(it) }
         }
         composable(Screen.ChartOfAccounts.route) {
-            ChartOfAccountsContent(appContainer = appContainer, navController = navController)
+            with(ChartOfAccountsComposable(appContainer, navController)) { Content(it) }
         }
         composable(Screen.Capital.route) {
-            CapitalContent(appContainer = appContainer, navController = navController)
+            with(CapitalComposable(appContainer, navController)) { Content(it) }
         }
         composable(Screen.FinancialReports.route) {
-            FinancialReportsContent(appContainer = appContainer, navController = navController)
+            with(FinancialReportsComposable(appContainer, navController)) { Content(it) }
         }
-        composable(Screen.OrganizationSettings.route) {
-            OrganizationSettingsContent(appContainer = appContainer, navController = navController)
-        }
-        composable(Screen.BarcodeLabels.route) {
-            BarcodeLabelsContent(appContainer = appContainer, navController = navController)
-        }
+        composable(Screen.OrganizationSettings.route) { OrganizationSettingsDestination(appContainer, navController)(this, it) }
+        composable(Screen.BarcodeLabels.route) { BarcodeLabelDestination(appContainer, navController)(this, it) }
         }
         // The dialog appears only when the update check reported an available update. Dismissing
         // it sets updateInfo back to null, and it stays hidden until LaunchedEffect(Unit) runs
         // again on a new composition.
-        updateInfo?.let { info ->
+        updateInfo.value?.let { info ->
             AppUpdateDialog(
                 update = info,
-                onDismiss = { updateInfo = null },
+                onDismiss = { updateInfo.value = null },
             )
         }
     }

@@ -34,7 +34,7 @@ internal class BranchDestination(
         // Unit makes the lambda return Unit instead of popBackStack's Boolean.
         BranchListScreen(
             viewModel = branchViewModel,
-            onBack = remember(navController) { { navController.popBackStack(); Unit } },
+            onNavigateBack = remember(navController) { { navController.popBackStack(); Unit } },
         )
     }
 }

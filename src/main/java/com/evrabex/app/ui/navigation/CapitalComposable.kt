@@ -41,7 +41,7 @@ class CapitalComposable(
 
         CapitalScreen(
             viewModel = vm,
-            onBack    = onBack,
+            onNavigateBack = onBack,
         )
     }
 }

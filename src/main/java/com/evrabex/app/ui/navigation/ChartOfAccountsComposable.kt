@@ -40,7 +40,7 @@ class ChartOfAccountsComposable(
 
         ChartOfAccountsScreen(
             viewModel = vm,
-            onBack    = onBack,
+            onNavigateBack = onBack,
         )
     }
 }

@@ -25,8 +25,8 @@ class CustomerDetailDestination(private val appContainer: AppContainer, private 
                         appContainer.operationsRepository, appContainer.secureStorage)
         )
         CustomerDetailScreen(vm,
-          onBack = { navController.popBackStack() },
-          onAddDebt = { navController.popBackStack() },
-          onNav = { id -> navController.navigate(Screen.SaleDetail.createRoute(id)) })
+          onNavigateBack = { navController.popBackStack() },
+          onOpenKhata = { navController.popBackStack() },
+          onOpenSale = { id -> navController.navigate(Screen.SaleDetail.createRoute(id)) })
     }
 }

@@ -36,7 +36,7 @@ internal class DashboardReportRoute(
             secureStorage = appContainer.secureStorage,
             onBack = { navController.popBackStack() },
             onNavigateToSales = { navController.navigate(Screen.Sales.route) },
-            onNavigateToProducts = { navController.navigate(Screen.Products.route) },
+            onNavigateToProducts = { navController.navigate(Screen.Products.createRoute()) },
             onNavigateToCustomers = { navController.navigate(Screen.Customers.route) },
             onNavigateToExpenses = { navController.navigate(Screen.Expenses.route) },
             onNavigateToInventory = { navController.navigate(Screen.Inventory.route) },

@@ -40,7 +40,7 @@ class FinancialReportsComposable(
 
         FinancialReportsScreen(
             viewModel = vm,
-            onBack    = onBack,
+            onNavigateBack = onBack,
         )
     }
 }

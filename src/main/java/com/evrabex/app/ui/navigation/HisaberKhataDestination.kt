@@ -18,14 +18,15 @@ internal class HisaberKhataDestination(
 ) {
     @Composable
     fun AnimatedContentScope.Content(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
-        // No ViewModel is created here; both API services and secure storage go straight to
-        // HisaberKhataScreen. onBack is remembered per navController and ignores popBackStack's
-        // Boolean result.
+        // No ViewModel is created here; both API services, secure storage and the sales repository
+        // (for the default branch) go straight to HisaberKhataScreen. onNavigateBack is remembered
+        // per navController and ignores popBackStack's Boolean result.
         HisaberKhataScreen(
             financeApiService    = appContainer.financeApiService,
             masterDataApiService = appContainer.masterDataApiService,
             secureStorage        = appContainer.secureStorage,
-            onBack               = remember(navController) { { navController.popBackStack(); Unit } },
+            salesRepository      = appContainer.salesRepository,
+            onNavigateBack       = remember(navController) { { navController.popBackStack(); Unit } },
         )
     }
 }

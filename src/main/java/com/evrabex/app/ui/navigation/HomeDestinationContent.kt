@@ -58,7 +58,7 @@ class HomeDestinationContent(
                     onNotifications = { navController.navigate(Screen.Notifications.route) },
                     onNavigateRoute = { route -> navController.navigate(route) },
                     onCheckUpdate = {
-                        coroutineScope.launch { loadAppUpdateInfo(context, appContainer, updateInfo) }
+                        coroutineScope.launch { checkAppUpdate(context, appContainer, updateInfo) }
                     },
                     onLogout = {
                         // Clear the whole back stack so the user cannot return to signed-in screens

@@ -10,12 +10,12 @@ import com.evrabex.app.di.AppContainer
 import com.evrabex.app.ui.inventory.InventoryScreen
 import com.evrabex.app.ui.inventory.InventoryViewModel
 
-private class InventoryDestination(
+internal class InventoryDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The factory is used only when this back stack entry has no InventoryViewModel yet. Later
         // recompositions reuse the stored instance.
         val inventoryViewModel: InventoryViewModel = viewModel(

@@ -10,12 +10,12 @@ import com.evrabex.app.di.AppContainer
 import com.evrabex.app.ui.journal.JournalScreen
 import com.evrabex.app.ui.journal.JournalViewModel
 
-private class JournalDestination(
+internal class JournalDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The view model store owner, normally this back stack entry, keeps one JournalViewModel.
         // The factory runs only on first creation.
         val journalViewModel: JournalViewModel = viewModel(

@@ -40,7 +40,7 @@ class LedgerStatementComposable(
 
         LedgerStatementScreen(
             viewModel = vm,
-            onBack    = onBack,
+            onNavigateBack = onBack,
         )
     }
 }

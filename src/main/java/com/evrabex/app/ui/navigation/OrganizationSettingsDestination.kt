@@ -13,10 +13,10 @@ import com.evrabex.app.ui.organization.OrganizationSettingsViewModel
  * Content for the organization settings route, used where a composable destination body is
  * expected. The back stack entry is passed in but not read.
  */
-private class OrganizationSettingsDestination(
+internal class OrganizationSettingsDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(
+) : @Composable (AnimatedContentScope,
     NavBackStackEntry,
 ) -> Unit {
     @Composable

@@ -13,10 +13,10 @@ import com.evrabex.app.ui.pos.PosViewModel
  * Content for the POS route. Its callbacks turn screen actions into navigation, so the screen
  * never holds the NavController.
  */
-private class PosDestination(
+internal class PosDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(
+) : @Composable (AnimatedContentScope,
     NavBackStackEntry,
 ) -> Unit {
     @Composable
@@ -45,7 +45,7 @@ private class PosDestination(
             },
             onNavigateToInventory = { navController.navigate(Screen.Inventory.route) },
             onNavigateToReports = { navController.navigate(Screen.Reports.route) },
-            onSales = { navController.navigate(Screen.Home.route) },
+            onSales = { navController.navigate(Screen.Sales.route) },
             onNavigateToNotifications = { navController.navigate(Screen.Notifications.route) }
         )
     }

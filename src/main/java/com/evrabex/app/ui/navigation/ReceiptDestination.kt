@@ -7,12 +7,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.evrabex.app.di.AppContainer
-import com.evrabex.app.ui.pos.PosViewModel
 import com.evrabex.app.ui.receipt.ReceiptScreen
 import com.evrabex.app.ui.receipt.ReceiptViewModel
 
-/** Pantalla de recibo tras una venta. Usa la venta completada del PosViewModel
- * compartido junto con el saleId recibido como argumento, si lo hay. */
+/** Pantalla de recibo tras una venta. La venta llega por el saleId recibido como argumento:
+ * el repositorio la da desde memoria, la cola offline o el servidor. */
 class ReceiptDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController,
@@ -21,23 +20,13 @@ class ReceiptDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val saleIdFromArg = backStackEntry.arguments?.getString("saleId")
-        val posVM: PosViewModel = viewModel(
-            factory = PosViewModel.Factory(
-                appContainer.masterDataRepository,
-                appContainer.salesRepository,
-                appContainer.secureStorage,
-            ),
-        )
-        val posState = posVM.uiState.value
-        // The key picks the saleId argument first, then the completed sale's id, then a fixed
-        // fallback, so each sale gets its own ReceiptViewModel. The factory's initialSale only
-        // counts when that key is first created.
+        // The key is the saleId argument, or a fixed fallback, so each sale gets its own
+        // ReceiptViewModel.
         val vm: ReceiptViewModel = viewModel(
-            key = saleIdFromArg ?: posState.completedSale?.id ?: "receipt-vm",
+            key = saleIdFromArg ?: "receipt-vm",
             factory = ReceiptViewModel.Factory(
-                initialSale = posState.completedSale,
                 saleId = saleIdFromArg,
-                repo = appContainer.salesRepository,
+                salesRepository = appContainer.salesRepository,
                 printerManager = appContainer.bluetoothPrinterManager,
                 secureStorage = appContainer.secureStorage,
             ),

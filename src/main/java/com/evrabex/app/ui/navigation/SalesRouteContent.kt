@@ -57,7 +57,7 @@ internal class SalesRouteContent(
             { navController.navigate(Screen.Reports.route) }
         }
         val onNavigateSync = remember(navController) {
-            { navController.navigate(Screen.Home.route) }
+            { navController.navigate(Screen.Sync.route) }
         }
         SalesListScreen(
             vm = salesVm,

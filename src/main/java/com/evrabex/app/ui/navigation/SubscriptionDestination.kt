@@ -10,12 +10,12 @@ import com.evrabex.app.di.AppContainer
 import com.evrabex.app.ui.subscription.SubscriptionScreen
 import com.evrabex.app.ui.subscription.SubscriptionViewModel
 
-private class SubscriptionDestination(
+internal class SubscriptionDestination(
     private val appContainer: AppContainer,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The factory builds the SubscriptionViewModel only the first time for this store owner.
         // Recompositions get the existing instance.
         val subViewModel: SubscriptionViewModel = viewModel(
@@ -27,6 +27,6 @@ private class SubscriptionDestination(
         // Remembered per navController so SubscriptionScreen receives a stable callback across
         // recompositions.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        SubscriptionScreen(viewModel = subViewModel, onBack = onBack)
+        SubscriptionScreen(viewModel = subViewModel, onNavigateBack = onBack)
     }
 }

@@ -21,8 +21,8 @@ class SupplierDetailDestination(private val appContainer: AppContainer, private 
 appContainer.operationsRepository, appContainer.secureStorage))
         SupplierDetailScreen(
             viewModel = vm,
-            onBack    = { navController.popBackStack() },
-            onNav     = { id -> navController.navigate(Screen.PurchaseDetail.createRoute(id)) },
+            onNavigateBack = { navController.popBackStack() },
+            onOpenPurchase = { id -> navController.navigate(Screen.PurchaseDetail.createRoute(id)) },
         )
     }
 }

@@ -33,7 +33,7 @@ internal class TeamDestination(
         // popBackStack's Boolean result.
         TeamScreen(
             viewModel = teamViewModel,
-            onBack = remember(navController) { { navController.popBackStack(); Unit } },
+            onNavigateBack = remember(navController) { { navController.popBackStack(); Unit } },
         )
     }
 }

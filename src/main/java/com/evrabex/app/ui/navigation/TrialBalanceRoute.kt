@@ -27,7 +27,7 @@ internal class TrialBalanceRoute(
         // Popping the back stack is the only exit; no other navigation callback is passed.
         TrialBalanceScreen(
             viewModel = trialBalanceVm,
-            onBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
         )
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Icon and its colors for one notification; private to this file.
+ * Icon and its colors for one notification.
  */
-private data class NotificationVisual(
+internal data class NotificationVisual(
     val icon: ImageVector,
     val iconColor: Color,
     val bgColor: Color,

@@ -16,7 +16,7 @@ import com.evrabex.app.ui.components.LabelValueRow
 import com.evrabex.app.ui.components.StatusPill
 
 @Composable
-private fun ColumnScope.OrganizationSettingsSectionContent(
+internal fun ColumnScope.OrganizationSettingsSectionContent(
     org: OrganizationProfile,
     stateDelegate: State<OrganizationSettingsUiState>,
     viewModel: OrganizationSettingsViewModel,
@@ -41,7 +41,7 @@ private fun ColumnScope.OrganizationSettingsSectionContent(
     // Enabled only with pending changes and no save running, so repeated taps cannot start a
     // second save.
     Button(
-        onClick = viewModel::onSave,
+        onClick = viewModel::save,
         modifier = Modifier.fillMaxWidth(),
         enabled = state.hasChanges && !state.isSaving,
     ) {

@@ -92,7 +92,7 @@ class PosViewModel(
             val result = masterDataRepository.getInventory(orgId)
             result.onSuccess { inventoryList ->
                 val stockMap = inventoryList.associate { it.productId to it.quantity }
-                _uiState.update { it.copy(inventory = stockMap) }
+                _uiState.update { it.copy(stockMap = stockMap) }
             }
         }
     }
@@ -207,7 +207,7 @@ class PosViewModel(
                     product = product,
                     quantity = 1,
                     unitPrice = BigDecimal.valueOf(product.sellingPrice),
-                    gstRate = BigDecimal.valueOf(product.taxRate)
+                    taxRate = BigDecimal.valueOf(product.taxRate)
                 )
             }
 
@@ -269,11 +269,11 @@ class PosViewModel(
     }
 
     fun setOverallTax(tax: BigDecimal) {
-        _uiState.update { it.copy(cart = it.cart.copy(tax = tax)) }
+        _uiState.update { it.copy(cart = it.cart.copy(overallTax = tax)) }
     }
 
     fun setOverallDiscount(discount: BigDecimal) {
-        _uiState.update { it.copy(cart = it.cart.copy(discount = discount)) }
+        _uiState.update { it.copy(cart = it.cart.copy(overallDiscount = discount)) }
     }
 
     fun setNote(note: String?) {
@@ -292,12 +292,12 @@ class PosViewModel(
         // Fast validation
         if (currentState.isSubmitting) return
         if (currentState.cart.items.isEmpty()) {
-            _uiState.update { it.copy(errorMessage = "Cart is empty") }
+            _uiState.update { it.copy(submissionError = "Cart is empty") }
             return
         }
         val branch = currentState.selectedBranch
         if (branch == null) {
-            _uiState.update { it.copy(errorMessage = "No branch selected for sale") }
+            _uiState.update { it.copy(submissionError = "No branch selected for sale") }
             return
         }
 
@@ -306,13 +306,13 @@ class PosViewModel(
         val currentCart = currentState.cart
         // A sale with an outstanding due amount requires a customer
         if (currentCart.dueAmount > java.math.BigDecimal.ZERO && currentCart.selectedCustomer == null) {
-            _uiState.update { it.copy(errorMessage = "বাকি/ক্রেডিট বিক্রির জন্য কাস্টমার সিলেক্ট করা আবশ্যক") }
+            _uiState.update { it.copy(submissionError = "বাকি/ক্রেডিট বিক্রির জন্য কাস্টমার সিলেক্ট করা আবশ্যক") }
             return
         }
 
         viewModelScope.launch {
             // Any earlier error is cleared so the screen only shows the outcome of this attempt.
-            _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
+            _uiState.update { it.copy(isSubmitting = true, submissionError = null) }
 
             // The key is replaced only on success or clearCart, so retrying after a failure
             // resends the same key for the same cart.
@@ -332,7 +332,7 @@ class PosViewModel(
                     it.copy(
                         cart = PosCart(),
                         isSubmitting = false,
-                        errorMessage = null,
+                        submissionError = null,
                         completedSale = completedSale,
                         activeIdempotencyKey = UUID.randomUUID().toString()
                     )
@@ -341,7 +341,7 @@ class PosViewModel(
                 _uiState.update {
                     it.copy(
                         isSubmitting = false,
-                        errorMessage = err.localizedMessage ?: "Sale submission failed. Please retry."
+                        submissionError = err.localizedMessage ?: "Sale submission failed. Please retry."
                     )
                 }
             }
@@ -360,7 +360,7 @@ class PosViewModel(
      */
     fun clearCart() {
         // A new key means an abandoned cart's key is never reused for a different sale.
-        _uiState.update { it.copy(cart = PosCart(), errorMessage = null, activeIdempotencyKey = UUID.randomUUID().toString()) }
+        _uiState.update { it.copy(cart = PosCart(), submissionError = null, activeIdempotencyKey = UUID.randomUUID().toString()) }
     }
 
     /**

@@ -74,7 +74,7 @@ private fun ColumnScope.AddProductCostItemContent(
                 shape = RoundedCornerShape(6.dp),
             )
             // A unit count is only asked for when the cost is not charged per unit
-            if (item.method != "Per Unit") {
+            if (item.allocationMethod != "Per Unit") {
                 // Units are also stored as raw text. The label shows the charging method so the
                 // count's meaning is clear.
                 OutlinedTextField(
@@ -83,7 +83,7 @@ private fun ColumnScope.AddProductCostItemContent(
                         costItems.value = costItems.value.map { if (it.id == item.id) it.copy(units = newU) else it }
                     },
                     modifier = Modifier.weight(1f),
-                    label = { Text("Units (${item.method})", fontSize = 10.sp) },
+                    label = { Text("Units (${item.allocationMethod})", fontSize = 10.sp) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     shape = RoundedCornerShape(6.dp),

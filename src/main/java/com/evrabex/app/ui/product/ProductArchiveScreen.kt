@@ -48,15 +48,15 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 ChoiceChips(
-                    items = ProductArchiveTab.entries,
+                    options = ProductArchiveTab.entries,
                     selected = uiState.tab,
                     label = { it.label },
-                    onSelect = viewModel::onTabChanged,
+                    onSelect = viewModel::selectTab,
                 )
 
                 FormField(
                     value = uiState.search,
-                    onValueChange = viewModel::onSearchChanged,
+                    onValueChange = viewModel::onSearchChange,
                     label = "পণ্য খুঁজুন",
                 )
             }
@@ -69,7 +69,7 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
                 isEmpty = uiState.products.isEmpty(),
                 emptyMessage = if (isArchiveTab) "কোনো সক্রিয় পণ্য নেই" else "কোনো আর্কাইভ করা পণ্য নেই",
                 contentPadding = PaddingValues(0.dp),
-                onRetry = viewModel::retryLoad,
+                onRetry = viewModel::load,
             ) {
                 LazyColumn {
                     // Keying by id keeps each card tied to its product when a toggle removes it
@@ -103,7 +103,7 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
     uiState.pendingAction?.let { product ->
         ConfirmActionDialog(
             title = if (isArchiveTab) "পণ্য আর্কাইভ করবেন?" else "পণ্য রিস্টোর করবেন?",
-            text = if (isArchiveTab) "${product.name} বিক্রি ও স্টকের তালিকা থেকে সরে যাবে। পুরোনো বিক্রির হিসাব থেকে যাবে, পরে রিস্টোর করা যাবে।" else "${product.name} আবার বিক্রির তালিকায় ফিরে আসবে।",
+            message = if (isArchiveTab) "${product.name} বিক্রি ও স্টকের তালিকা থেকে সরে যাবে। পুরোনো বিক্রির হিসাব থেকে যাবে, পরে রিস্টোর করা যাবে।" else "${product.name} আবার বিক্রির তালিকায় ফিরে আসবে।",
             confirmLabel = if (isArchiveTab) "আর্কাইভ" else "রিস্টোর",
             onConfirm = { viewModel.confirmToggle() },
             onDismiss = viewModel::dismissToggle,

@@ -1,6 +1,5 @@
 package com.evrabex.app.ui.product
 
-import androidx.compose.runtime.Immutable
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -12,28 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-
-/**
- * status is the value passed to the repository; label is for display.
- */
-enum class ProductArchiveTab(val status: String, val label: String) {
-    ACTIVE("active", "Active"),
-    ARCHIVED("archived", "Archived"),
-}
-
-@Immutable
-data class ProductArchiveUiState(
-    val tab: ProductArchiveTab = ProductArchiveTab.ACTIVE,
-    val search: String = "",
-    val isLoading: Boolean = true,
-    val products: List<CatalogItem> = emptyList(),
-    val error: String? = null,
-    val info: String? = null,
-    /** Id of the product whose archive/restore is in progress; null = none. */
-    val togglingId: String? = null,
-    /** The product awaiting confirmation before archive/restore; null = no dialog. */
-    val pendingAction: CatalogItem? = null,
-)
 
 /**
  * Drives the product archive/restore screen. Lists catalog items by state and
@@ -48,7 +25,7 @@ class ProductArchiveViewModel(
     val uiState: StateFlow<ProductArchiveUiState> = _uiState.asStateFlow()
 
     init {
-        // isLoading already defaults to true, so the first state shows loading for the ACTIVE tab
+        // load() sets isLoading at once, so the first state shows loading for the ACTIVE tab
         // with empty search.
         load()
     }
@@ -56,12 +33,12 @@ class ProductArchiveViewModel(
     fun load() {
         // Tab and search are read once here, so the query uses the values current at call time.
         val state = _uiState.value
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             operationsRepository.getProductsByStatus(state.tab.status, state.search)
                 .onSuccess { list -> _uiState.update { it.copy(isLoading = false, products = list) } }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, error = e.message) }
+                    _uiState.update { it.copy(isLoading = false, errorMessage = e.message) }
                 }
         }
     }
@@ -89,15 +66,15 @@ class ProductArchiveViewModel(
         // Direction comes from the visible tab: on ACTIVE the product is archived, on ARCHIVED it
         // is restored.
         val isArchiving = _uiState.value.tab == ProductArchiveTab.ACTIVE
-        _uiState.update { it.copy(togglingId = product.id) }
+        _uiState.update { it.copy(workingProductId = product.id) }
         viewModelScope.launch {
             val result = if (isArchiving) {
                 operationsRepository.archiveProduct(tenantId, product.id)
             } else {
                 operationsRepository.restoreProduct(tenantId, product.id)
             }
-            // Both outcomes clear togglingId and pendingAction; a failure goes into info rather
-            // than error, so the list stays on screen.
+            // Both outcomes clear workingProductId and pendingAction; a failure goes into message rather
+            // than errorMessage, so the list stays on screen.
             result
                 .onSuccess {
                     // Remove from the current list — it now belongs to the other tab.
@@ -105,26 +82,26 @@ class ProductArchiveViewModel(
                         // The list is pruned by id locally instead of calling load again.
                         it.copy(
                             products = it.products.filterNot { p -> p.id == product.id },
-                            info = "${product.name}" + if (isArchiving) {
+                            message = "${product.name}" + if (isArchiving) {
                                 " \u0986\u09b0\u09cd\u0995\u09be\u0987\u09ad \u09b9\u09af\u09bc\u09c7\u099b\u09c7"
                             } else {
                                 " \u0986\u09ac\u09be\u09b0 \u09b8\u0995\u09cd\u09b0\u09bf\u09af\u09bc \u09b9\u09af\u09bc\u09c7\u099b\u09c7"
                             },
-                            togglingId = null,
+                            workingProductId = null,
                             pendingAction = null,
                         )
                     }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(info = e.message, togglingId = null, pendingAction = null) }
+                    _uiState.update { it.copy(message = e.message, workingProductId = null, pendingAction = null) }
                 }
         }
     }
 
     /**
-     * Only info is cleared; error remains until the next load.
+     * Only message is cleared; errorMessage remains until the next load.
      */
-    fun consumeMessage() = _uiState.update { it.copy(info = null) }
+    fun consumeMessage() = _uiState.update { it.copy(message = null) }
 
     class Factory(
         private val operationsRepository: OperationsRepository,

@@ -112,7 +112,7 @@ class ProductViewModel(
         }
         _uiState.update { 
             it.copy(
-                showAddProductDialog = true,
+                isAddProductDialogVisible = true,
                 editingProductId = null,
                 errorMessage = null,
                 successMessage = null,
@@ -142,7 +142,7 @@ class ProductViewModel(
     fun showEditProductDialog(product: Product) {
         _uiState.update { 
             it.copy(
-                showAddProductDialog = true,
+                isAddProductDialogVisible = true,
                 editingProductId = product.id,
                 errorMessage = null,
                 successMessage = null,
@@ -164,7 +164,7 @@ class ProductViewModel(
     fun dismissAddProductDialog() {
         // Only hides the dialog; the form fields keep their values until the dialog is opened
         // again.
-        _uiState.update { it.copy(showAddProductDialog = false, editingProductId = null) }
+        _uiState.update { it.copy(isAddProductDialogVisible = false, editingProductId = null) }
     }
 
     fun onProductFieldChanged(
@@ -267,7 +267,7 @@ class ProductViewModel(
                 _uiState.update { 
                     it.copy(
                         isSavingProduct = false,
-                        showAddProductDialog = false,
+                        isAddProductDialogVisible = false,
                         editingProductId = null,
                         successMessage = msg
                     )

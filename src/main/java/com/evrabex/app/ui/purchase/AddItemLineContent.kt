@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -26,6 +27,7 @@ object AddItemLineContent {
     /**
      * All state is owned by the caller. onAddItem receives product, quantity, then unit cost.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun AddItemLineContentBody(
         productExpanded: MutableState<Boolean>,
@@ -52,7 +54,7 @@ object AddItemLineContent {
                 expanded = expanded,
                 onExpandedChange = { productExpanded.value = !productExpanded.value },
             ) {
-                ProductDropdownMenuContent(selectedProduct, productExpanded, state, itemCost)
+                ProductDropdownContent(selectedProduct, productExpanded, state, itemCost)
             }
 
             Spacer(modifier = Modifier.height(6.dp))

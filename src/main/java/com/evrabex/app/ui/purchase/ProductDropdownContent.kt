@@ -54,11 +54,11 @@ internal fun ExposedDropdownMenuBoxScope.ProductDropdownContent(
                     text = { Text(product.name) },
                     onClick = {
                         selectedProduct.value = product
-                        itemCost.value = if (product.initialPurchasePrice > 0.0) {
+                        itemCost.value = if (product.purchasePrice > 0.0) {
                             // Only a positive price prefills the cost as its Double text, so 12.0
                             // becomes "12.0". A zero or negative price clears the field, and
                             // picking another product always overwrites any cost typed earlier.
-                            product.initialPurchasePrice.toString()
+                            product.purchasePrice.toString()
                         } else {
                             ""
                         }

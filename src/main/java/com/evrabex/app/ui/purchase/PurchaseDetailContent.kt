@@ -17,15 +17,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.evrabex.app.domain.model.PurchaseDetail
+import com.evrabex.app.ui.components.LabelValueRow
 import com.evrabex.app.ui.components.SectionCard
-import com.evrabex.app.ui.theme.ErrorRed
+import com.evrabex.app.ui.components.StatusPill
+import com.evrabex.app.ui.components.formatIsoDate
+import com.evrabex.app.ui.theme.errorRed
 
 /**
  * Draws nothing while purchase is null. Reading stateDelegate.value recomposes this screen
  * whenever isWorking changes.
  */
 @Composable
-private fun PurchaseDetailContent(
+internal fun PurchaseDetailContent(
     purchase: PurchaseDetail?,
     viewModel: PurchaseDetailViewModel,
     stateDelegate: State<com.evrabex.app.ui.purchase.PurchaseDetailUiState>,
@@ -40,22 +43,26 @@ private fun PurchaseDetailContent(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        SectionCard {
-            PurchaseDetailContentSection(purchase = purchase)
+        SectionCard(title = purchase.purchaseNumber) {
+            StatusPill(purchase.status)
+            LabelValueRow("সাপ্লায়ার", purchase.supplierName ?: "-")
+            LabelValueRow("শাখা", purchase.branchName ?: "-")
+            LabelValueRow("তারিখ", formatIsoDate(purchase.createdAt))
+            purchase.note?.let { LabelValueRow("নোট", it) }
         }
 
         SectionCard(title = "\u09aa\u09a3\u09cd\u09af") {
-            PurchaseItemsSection(purchase = purchase)
+            with(PurchaseDetailSectionContent(purchase)) { Content() }
         }
 
         // The click handler is remembered per viewModel so recompositions reuse the same
         // reference. The button is enabled only while the purchase is cancellable and no work is
         // in progress, so a repeat tap can't start a second cancel.
         Button(
-            onClick = remember(viewModel) { viewModel::cancel },
+            onClick = remember(viewModel) { viewModel::showCancelDialog },
             modifier = Modifier.fillMaxWidth(),
             enabled = purchase.isCancellable && !stateDelegate.value.isWorking,
-            colors = ButtonDefaults.buttonColors(containerColor = ErrorRed),
+            colors = ButtonDefaults.buttonColors(containerColor = errorRed),
         ) { Text("ক্রয় বাতিল করুন") }
     }
 }

@@ -19,7 +19,7 @@ import com.evrabex.app.ui.components.formatTaka
 /**
  * Itemized purchase lines with quantity and arithmetic, then footer amounts.
  */
-private class PurchaseDetailSectionContent(
+internal class PurchaseDetailSectionContent(
     private val purchase: PurchaseDetail,
 ) {
     @Composable

@@ -62,7 +62,7 @@ class PurchaseViewModel(
             // Collects for the life of viewModelScope and pushes every product list it emits into
             // the state.
             masterDataRepository.observeProducts(orgId).collect { productsList ->
-                _uiState.update { it.copy(products = productsList) }
+                _uiState.update { it.copy(availableProducts = productsList) }
             }
         }
     }
@@ -171,10 +171,10 @@ class PurchaseViewModel(
                 branchId = branchId,
                 supplierId = currentState.selectedSupplierId,
                 items = currentState.draftItems,
-                discountAmount = disc,
-                taxAmount = tax,
-                freightAmount = freight,
-                notes = note,
+                discount = disc,
+                tax = tax,
+                freight = freight,
+                note = note,
                 idempotencyKey = currentState.activeIdempotencyKey
             )
 

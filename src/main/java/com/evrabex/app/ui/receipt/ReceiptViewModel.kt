@@ -29,6 +29,7 @@ class ReceiptViewModel(
     val uiState: StateFlow<ReceiptUiState> = _uiState.asStateFlow()
 
     init {
+        secureStorage.getActiveOrganizationName()?.let { name -> _uiState.update { it.copy(organizationName = name) } }
         refreshDevices()
         // Fetch the sale only when none was passed in directly
         if (initialSale == null && !saleId.isNullOrBlank()) {
@@ -65,7 +66,7 @@ class ReceiptViewModel(
         // An existing selection is kept even if it is no longer among the paired printers; the
         // first paired printer is picked only when none was selected, and an empty list leaves it
         // null.
-        _uiState.update { it.copy(devices = devices, selectedDevice = it.selectedDevice ?: devices.firstOrNull()) }
+        _uiState.update { it.copy(pairedDevices = devices, selectedDevice = it.selectedDevice ?: devices.firstOrNull()) }
     }
 
     fun printReceipt(context: Context) {
@@ -96,21 +97,21 @@ class ReceiptViewModel(
         viewModelScope.launch {
             // The previous error and success flags are cleared so the result shown always belongs
             // to this attempt.
-            _uiState.update { it.copy(isPrinting = true, printError = null, printSuccess = false) }
+            _uiState.update { it.copy(isPrinting = true, printError = null, isPrintSuccess = false) }
             val payload = EscPosReceiptFormatter.formatReceipt(
                 sale = sale,
                 organizationName = state.organizationName,
-                width = state.paperWidth
+                paperWidth = state.paperWidth
             )
             when (val result = printerManager.printReceipt(device.address, payload)) {
                 is PrintResult.Success -> _uiState.update {
-                    it.copy(isPrinting = false, printError = null, printSuccess = true)
+                    it.copy(isPrinting = false, printError = null, isPrintSuccess = true)
                 }
                 is PrintResult.Failure -> _uiState.update {
-                    it.copy(isPrinting = false, printError = result.reason, printSuccess = false)
+                    it.copy(isPrinting = false, printError = result.reason, isPrintSuccess = false)
                 }
                 is PrintResult.PermissionRequired -> _uiState.update {
-                    // printSuccess stays false from the reset above.
+                    // isPrintSuccess stays false from the reset above.
                     it.copy(
                         isPrinting = false,
                         missingPermissions = result.requiredPermissions,

@@ -1,11 +1,11 @@
 package com.evrabex.app.ui.report
 
 /**
- * dueAmount is text, so it cannot be summed or compared numerically without parsing.
+ * dueText is text, so it cannot be summed or compared numerically without parsing.
  */
 data class CustomerReportItem(
     val rank: Int,
     val name: String,
     val phone: String,
-    val dueAmount: String
+    val dueText: String
 )

@@ -21,12 +21,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.BrandOrange
+import com.evrabex.app.ui.theme.GreenGrowth
+import com.evrabex.app.ui.theme.TextDark
 
 /**
  * Product and stock summary card body. Each row reads state.value during composition, so the card
  * redraws when the report state changes.
  */
-private val cardContent:
+internal val cardContent:
     @Composable
     androidx.compose.foundation.layout.ColumnScope.(state: State<ReportUiState>) -> Unit =
         { state ->

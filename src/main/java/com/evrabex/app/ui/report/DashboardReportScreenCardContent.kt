@@ -22,6 +22,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.BrandOrange
+import com.evrabex.app.ui.theme.GreenGrowth
+import com.evrabex.app.ui.theme.TextDark
 
 // Payment summary card body: collections, receivables and cash/credit shares.
 @Composable

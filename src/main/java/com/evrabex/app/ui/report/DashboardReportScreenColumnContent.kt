@@ -18,6 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.BrandOrange
+import com.evrabex.app.ui.theme.TextDark
 
 // Card content: sales type distribution pie chart with its legend
 class DashboardReportScreenColumnContent(val state: State<ReportUiState>) : @Composable (ColumnScope) -> Unit {

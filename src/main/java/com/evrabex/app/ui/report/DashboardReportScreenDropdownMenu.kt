@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * followed by one entry per branch in state.
  */
 @Suppress("ParameterWrapping")
-private val dropdownMenuContent:
+internal val dropdownMenuContent:
     @Composable
     @Suppress("LambdaWithConfusingAlignment", "ParameterWrapping")
     androidx.compose.foundation.layout.ColumnScope.(
@@ -41,7 +41,7 @@ private val dropdownMenuContent:
                         Column {
                             Text(text = branch.name, fontWeight = FontWeight.Medium)
                             // A blank code shows as "No Code" so the second line is never empty.
-                            Text(text = branch.code.ifBlank { "No Code" }, fontSize = 10.sp)
+                            Text(text = branch.code.orEmpty().ifBlank { "No Code" }, fontSize = 10.sp)
                         }
                     },
                     onClick = remember(viewModel, branch) {

@@ -22,6 +22,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evrabex.app.data.remote.dto.ReportSalesDataDto
+import com.evrabex.app.ui.theme.BorderColor
+import com.evrabex.app.ui.theme.BrandOrange
+import com.evrabex.app.ui.theme.TextDark
+import com.evrabex.app.ui.theme.TextLight
+import com.evrabex.app.ui.theme.TextMuted
 
 /**
  * Shows the three sales totals, the filter chips and the entry list. The caller owns

@@ -14,6 +14,6 @@ internal class InventoryRowsLambda(private val report: InventoryReport) {
         // stripTrailingZeros then toPlainString turns 12.500 into "12.5" and keeps 100 as "100"
         // rather than "1E+2".
         LabelValueRow("মোট পরিমাণ", report.totalQuantity.stripTrailingZeros().toPlainString())
-        LabelValueRow("আনুমানিক মূল্য", formatTaka(report.estimatedValue), isEmphasized = true)
+        LabelValueRow("আনুমানিক মূল্য", formatTaka(report.estimatedValue), bold = true)
     }
 }

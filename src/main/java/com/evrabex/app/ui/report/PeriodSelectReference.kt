@@ -12,7 +12,7 @@ internal class PeriodSelectReference(receiver: Any) :
         "selectPeriod(Lcom/evrabex/app/ui/report/ReportPeriod;)V",
         0,
     ),
-    kotlin.jvm.functions.Function1<ReportPeriod, Unit> {
+    kotlin.jvm.functions.Function1<ReportPeriod, Any?> {
     /**
      * The receiver must be a FinancialReportsViewModel. Any other type fails with
      * ClassCastException here, not at construction.

@@ -20,7 +20,7 @@ internal class ProductProfitabilityLambda(private val report: ProductProfitabili
             "নিট লাভ",
             formatTaka(report.netProfit),
             valueColor = profitColor(report.netProfit),
-            isEmphasized = true,
+            bold = true,
         )
         // The profitable count comes first and the loss count second, so 4 and 1 show as "4 / 1".
         LabelValueRow("লাভে / লোকসানে পণ্য", "${report.profitableCount} / ${report.lossCount}")

@@ -35,7 +35,7 @@ internal fun ColumnScope.ProductRowsSection(report: ProductProfitabilityReport) 
             Column(horizontalAlignment = Alignment.End) {
                 Text(
                     p.grossProfit.formatTaka(),
-                    color = p.grossProfit.profitColor(),
+                    color = profitColor(p.grossProfit),
                     fontSize = 13.sp,
                 )
                 // toPlainString keeps the margin out of exponent form, so a value such as 1E+2

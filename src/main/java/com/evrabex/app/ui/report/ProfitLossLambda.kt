@@ -24,7 +24,7 @@ internal class ProfitLossLambda(private val report: ProfitLossReport) {
             "নিট লাভ",
             formatTaka(report.netProfit),
             valueColor = profitColor(report.netProfit),
-            isEmphasized = true,
+            bold = true,
         )
     }
 }

@@ -14,7 +14,7 @@ internal fun ColumnScope.PurchasesSummarySection(report: PurchasesReport) {
     LabelValueRow("মোট ক্রয়", report.totalPurchases.formatTaka(), bold = true)
     LabelValueRow("পরিশোধ", report.totalPaid.formatTaka())
     // Due is always drawn in errorRed, even when it is zero.
-    LabelValueRow("বাকি", report.totalDue.formatTaka(), color = errorRed)
+    LabelValueRow("বাকি", report.totalDue.formatTaka(), valueColor = errorRed)
     // Count is a plain number rather than money, so it skips formatTaka.
     LabelValueRow("ক্রয়ের সংখ্যা", report.count.toString())
 }

@@ -22,6 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.GreenGrowth
+import com.evrabex.app.ui.theme.TextDark
 
 // Customer summary card content: header row followed by the summary lines.
 @Composable

@@ -18,6 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.BrandOrange
+import com.evrabex.app.ui.theme.TextDark
 
 /**
  * Reading state.value during composition makes this recompose whenever the held ReportUiState

@@ -12,7 +12,7 @@ internal class TabSelectReference(receiver: Any) :
         "selectTab(Lcom/evrabex/app/ui/report/FinancialReportTab;)V",
         0,
     ),
-    kotlin.jvm.functions.Function1<FinancialReportTab, Unit> {
+    kotlin.jvm.functions.Function1<FinancialReportTab, Any?> {
     /**
      * The receiver must be a FinancialReportsViewModel. Any other type fails with
      * ClassCastException here, not at construction.

@@ -6,6 +6,6 @@ package com.evrabex.app.ui.report
 data class TopProductReportItem(
     val rank: Int,
     val name: String,
-    val quantity: String,
-    val amount: String
+    val qtyText: String,
+    val revenueText: String
 )

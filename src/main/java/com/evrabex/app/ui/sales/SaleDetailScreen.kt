@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -33,6 +33,7 @@ import com.evrabex.app.ui.components.ConfirmActionDialog
 import com.evrabex.app.ui.components.FormField
 import com.evrabex.app.ui.components.ManageScaffold
 import com.evrabex.app.ui.components.ScreenStateBox
+import com.evrabex.app.ui.components.SectionCard
 import com.evrabex.app.ui.theme.errorRed
 
 /** বিক্রির বিস্তারিত + কর্মের কার্ড, এবং ফেরত/বাতিলের সংলাপ। */
@@ -50,7 +51,7 @@ fun SaleDetailScreen(
         title = sale?.saleNumber ?: "বিক্রির বিস্তারিত",
         onNavigateBack = onNavigateBack,
         message = ui.message,
-        onMessageShown = viewModel::consumeMessage,
+        onMessageConsumed = viewModel::consumeMessage,
     ) { padding ->
         ScreenStateBox(
             isLoading = ui.isLoading,
@@ -69,42 +70,31 @@ fun SaleDetailScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 item {
-                    // listOfNotNull drops the payment-method row when the method is null. The
-                    // receipt action is null when the sale has no id.
-                    SaleSummaryCard(
-                        saleNumber = sale.saleNumber,
-                        status = sale.status,
-                        customerName = sale.customerName,
-                        totalAmount = sale.totalAmount,
-                        paidAmount = sale.paidAmount,
-                        dueAmount = sale.dueAmount,
-                        rows = listOfNotNull(
-                            "তারিখ" to sale.soldAt,
-                            sale.paymentMethod?.let { "মাধ্যম" to it },
-                        ),
-                        onOpenReceipt = sale.id?.let { id -> { onOpenReceipt(id) } },
-                    )
+                    SectionCard(title = "বিক্রির সারাংশ") {
+                        SaleSummarySection(sale)
+                        OutlinedButton(onClick = { onOpenReceipt(sale.id) }, modifier = Modifier.fillMaxWidth()) {
+                            Text("রসিদ দেখুন")
+                        }
+                    }
                 }
-                items(sale.lines) { line -> SaleLineCard(line) }
+                item { SectionCard(title = "পণ্য") { SaleLinesSection(sale) } }
                 item {
-                    // Returns are offered only while some quantity is still returnable and the
-                    // sale is not cancelled.
-                    if (sale.returnableTotalQuantity > 0 && sale.status != "cancelled") {
+                    // Returns are offered only while the sale is completed and some quantity is
+                    // still returnable.
+                    if (sale.isReturnable) {
                         OutlinedButton(
-                            onClick = viewModel::openReturn,
+                            onClick = viewModel::showReturnDialog,
                             modifier = Modifier.fillMaxSize(),
                         ) {
                             Text("ফেরত নিন\nপুনরায় ফেরত দেওয়া যাবে এমন পণ্য আছে", textAlign = TextAlign.Center)
                         }
                     }
                 }
-                // Cancelling is offered only for a sale that is not cancelled and whose returnable
-                // and returned totals compare equal. compareTo() compares them by numeric value.
-                val canCancel = sale.status != "cancelled" &&
-                    sale.returnableTotalQuantity.compareTo(sale.returnedTotalQuantity) == 0
-                if (canCancel) {
+                // Cancelling is offered only while the sale's status allows it (completed or
+                // pending, in any letter case).
+                if (sale.isCancellable) {
                     item {
-                        OutlinedButton(onClick = viewModel::openCancelDialog, modifier = Modifier.fillMaxSize()) {
+                        OutlinedButton(onClick = viewModel::showCancelDialog, modifier = Modifier.fillMaxSize()) {
                             Text("বিক্রিটি বাতিল করুন\nমজুত ও খাতা উল্টে যাবে")
                         }
                     }
@@ -118,8 +108,8 @@ fun SaleDetailScreen(
         ConfirmActionDialog(
             title = "বিক্রি বাতিল করবেন?",
             message = "এই বিক্রি বাতিল হবে, স্টক ফেরত যাবে এবং খাতার এন্ট্রি উল্টে যাবে। এটি আর ফেরানো যাবে না।",
-            confirmText = "বাতিল করুন",
-            isWorking = ui.isWorking,
+            confirmLabel = "বাতিল করুন",
+            isBusy = ui.isWorking,
             onConfirm = viewModel::cancelSale,
             onDismiss = viewModel::dismissCancelDialog,
             reasonLabel = "কারণ (ঐচ্ছিক)",
@@ -185,7 +175,7 @@ fun SaleDetailScreen(
                     ChoiceChips(
                         options = viewModel.availableSettlements(),
                         selected = ui.settlement,
-                        labelOf = { s -> s.label },
+                        label = { s -> s.label },
                         onSelect = viewModel::onSettlementChange,
                     )
                     FormField(value = reason, onValueChange = { reason = it }, label = "কারণ (ঐচ্ছিক)")

@@ -30,34 +30,34 @@ class SaleDetailViewModel(
     fun load() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         // The previous sale stays in state, so a failed reload shows the error over the old data.
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             operationsRepository.getSaleDetail(orgId, saleId)
                 .onSuccess { sale -> _uiState.update { it.copy(isLoading = false, sale = sale) } }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, error = e.message) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.message) } }
         }
     }
 
-    fun showCancelDialog() = _uiState.update { it.copy(showCancelDialog = true) }
-    fun dismissCancelDialog() = _uiState.update { it.copy(showCancelDialog = false) }
+    fun showCancelDialog() = _uiState.update { it.copy(isCancelDialogVisible = true) }
+    fun dismissCancelDialog() = _uiState.update { it.copy(isCancelDialogVisible = false) }
 
     fun cancelSale(reason: String) {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isSubmitting = true) }
+        _uiState.update { it.copy(isWorking = true) }
         viewModelScope.launch {
             operationsRepository.cancelSale(orgId, saleId, reason)
                 .onSuccess {
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
-                            showCancelDialog = false,
+                            isWorking = false,
+                            isCancelDialogVisible = false,
                             message = "বিক্রি বাতিল হয়েছে",
                         )
                     }
                     load()
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isSubmitting = false, showCancelDialog = false, message = e.message) }
+                    _uiState.update { it.copy(isWorking = false, isCancelDialogVisible = false, message = e.message) }
                 }
         }
     }
@@ -70,7 +70,7 @@ class SaleDetailViewModel(
     fun showReturnDialog() {
         _uiState.update {
             it.copy(
-                showReturnDialog = true,
+                isReturnDialogVisible = true,
                 returnQuantities = emptyMap(),
                 returnError = null,
                 settlement = if (it.sale?.customerId != null) ReturnSettlement.KHATA_CREDIT
@@ -79,7 +79,7 @@ class SaleDetailViewModel(
         }
     }
 
-    fun dismissReturnDialog() = _uiState.update { it.copy(showReturnDialog = false, returnError = null) }
+    fun dismissReturnDialog() = _uiState.update { it.copy(isReturnDialogVisible = false, returnError = null) }
 
     fun onReturnQuantityChange(saleItemId: String, text: String) =
         _uiState.update { it.copy(returnQuantities = it.returnQuantities + (saleItemId to text), returnError = null) }
@@ -134,7 +134,7 @@ class SaleDetailViewModel(
         // Settlement and quantities come from the same snapshot taken before launch, so edits made
         // while the request runs do not change what is sent.
         val settlement = state.settlement
-        _uiState.update { it.copy(isSubmitting = true, returnError = null) }
+        _uiState.update { it.copy(isWorking = true, returnError = null) }
         viewModelScope.launch {
             operationsRepository.returnSaleItems(
                 organizationId = orgId,
@@ -146,13 +146,13 @@ class SaleDetailViewModel(
             ).onSuccess { returned ->
                 val number = returned.returnNumber?.let { " ($it)" } ?: ""
                 _uiState.update {
-                    it.copy(isSubmitting = false, showReturnDialog = false, message = "ফেরত নেওয়া হয়েছে$number")
+                    it.copy(isWorking = false, isReturnDialogVisible = false, message = "ফেরত নেওয়া হয়েছে$number")
                 }
                 // The reload refreshes returnableQuantity, so later returns are limited by what
                 // remains.
                 load()
             }.onFailure { e ->
-                _uiState.update { it.copy(isSubmitting = false, returnError = e.message) }
+                _uiState.update { it.copy(isWorking = false, returnError = e.message) }
             }
         }
     }

@@ -40,5 +40,5 @@ internal fun ColumnScope.SaleSummarySection(sale: SaleDetail) {
     LabelValueRow("মোট", formatTaka(sale.totalAmount), bold = true)
     LabelValueRow("পরিশোধ", formatTaka(sale.paidAmount))
     // Due turns red only when it is above zero; zero or negative due keeps the default color.
-    LabelValueRow("বাকি", formatTaka(sale.dueAmount), color = if (sale.dueAmount.signum() > 0) errorRed else Color.Unspecified)
+    LabelValueRow("বাকি", formatTaka(sale.dueAmount), valueColor = if (sale.dueAmount.signum() > 0) errorRed else Color.Unspecified)
 }

@@ -43,7 +43,7 @@ class SalesViewModel(
             // Filters are read from the current state when the request starts, so callers must
             // update them before calling.
             val result = salesRepository.getSales(
-                orgId = orgId,
+                organizationId = orgId,
                 branchId = _uiState.value.selectedBranchId,
                 status = _uiState.value.selectedStatus,
                 search = _uiState.value.searchQuery.takeIf { it.isNotBlank() }

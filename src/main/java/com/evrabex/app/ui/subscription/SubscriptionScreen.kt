@@ -40,7 +40,7 @@ import com.evrabex.app.ui.components.formatTaka
 import com.evrabex.app.ui.theme.errorRed
 
 // Display label for an API billing-cycle value, falling back to the raw value.
-private fun cycleLabel(cycle: String?): String =
+internal fun cycleLabel(cycle: String?): String =
     BillingCycle.entries.firstOrNull { it.apiValue.equals(cycle, ignoreCase = true) }?.label ?: cycle.orEmpty()
 
 @Composable
@@ -51,7 +51,8 @@ fun SubscriptionScreen(
 ) {
     // Collection pauses while the screen is below STARTED, so state changes made in the background
     // show up on return.
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val state by stateHolder
     val context = LocalContext.current
 
     // Keyed on the URL, so the browser opens once per new checkout link, not on every
@@ -79,10 +80,10 @@ fun SubscriptionScreen(
     ManageScaffold(
         title = "বিলিং ও প্ল্যান",
         onNavigateBack = onNavigateBack,
-        snackbarMessage = state.message,
-        onSnackbarConsumed = viewModel::consumeMessage,
+        message = state.message,
+        onMessageConsumed = viewModel::consumeMessage,
         actions = {
-            IconButton(onClick = viewModel::refresh) {
+            IconButton(onClick = viewModel::loadUsage) {
                 Icon(Icons.Default.Refresh, contentDescription = null)
             }
         }
@@ -107,7 +108,7 @@ fun SubscriptionScreen(
             // The current-plan card only appears once a subscription has loaded.
             state.subscription?.let { sub ->
                 SectionCard(title = "বর্তমান প্ল্যান") {
-                    CurrentPlanSection(sub, viewModel, state)
+                    SubscriptionCardContent(sub, viewModel, stateHolder)
                 }
             }
 
@@ -118,11 +119,18 @@ fun SubscriptionScreen(
             }
 
             if (state.pendingInvoices.isNotEmpty()) {
-                SectionCard(title = "বকেয়া ইনভয়েস") { PendingInvoicesSection(state, viewModel) }
+                SectionCard(title = "বকেয়া ইনভয়েস") {
+                    PendingInvoicesContent(
+                        stateHolder,
+                        viewModel,
+                        payWithPerPayContent = { Text("PerPay দিয়ে পে (স্বয়ংক্রিয়)") },
+                        manualPaymentContent = { Text("ম্যানুয়ালি (রি-চেক)") },
+                    )
+                }
             }
 
             // Always shown, so a plan can be chosen even when no current subscription is loaded.
-            SectionCard(title = "প্ল্যান বদলান") { ChangePlanSection(viewModel, state) }
+            SectionCard(title = "প্ল্যান বদলান") { PlanSection(state, viewModel) }
 
             if (state.invoices.isNotEmpty()) {
                 SectionCard(title = "ইনভয়েস ইতিহাস") { InvoiceHistorySection(state) }
@@ -165,11 +173,11 @@ fun SubscriptionScreen(
                         options = ManualPaymentProvider.entries,
                         selected = state.manualProvider,
                         label = { it.label },
-                        onSelected = viewModel::onManualProviderSelected
+                        onSelect = viewModel::onManualProviderChange
                     )
                     FormField(
                         value = state.manualTransactionId,
-                        onValueChange = viewModel::onManualTransactionIdChanged,
+                        onValueChange = viewModel::onManualTransactionIdChange,
                         label = "ট্রানজেকশন আইডি *"
                     )
                     Text(
@@ -192,9 +200,9 @@ fun SubscriptionScreen(
         ConfirmActionDialog(
             title = "সাবস্ক্রিপশন বাতিল করবেন?",
             message = "বর্তমান মেয়াদ শেষ হলে প্ল্যান বন্ধ হবে। মেয়াদ শেষ হওয়ার আগে আবার চালু করা যাবে।",
-            confirmText = "বাতিল করুন",
+            confirmLabel = "বাতিল করুন",
             reasonLabel = "কারণ (ঐচ্ছিক)",
-            isWorking = state.isWorking,
+            isBusy = state.isWorking,
             onConfirm = viewModel::cancelSubscription,
             onDismiss = viewModel::dismissCancelDialog
         )

@@ -32,7 +32,7 @@ class SubscriptionViewModel(
     fun loadUsage() {
         // With no active organization nothing loads and isLoading is left as it was.
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             val usageDeferred = async { operationsRepository.getUsage(orgId) }
             val plansDeferred = async { operationsRepository.getPlans() }
@@ -57,7 +57,7 @@ class SubscriptionViewModel(
                     plans = plansResult.getOrDefault(it.plans),
                     invoices = invoicesResult.getOrDefault(it.invoices),
                     subscription = subResult.getOrNull() ?: it.subscription,
-                    error = subResult.exceptionOrNull()?.message
+                    errorMessage = subResult.exceptionOrNull()?.message
                 )
             }
         }
@@ -78,28 +78,28 @@ class SubscriptionViewModel(
     // ── PerPay Checkout ──
     fun payPlanWithPerPay(plan: BillingPlan) {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isActionLoading = true) }
+        _uiState.update { it.copy(isWorking = true) }
         viewModelScope.launch {
             operationsRepository.startPlanCheckout(orgId, plan.code, _uiState.value.cycle)
                 .onSuccess { session ->
-                    _uiState.update { it.copy(isActionLoading = false, checkoutUrl = session.checkoutUrl) }
+                    _uiState.update { it.copy(isWorking = false, checkoutUrl = session.checkoutUrl) }
                 }
                 .onFailure { ex ->
-                    _uiState.update { it.copy(isActionLoading = false, message = ex.message) }
+                    _uiState.update { it.copy(isWorking = false, message = ex.message) }
                 }
         }
     }
 
     fun payInvoiceWithPerPay(invoice: BillingInvoice) {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isActionLoading = true) }
+        _uiState.update { it.copy(isWorking = true) }
         viewModelScope.launch {
             operationsRepository.startInvoiceCheckout(orgId, invoice.id)
                 .onSuccess { session ->
-                    _uiState.update { it.copy(isActionLoading = false, checkoutUrl = session.checkoutUrl) }
+                    _uiState.update { it.copy(isWorking = false, checkoutUrl = session.checkoutUrl) }
                 }
                 .onFailure { ex ->
-                    _uiState.update { it.copy(isActionLoading = false, message = ex.message) }
+                    _uiState.update { it.copy(isWorking = false, message = ex.message) }
                 }
         }
     }
@@ -165,7 +165,7 @@ class SubscriptionViewModel(
             _uiState.update { it.copy(manualError = "ট্রানজেকশন আইডি লিখুন") }
             return
         }
-        _uiState.update { it.copy(isActionLoading = true, manualError = null) }
+        _uiState.update { it.copy(isWorking = true, manualError = null) }
         viewModelScope.launch {
             val result = when (target) {
                 is ManualPaymentTarget.Plan -> operationsRepository.submitManualPlanPayment(
@@ -180,7 +180,7 @@ class SubscriptionViewModel(
             result.onSuccess {
                 _uiState.update {
                     it.copy(
-                        isActionLoading = false,
+                        isWorking = false,
                         manualTarget = null,
                         message = "ট্রানজেকশন আইডি জমা হয়েছে। যাচাইয়ের পর প্ল্যান চালু হবে, ততক্ষণ ইনভয়েস PENDING থাকবে।"
                     )
@@ -189,52 +189,52 @@ class SubscriptionViewModel(
                 // runs.
                 loadUsage()
             }.onFailure { ex ->
-                _uiState.update { it.copy(isActionLoading = false, manualError = ex.message) }
+                _uiState.update { it.copy(isWorking = false, manualError = ex.message) }
             }
         }
     }
 
     // ── Cancel / Reactivate ──
     fun showCancelDialog() {
-        _uiState.update { it.copy(showCancelDialog = true) }
+        _uiState.update { it.copy(isCancelDialogVisible = true) }
     }
 
     fun dismissCancelDialog() {
-        _uiState.update { it.copy(showCancelDialog = false) }
+        _uiState.update { it.copy(isCancelDialogVisible = false) }
     }
 
     fun cancelSubscription(reason: String) {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isActionLoading = true) }
+        _uiState.update { it.copy(isWorking = true) }
         viewModelScope.launch {
             operationsRepository.cancelSubscription(orgId, reason)
                 .onSuccess {
                     _uiState.update {
                         it.copy(
-                            isActionLoading = false,
-                            showCancelDialog = false,
+                            isWorking = false,
+                            isCancelDialogVisible = false,
                             message = "মেয়াদ শেষে সাবস্ক্রিপশন বন্ধ হবে"
                         )
                     }
                     loadUsage()
                 }
                 .onFailure { ex ->
-                    _uiState.update { it.copy(isActionLoading = false, showCancelDialog = false, message = ex.message) }
+                    _uiState.update { it.copy(isWorking = false, isCancelDialogVisible = false, message = ex.message) }
                 }
         }
     }
 
     fun reactivate() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        _uiState.update { it.copy(isActionLoading = true) }
+        _uiState.update { it.copy(isWorking = true) }
         viewModelScope.launch {
             operationsRepository.reactivateSubscription(orgId)
                 .onSuccess {
-                    _uiState.update { it.copy(isActionLoading = false, message = "সাবস্ক্রিপশন আবার চালু হয়েছে") }
+                    _uiState.update { it.copy(isWorking = false, message = "সাবস্ক্রিপশন আবার চালু হয়েছে") }
                     loadUsage()
                 }
                 .onFailure { ex ->
-                    _uiState.update { it.copy(isActionLoading = false, message = ex.message) }
+                    _uiState.update { it.copy(isWorking = false, message = ex.message) }
                 }
         }
     }

@@ -14,7 +14,7 @@ data class SupplierDetailUiState(
     val purchases: List<PurchaseDetail> = emptyList(),
     val errorMessage: String? = null,
     val message: String? = null,
-    val isWorking: Boolean = false,
+    val isSaving: Boolean = false,
     val editForm: SupplierEditForm? = null,
-    val isArchiveDialogVisible: Boolean = false
+    val confirmArchiveToggle: Boolean = false
 )

@@ -26,7 +26,7 @@ class SupplierDetailViewModel(
 
     fun load() {
         // With no active organization nothing happens, and isLoading stays as it was.
-        val orgId = secureStorage.activeOrganizationId ?: return
+        val orgId = secureStorage.getActiveOrganizationId() ?: return
         // The previous load error is cleared. Load failures go to errorMessage, while save and
         // archive results go to message.
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
@@ -82,7 +82,7 @@ class SupplierDetailViewModel(
     }
 
     fun saveEdits() {
-        val orgId = secureStorage.activeOrganizationId ?: return
+        val orgId = secureStorage.getActiveOrganizationId() ?: return
         // Saving needs a form from startEditing, otherwise nothing is sent.
         val form = _uiState.value.editForm ?: return
         _uiState.update { it.copy(isSaving = true) }
@@ -127,7 +127,7 @@ class SupplierDetailViewModel(
     }
 
     fun toggleArchive() {
-        val orgId = secureStorage.activeOrganizationId ?: return
+        val orgId = secureStorage.getActiveOrganizationId() ?: return
         val supplier = _uiState.value.supplier ?: return
         _uiState.update { it.copy(isSaving = true) }
         viewModelScope.launch {

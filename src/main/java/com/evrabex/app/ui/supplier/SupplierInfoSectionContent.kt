@@ -13,7 +13,7 @@ import com.evrabex.app.domain.model.SupplierProfile
 import com.evrabex.app.ui.components.LabelValueRow
 import com.evrabex.app.ui.components.StatusPill
 import com.evrabex.app.ui.components.formatTaka
-import com.evrabex.app.ui.theme.ErrorRed
+import com.evrabex.app.ui.theme.errorRed
 
 /**
  * Keeps the State object rather than its value, so reading it during composition recomposes this
@@ -52,6 +52,6 @@ internal class SupplierInfoSectionContent(
         // Falls back to the opening balance until the khata is loaded
         val outstanding = stateDelegate.value.khata?.outstanding ?: supplier.openingBalance
         // Unlike the optional rows above, this row is always shown, even for a zero amount.
-        LabelValueRow("\u09b8\u09be\u09aa\u09cd\u09b2\u09be\u09af\u09bc\u09be\u09b0\u09c7\u09b0 \u09aa\u09be\u0993\u09a8\u09be", formatTaka(outstanding), ErrorRed, true)
+        LabelValueRow("\u09b8\u09be\u09aa\u09cd\u09b2\u09be\u09af\u09bc\u09be\u09b0\u09c7\u09b0 \u09aa\u09be\u0993\u09a8\u09be", formatTaka(outstanding), errorRed, true)
     }
 }

@@ -12,7 +12,7 @@ data class SupplierListUiState(
     val searchQuery: String = "",
     val errorMessage: String? = null,
     val isAddSupplierDialogVisible: Boolean = false,
-    val isSavingSupplier: Boolean = false,
+    val isSaving: Boolean = false,
     val newSupplierName: String = "",
     val newSupplierPhone: String = "",
     val newSupplierEmail: String = "",

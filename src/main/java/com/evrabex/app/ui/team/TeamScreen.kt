@@ -47,7 +47,7 @@ fun TeamScreen(
         message = uiState.message,
         onMessageConsumed = viewModel::consumeMessage,
         actions = {
-            IconButton(onClick = viewModel::refresh) {
+            IconButton(onClick = viewModel::loadMembers) {
                 androidx.compose.material3.Icon(
                     Icons.Default.Refresh, contentDescription = "রিফ্রেশ",
                 )
@@ -57,7 +57,7 @@ fun TeamScreen(
             if (viewModel.canAddMembers) {
                 // canAddMembers is read from the view model, not from uiState, so the button's
                 // visibility is not driven by this state flow.
-                FloatingActionButton(onClick = viewModel::onAddMemberClick) {
+                FloatingActionButton(onClick = viewModel::showAddMember) {
                     androidx.compose.material3.Icon(
                         Icons.Default.PersonAdd, contentDescription = "সদস্য যোগ",
                     )
@@ -70,15 +70,15 @@ fun TeamScreen(
             errorMessage = uiState.errorMessage,
             isEmpty = uiState.members.isEmpty(),
             emptyMessage = "কোনো সদস্য নেই",
-            padding = padding,
-            onRetry = viewModel::retry,
+            contentPadding = padding,
+            onRetry = viewModel::loadMembers,
         ) {
             // The caller's modifier is applied here, not to the scaffold.
             LazyColumn(modifier = modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
-                // Lazy list keys must be unique, so a member without an assignmentId falls back to
-                // its userId. Two members both lacking an assignmentId and sharing a userId would
-                // make the list throw.
-                items(uiState.members, key = { it.assignmentId.ifEmpty { it.userId } }) { member ->
+                // Lazy list keys must be unique, so a member without an id falls back to its
+                // userId. Two members both lacking an id and sharing a userId would make the list
+                // throw.
+                items(uiState.members, key = { it.id.ifEmpty { it.userId } }) { member ->
                     TeamMemberRow(member = member)
                 }
             }
@@ -91,7 +91,7 @@ fun TeamScreen(
             onDismissRequest = { if (!uiState.isAdding) viewModel.dismissAddMember() },
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::confirmAddMember,
+                    onClick = viewModel::submitAddMember,
                     enabled = !uiState.isAdding && form.email.isNotBlank(),
                 ) {
                     // While adding, the spinner replaces the label. Both buttons and dismissal are

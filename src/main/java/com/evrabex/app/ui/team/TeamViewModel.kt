@@ -36,10 +36,10 @@ class TeamViewModel(
         // Without an active organization nothing loads and the state is left unchanged.
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, loadError = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             financeRepository.getMembers(orgId)
                 .onSuccess { list -> _uiState.update { it.copy(isLoading = false, members = list) } }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, loadError = e.message) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, errorMessage = e.message) } }
             // Roles load only after the members call finishes. A failure here is ignored, so any
             // earlier roles stay.
             operationsRepository?.getRoles(orgId)?.onSuccess { list ->
@@ -58,13 +58,13 @@ class TeamViewModel(
         _uiState.update {
             it.copy(
                 addForm = AddMemberForm(roleId = assignableRoles().firstOrNull()?.id),
-                formError = null,
+                addError = null,
             )
         }
     }
 
     fun onAddFormChange(form: AddMemberForm) {
-        _uiState.update { it.copy(addForm = form, formError = null) }
+        _uiState.update { it.copy(addForm = form, addError = null) }
     }
 
     fun dismissAddMember() {
@@ -77,33 +77,33 @@ class TeamViewModel(
         val form = _uiState.value.addForm ?: return
         val roleId = form.roleId
         if (roleId == null) {
-            _uiState.update { it.copy(formError = "একটি রোল বেছে নিন") }
+            _uiState.update { it.copy(addError = "একটি রোল বেছে নিন") }
             return
         }
         // Set before launching so the submitting state shows at once.
-        _uiState.update { it.copy(isSubmitting = true, formError = null) }
+        _uiState.update { it.copy(isAdding = true, addError = null) }
         viewModelScope.launch {
             // The email is sent as typed; only the success message trims it.
             repo.addMember(orgId, form.email, form.name, roleId)
                 .onSuccess {
                     _uiState.update {
                         it.copy(
-                            isSubmitting = false,
+                            isAdding = false,
                             addForm = null,
-                            successMessage = "${form.email.trim()} \u099f\u09bf\u09ae\u09c7 \u09af\u09cb\u0997 \u09b9\u09af\u09bc\u09c7\u099b\u09c7",
+                            message = "${form.email.trim()} \u099f\u09bf\u09ae\u09c7 \u09af\u09cb\u0997 \u09b9\u09af\u09bc\u09c7\u099b\u09c7",
                         )
                     }
-                    // Reloads so the new member appears; this also clears any earlier loadError.
+                    // Reloads so the new member appears; this also clears any earlier errorMessage.
                     loadMembers()
                 }
                 .onFailure { err ->
-                    _uiState.update { it.copy(isSubmitting = false, formError = err.message) }
+                    _uiState.update { it.copy(isAdding = false, addError = err.message) }
                 }
         }
     }
 
     fun consumeMessage() {
-        _uiState.update { it.copy(successMessage = null) }
+        _uiState.update { it.copy(message = null) }
     }
 
     class Factory(

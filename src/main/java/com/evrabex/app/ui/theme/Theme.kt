@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * primaryContainer is the same color as surface, so containers do not stand apart from surfaces.
  */
 private val DarkColorScheme = darkColorScheme(
-    primary = EmeraldPrimary,
+    primary = emeraldPrimary,
     onPrimary = Color.White,
     primaryContainer = Slate800,
     onPrimaryContainer = EmeraldContainer,
@@ -22,7 +22,7 @@ private val DarkColorScheme = darkColorScheme(
     onBackground = Color.White,
     surface = Slate800,
     onSurface = Color.White,
-    error = ErrorRed
+    error = errorRed
 )
 
 private val LightColorScheme = lightColorScheme(
@@ -36,7 +36,7 @@ private val LightColorScheme = lightColorScheme(
     onBackground = Slate900,
     surface = Color.White,
     onSurface = Slate900,
-    error = ErrorRed,
+    error = errorRed,
     errorContainer = ErrorContainer
 )
 

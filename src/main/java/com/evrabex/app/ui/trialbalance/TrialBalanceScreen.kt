@@ -70,10 +70,7 @@ fun TrialBalanceScreen(
                 },
                 actions = {
                     IconButton(
-                        onClick = {
-                            viewModel.generateReport()
-                            viewModel.runDoubleEntryAudit()
-                        }
+                        onClick = { viewModel.loadTrialBalance() }
                     ) {
                         Icon(Icons.Default.Refresh, contentDescription = "Refresh Report")
                     }
@@ -104,11 +101,7 @@ fun TrialBalanceScreen(
                     state = state,
                     branchExpanded = branchExpanded,
                     onBranchExpandedChange = { branchExpanded = it },
-                    onBranchSelected = { branchId ->
-                        viewModel.selectBranch(branchId)
-                        viewModel.generateReport()
-                        viewModel.runDoubleEntryAudit()
-                    }
+                    onBranchSelected = { branchId -> viewModel.onBranchSelected(branchId) }
                 )
             }
 
@@ -116,7 +109,7 @@ fun TrialBalanceScreen(
             if (report != null) {
                 // The card colour is the only balance signal here: primaryContainer when balanced,
                 // errorContainer otherwise.
-                val isBalanced = report.isBalanced()
+                val isBalanced = report.isBalanced
                 
                 // Summary balance indicator in a card
                 Card(

@@ -52,7 +52,7 @@ class TrialBalanceViewModel(
         val orgId = secureStorage.getActiveOrganizationId()
         if (orgId == null) {
             // isLoading is left as it is here, and no request is made.
-            _uiState.update { it.copy(error = "No active organization selected.") }
+            _uiState.update { it.copy(errorMessage = "No active organization selected.") }
             return
         }
 
@@ -61,7 +61,7 @@ class TrialBalanceViewModel(
         val state = _uiState.value
         // Clears any earlier error but keeps the previous report on screen until the new one
         // arrives.
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
 
         viewModelScope.launch {
             financeRepository.getTrialBalance(
@@ -81,7 +81,7 @@ class TrialBalanceViewModel(
                     // exception carries none.
                     it.copy(
                         isLoading = false,
-                        error = error.message ?: "Failed to load Trial Balance"
+                        errorMessage = error.message ?: "Failed to load Trial Balance"
                     )
                 }
             }

@@ -44,14 +44,14 @@ interface SyncQueueDao {
     suspend fun getOperationById(operationId: String): SyncQueueEntity?
 
     @Query("UPDATE sync_queue SET status = :status, lastError = :error, updatedAt = :timestamp WHERE operationId = :operationId")
-    suspend fun markFailed(operationId: String, status: SyncQueueStatus, error: String, timestamp: Long = System.currentTimeMillis())
+    suspend fun markFailed(operationId: String, status: SyncQueueStatus, error: String?, timestamp: Long = System.currentTimeMillis())
 
     @Query("""
         UPDATE sync_queue
         SET status = 'SYNCED', serverId = :serverId, updatedAt = :timestamp
         WHERE operationId = :operationId
     """)
-    suspend fun markSynced(operationId: String, serverId: String, timestamp: Long = System.currentTimeMillis())
+    suspend fun markSynced(operationId: String, serverId: String?, timestamp: Long = System.currentTimeMillis())
 
     @Query("""
         UPDATE sync_queue

@@ -1,6 +1,6 @@
 package com.evrabex.app.data.remote.api
 
-import com.evrabex.app.data.remote.dto.ApiEnvelope
+import com.evrabex.app.data.remote.dto.DataEnvelope
 import com.evrabex.app.data.remote.dto.AppUpdateDto
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -15,5 +15,5 @@ interface AppUpdateApiService {
         @Query("platform") platform: String = "android",
         @Query("currentVersionCode") currentVersionCode: Int,
         @Query("currentVersionName") currentVersionName: String,
-    ): ApiEnvelope<AppUpdateDto>
+    ): DataEnvelope<AppUpdateDto>
 }

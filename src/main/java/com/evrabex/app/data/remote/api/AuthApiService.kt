@@ -1,6 +1,6 @@
 package com.evrabex.app.data.remote.api
 
-import com.evrabex.app.data.remote.dto.ApiEnvelope
+import com.evrabex.app.data.remote.dto.DataEnvelope
 import com.evrabex.app.data.remote.dto.AuthResponseDto
 import com.evrabex.app.data.remote.dto.CreateOrganizationRequestDto
 import com.evrabex.app.data.remote.dto.GoogleLoginRequestDto
@@ -29,60 +29,60 @@ import retrofit2.http.POST
 interface AuthApiService {
 
     @POST("auth/register")
-    suspend fun register(@Body request: RegisterRequestDto): Response<ApiEnvelope<RegisterResponseDto>>
+    suspend fun register(@Body request: RegisterRequestDto): Response<DataEnvelope<RegisterResponseDto>>
 
     @POST("auth/login")
-    suspend fun login(@Body request: LoginRequestDto): Response<ApiEnvelope<AuthResponseDto>>
+    suspend fun login(@Body request: LoginRequestDto): Response<DataEnvelope<AuthResponseDto>>
 
     @POST("auth/google")
-    suspend fun googleLogin(@Body request: GoogleLoginRequestDto): Response<ApiEnvelope<AuthResponseDto>>
+    suspend fun googleLogin(@Body request: GoogleLoginRequestDto): Response<DataEnvelope<AuthResponseDto>>
 
     /**
      * The refresh token travels in the request body. The reply has the same shape as login and
      * Google login.
      */
     @POST("auth/refresh")
-    suspend fun refresh(@Body request: RefreshTokenRequestDto): Response<ApiEnvelope<AuthResponseDto>>
+    suspend fun refresh(@Body request: RefreshTokenRequestDto): Response<DataEnvelope<AuthResponseDto>>
 
     @POST("auth/verify-email-otp")
-    suspend fun verifyEmailOtp(@Body request: VerifyOtpRequestDto): Response<ApiEnvelope<MessageResponseDto>>
+    suspend fun verifyEmailOtp(@Body request: VerifyOtpRequestDto): Response<DataEnvelope<MessageResponseDto>>
 
     @POST("auth/resend-email-otp")
-    suspend fun resendEmailOtp(@Body request: ResendOtpRequestDto): Response<ApiEnvelope<MessageResponseDto>>
+    suspend fun resendEmailOtp(@Body request: ResendOtpRequestDto): Response<DataEnvelope<MessageResponseDto>>
 
     @POST("auth/password-reset/request")
-    suspend fun requestPasswordReset(@Body request: PasswordResetRequestDto): Response<ApiEnvelope<MessageResponseDto>>
+    suspend fun requestPasswordReset(@Body request: PasswordResetRequestDto): Response<DataEnvelope<MessageResponseDto>>
 
     /**
      * Verification returns its own response type, while the other reset steps return only a
      * message.
      */
     @POST("auth/password-reset/verify-otp")
-    suspend fun verifyPasswordResetOtp(@Body request: PasswordResetVerifyDto): Response<ApiEnvelope<PasswordResetVerifyResponseDto>>
+    suspend fun verifyPasswordResetOtp(@Body request: PasswordResetVerifyDto): Response<DataEnvelope<PasswordResetVerifyResponseDto>>
 
     @POST("auth/password-reset/confirm")
-    suspend fun confirmPasswordReset(@Body request: PasswordResetConfirmDto): Response<ApiEnvelope<MessageResponseDto>>
+    suspend fun confirmPasswordReset(@Body request: PasswordResetConfirmDto): Response<DataEnvelope<MessageResponseDto>>
 
     /**
      * The organization endpoints share this interface. Their paths have no auth/ prefix, unlike
      * the calls above.
      */
     @POST("organizations")
-    suspend fun createOrganization(@Body request: CreateOrganizationRequestDto): Response<ApiEnvelope<OrganizationDto>>
+    suspend fun createOrganization(@Body request: CreateOrganizationRequestDto): Response<DataEnvelope<OrganizationDto>>
 
     @GET("auth/me")
-    suspend fun getMe(): Response<ApiEnvelope<UserMeDto>>
+    suspend fun getMe(): Response<DataEnvelope<UserMeDto>>
 
     /**
      * Logout and logout-all take no arguments, so nothing passed here chooses which session ends.
      */
     @POST("auth/logout")
-    suspend fun logout(): Response<ApiEnvelope<MessageResponseDto>>
+    suspend fun logout(): Response<DataEnvelope<MessageResponseDto>>
 
     @POST("auth/logout-all")
-    suspend fun logoutAll(): Response<ApiEnvelope<MessageResponseDto>>
+    suspend fun logoutAll(): Response<DataEnvelope<MessageResponseDto>>
 
     @GET("organizations")
-    suspend fun getOrganizations(): Response<ApiEnvelope<List<OrganizationDto>>>
+    suspend fun getOrganizations(): Response<DataEnvelope<List<OrganizationDto>>>
 
 }

@@ -19,6 +19,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -38,7 +39,10 @@ interface MasterDataApiService {
     ): Response<CategoryPageEnvelope>
 
     @POST("categories")
-    suspend fun createCategory(@Body request: CreateCategoryRequestDto): Response<CategoryEnvelopeDto>
+    suspend fun createCategory(
+        @Body request: CreateCategoryRequestDto,
+        @Header("Idempotency-Key") idempotencyKey: String? = null,
+    ): Response<CategoryEnvelopeDto>
 
     @GET("products")
     suspend fun getProducts(
@@ -49,7 +53,10 @@ interface MasterDataApiService {
     ): Response<ProductPageEnvelope>
 
     @POST("products")
-    suspend fun createProduct(@Body request: CreateProductRequestDto): Response<ProductEnvelopeDto>
+    suspend fun createProduct(
+        @Body request: CreateProductRequestDto,
+        @Header("Idempotency-Key") idempotencyKey: String? = null,
+    ): Response<ProductEnvelopeDto>
 
     /**
      * The update reuses the create DTO, so every field that DTO serializes is sent with the PATCH.
@@ -76,6 +83,7 @@ interface MasterDataApiService {
     suspend fun createCustomer(
         @Path("organizationId") organizationId: String,
         @Body request: CreateCustomerRequestDto,
+        @Header("Idempotency-Key") idempotencyKey: String? = null,
     ): Response<CustomerCreateResponseDto>
 
     /**

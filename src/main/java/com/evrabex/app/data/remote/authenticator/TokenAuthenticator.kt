@@ -1,7 +1,7 @@
 package com.evrabex.app.data.remote.authenticator
 
 import com.evrabex.app.data.local.SecureStorage
-import com.evrabex.app.data.remote.dto.ApiEnvelope
+import com.evrabex.app.data.remote.dto.DataEnvelope
 import com.evrabex.app.data.remote.dto.AuthResponseDto
 import com.evrabex.app.data.remote.dto.RefreshTokenRequestDto
 import com.evrabex.app.util.JwtHelper
@@ -111,7 +111,7 @@ class TokenAuthenticator(
                     if (!responseBody.isNullOrBlank()) {
                         try {
                             // Try standard envelope format parsing first
-                            val envelope = json.decodeFromString(ApiEnvelope.serializer(AuthResponseDto.serializer()), responseBody)
+                            val envelope = json.decodeFromString(DataEnvelope.serializer(AuthResponseDto.serializer()), responseBody)
                             // With ignoreUnknownKeys, a flat body can parse as an envelope with
                             // null data, so the flat form is tried next.
                             envelope.data ?: json.decodeFromString(AuthResponseDto.serializer(), responseBody)

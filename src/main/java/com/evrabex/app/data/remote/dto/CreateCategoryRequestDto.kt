@@ -9,5 +9,6 @@ import kotlinx.serialization.Serializable
 data class CreateCategoryRequestDto(
     val name: String,
     val description: String? = null,
-    val parentId: String? = null
+    val parentId: String? = null,
+    val status: String? = null,
 )

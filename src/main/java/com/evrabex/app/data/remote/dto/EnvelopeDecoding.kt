@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
 
-val ApiJson = Json {
+val apiJson = Json {
     ignoreUnknownKeys = true
     // Nulls and unknown enum values fall back to defaulted property values instead of failing
     // decoding.
@@ -15,7 +15,7 @@ val ApiJson = Json {
 }
 
 // Decodes the envelope's non-null "data" when a "success" key is present, otherwise the element itself.
-inline fun <reified T> JsonElement.decodeDataOrSelf(json: Json = ApiJson): T {
+inline fun <reified T> JsonElement.decodeDataOrSelf(json: Json = apiJson): T {
     val jsonObject = this as? JsonObject
     // A null "data" makes T decode from the whole envelope object.
     val payload = when {
