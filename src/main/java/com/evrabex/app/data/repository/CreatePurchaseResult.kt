@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun FinanceRepositoryImpl.createPurchaseResult(
     items: List<PurchaseItemLine>,
     branchId: String,
-    supplierId: String,
+    supplierId: String?,
     discount: BigDecimal,
     tax: BigDecimal,
     freight: BigDecimal,

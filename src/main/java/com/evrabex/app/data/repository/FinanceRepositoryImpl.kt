@@ -288,12 +288,12 @@ class FinanceRepositoryImpl(
     override suspend fun createPurchase(
         organizationId: String,
         branchId: String,
-        supplierId: String,
+        supplierId: String?,
         items: List<PurchaseItemLine>,
         discount: BigDecimal,
         tax: BigDecimal,
         freight: BigDecimal,
-        note: String,
+        note: String?,
         idempotencyKey: String
     ): Result<PurchaseRecord> = withContext(Dispatchers.IO) {
         createPurchaseResult(items, branchId, supplierId, discount, tax, freight, note, idempotencyKey, organizationId)

@@ -74,12 +74,12 @@ interface FinanceRepository {
     suspend fun createPurchase(
         organizationId: String,
         branchId: String,
-        supplierId: String,
+        supplierId: String?,
         items: List<PurchaseItemLine>,
         discount: java.math.BigDecimal = java.math.BigDecimal.ZERO,
         tax: java.math.BigDecimal = java.math.BigDecimal.ZERO,
         freight: java.math.BigDecimal = java.math.BigDecimal.ZERO,
-        note: String,
+        note: String?,
         idempotencyKey: String
     ): Result<PurchaseRecord>
 
