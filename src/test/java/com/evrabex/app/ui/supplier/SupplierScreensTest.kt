@@ -1,6 +1,7 @@
 package com.evrabex.app.ui.supplier
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -56,7 +57,7 @@ class SupplierScreensTest : StockScreensTestBase() {
 
         rule.onNodeWithText("নাম বা ফোন দিয়ে খুঁজুন").performTextInput("Rahim")
         rule.waitUntil(10_000) { hasNoText("Karim Foods") }
-        rule.onNodeWithText("Rahim Traders").performClick()
+        rule.onNode(hasText("Rahim Traders") and hasClickAction() and !inDialog).performClick()
         assertEquals(serverSupplier(org, "Rahim Traders").id, opened)
         rule.onNodeWithContentDescription("সাপ্লায়ার আর্কাইভ").performClick()
         assertEquals(true, archiveOpened)

@@ -32,7 +32,10 @@ class TeamScreenTest : StockScreensTestBase() {
         rule.onNode(hasText("Cashier") and inDialog).performClick()
         rule.onNodeWithText("আমন্ত্রণ পাঠাও").performClick()
 
-        waitText("cashier@test.example")
+        rule.waitUntil(10_000) { // the row in the list, not the dialog's field
+            ShadowLooper.idleMainLooper()
+            rule.onAllNodes(hasText("cashier@test.example") and !inDialog).fetchSemanticsNodes().isNotEmpty()
+        }
         val store = server.db.orgs.getValue(org.id)
         val added = store.members.single { server.db.users.getValue(it.userId).email == "cashier@test.example" }
         assertEquals("Cashier", store.roles.single { it.id == added.roleId }.name)
