@@ -1,12 +1,14 @@
 package com.evrabex.app.ui.supplier
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import backend.suppliers
@@ -57,7 +59,7 @@ class SupplierScreensTest : StockScreensTestBase() {
 
         rule.onNodeWithText("নাম বা ফোন দিয়ে খুঁজুন").performTextInput("Rahim")
         rule.waitUntil(10_000) { hasNoText("Karim Foods") }
-        rule.onNode(hasText("Rahim Traders") and hasClickAction() and !inDialog).performClick()
+        rule.onNode(hasText("Rahim Traders") and hasClickAction() and !inDialog).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(serverSupplier(org, "Rahim Traders").id, opened)
         rule.onNodeWithContentDescription("সাপ্লায়ার আর্কাইভ").performClick()
         assertEquals(true, archiveOpened)
