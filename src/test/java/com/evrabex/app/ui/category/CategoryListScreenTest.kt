@@ -28,7 +28,7 @@ class CategoryListScreenTest : StockScreensTestBase() {
         rule.onNode(hasText("বিবরণ") and inDialog).performTextInput("Cold drinks")
         rule.onNode(hasText("সংরক্ষণ করুন") and inDialog).performClick()
         waitText("Category \"Drinks\" created successfully!")
-        rule.onNodeWithText("Cold drinks").assertExists()
+        waitText("Cold drinks")
         assertEquals(listOf("Drinks"), server.db.orgs.getValue(org.id).categories.map { it.name })
 
         rule.onNodeWithText("ক্যাটাগরি খুঁজুন").performTextInput("zzz")
