@@ -40,6 +40,7 @@ class ExpenseScreensTest : StockScreensTestBase() {
         val vm = expenseVm()
         rule.setContent { ExpenseListScreen(viewModel = vm, onBack = {}, onCategoryClick = {}) }
         waitText("কোনো খরচ নেই", substring = true)
+        rule.waitUntil(10_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); vm.uiState.value.paymentAccounts.isNotEmpty() }
 
         rule.onNodeWithContentDescription("খরচ যোগ করুন").performClick()
         waitText("Shop Rent")
