@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import com.evrabex.app.domain.model.Organization
 import com.evrabex.app.ui.StockScreensTestBase
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +41,7 @@ class ExpenseScreensTest : StockScreensTestBase() {
         val vm = expenseVm()
         rule.setContent { ExpenseListScreen(viewModel = vm, onBack = {}, onCategoryClick = {}) }
         waitText("কোনো খরচ নেই", substring = true)
-        rule.waitUntil(10_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); vm.uiState.value.paymentAccounts.isNotEmpty() }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.uiState.value.paymentAccounts.isNotEmpty() }
 
         rule.onNodeWithContentDescription("খরচ যোগ করুন").performClick()
         waitText("Shop Rent")
