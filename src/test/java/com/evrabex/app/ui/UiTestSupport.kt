@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -92,9 +91,9 @@ abstract class AppUiTest : AppTest() {
     /** Waits for the node (not a field) with this text or content description and clicks it. */
     fun click(text: String) {
         waitForText(text)
-        val node = rule.onNode((hasText(text) and !hasSetTextAction()) or hasContentDescription(text))
-        runCatching { node.performScrollTo() }   // below the fold of a scrolling screen; fails where none scrolls
-        node.performClick()
+        // No performScrollTo: its scroll runs on [effects], which it never advances, so it would loop
+        // for ever; screens that scroll get a taller window (@Config qualifiers) instead.
+        rule.onNode((hasText(text) and !hasSetTextAction()) or hasContentDescription(text)).performClick()
     }
 
     /** Waits for the field labelled [label] and types [text] into it (replacing what it holds when [replace]). */

@@ -10,9 +10,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import java.util.Base64
 
 /** Registration, password reset and Google sign-in from the app's start, then LoginViewModel's rules. */
+@Config(qualifiers = "w411dp-h891dp")
 class LoginFlowTest : AppUiTest() {
 
     private fun startAtLogin() {
