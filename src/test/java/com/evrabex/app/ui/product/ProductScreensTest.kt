@@ -37,7 +37,7 @@ class ProductScreensTest : StockScreensTestBase() {
         val store = server.db.orgs.getValue(org.id)
         assertEquals("8901234567890" to 120.0, store.products.single().let { it.barcode to it.sellingPrice })
         // The draft row (prod_client_…) may still be listed for a frame; edit the server's row.
-        rule.waitUntil(5_000) { rule.mainClock.advanceTimeByFrame(); vm.products.value.map { it.id } == listOf(store.products.single().id) }
+        rule.waitUntil(5_000) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle(); vm.products.value.map { it.id } == listOf(store.products.single().id) }
 
         rule.onNodeWithText("Tea").performClick()
         waitText("পণ্য সম্পাদনা")
