@@ -22,6 +22,7 @@ import com.evrabex.app.domain.model.Organization
 import com.evrabex.app.domain.model.PaymentOption
 import com.evrabex.app.domain.model.PosCart
 import com.evrabex.app.domain.model.Product
+import com.evrabex.app.domain.model.Supplier
 import com.evrabex.app.domain.model.SaleRecord
 import java.io.File
 import java.math.BigDecimal
@@ -112,6 +113,9 @@ abstract class StockScreensTestBase : AppTest() {
 
     fun customer(org: Organization, name: String, openingBalance: Double = 0.0): Customer =
         runBlocking { container.masterDataRepository.createCustomer(org.id, name, phone = "01711000000", openingBalance = openingBalance).getOrThrow() }
+
+    fun supplier(org: Organization, name: String, phone: String? = null, opening: Double = 0.0): Supplier =
+        runBlocking { container.financeRepository.createSupplier(org.id, name, phone, null, null, null, BigDecimal.valueOf(opening), null).getOrThrow() }
 
     /** A sale of qty x product to the customer on credit (nothing paid), posted to the stand-in. */
     fun dueSale(org: Organization, customer: Customer, product: Product, qty: Int): SaleRecord = runBlocking {

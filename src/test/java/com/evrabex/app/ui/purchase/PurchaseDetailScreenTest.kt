@@ -22,10 +22,6 @@ import org.junit.Test
 
 class PurchaseDetailScreenTest : StockScreensTestBase() {
 
-    private fun supplier(org: Organization, name: String): Supplier = runBlocking {
-        container.financeRepository.createSupplier(org.id, name, null, null, null, null, BigDecimal.ZERO, null).getOrThrow()
-    }
-
     private fun purchase(org: Organization, supplier: Supplier, product: Product, qty: Int): PurchaseRecord = runBlocking {
         container.financeRepository.createPurchase(
             org.id, defaultBranchId(org), supplier.id,

@@ -19,10 +19,6 @@ import org.junit.Test
 
 class PurchaseListScreenTest : StockScreensTestBase() {
 
-    private fun supplier(org: Organization, name: String): Supplier = runBlocking {
-        container.financeRepository.createSupplier(org.id, name, null, null, null, null, BigDecimal.ZERO, null).getOrThrow()
-    }
-
     private fun purchaseViewModel() =
         PurchaseViewModel.Factory(container.financeRepository, container.masterDataRepository, container.salesRepository, container.secureStorage)
             .create(PurchaseViewModel::class.java)

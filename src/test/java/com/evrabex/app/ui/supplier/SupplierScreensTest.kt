@@ -24,10 +24,6 @@ import org.junit.Test
 
 class SupplierScreensTest : StockScreensTestBase() {
 
-    private fun supplier(org: Organization, name: String, phone: String? = null, opening: Double = 0.0): Supplier = runBlocking {
-        container.financeRepository.createSupplier(org.id, name, phone, null, null, null, BigDecimal.valueOf(opening), null).getOrThrow()
-    }
-
     private fun serverSupplier(org: Organization, name: String) = server.db.orgs.getValue(org.id).suppliers().single { it.name == name }
 
     /** J31: blank name refused, a supplier added and listed, search, a row opens it, the archive opens. */
@@ -58,7 +54,7 @@ class SupplierScreensTest : StockScreensTestBase() {
         }
 
         rule.onNodeWithText("নাম বা ফোন দিয়ে খুঁজুন").performTextInput("Rahim")
-        rule.waitUntil(10_000) { hasNoText("Karim Foods") }
+        rule.waitUntil(10_000) { hasNoText("Karim Foods") && !hasNoText("Rahim Traders") } // not the loading state between
         rule.onNode(hasText("Rahim Traders") and hasClickAction() and !inDialog).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(serverSupplier(org, "Rahim Traders").id, opened)
         rule.onNodeWithContentDescription("সাপ্লায়ার আর্কাইভ").performClick()
