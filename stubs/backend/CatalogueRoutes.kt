@@ -176,7 +176,7 @@ object CatalogueRoutes : RouteModule {
             val list = store.categories.filter { c ->
                 matches(req.q("search"), c.name, c.description) && (req.q("status")?.let { c.status.equals(it, true) } ?: (c.status != "ARCHIVED"))
             }.sortedBy { it.name.lowercase() }
-            ok(list.pageOf(page, limit).map { categoryJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { categoryJson(store, it) }
         }
         r.post("categories") { req ->
             val store = req.org()
@@ -192,7 +192,7 @@ object CatalogueRoutes : RouteModule {
                     (req.q("categoryId")?.let { p.categoryId == it } ?: true) &&
                     (req.q("status")?.let { p.status.equals(it, true) } ?: true)
             }.sortedBy { it.name.lowercase() }
-            ok(list.pageOf(page, limit).map { productJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { productJson(store, it) }
         }
         r.post("products") { req ->
             val store = req.org()
@@ -223,7 +223,7 @@ object CatalogueRoutes : RouteModule {
                 matches(req.q("search"), c.name, c.phone, c.email, c.customerCode) &&
                     (req.q("status")?.let { c.status.equals(it, true) } ?: (c.status != "ARCHIVED"))
             }.sortedBy { it.name.lowercase() }
-            ok(list.pageOf(page, limit).map { customerJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { customerJson(store, it) }
         }
         r.post("organizations/{organizationId}/customers") { req ->
             val store = req.org()

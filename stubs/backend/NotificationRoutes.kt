@@ -43,7 +43,7 @@ object NotificationRoutes : RouteModule {
         r.get("notifications") { req ->
             val page = req.qInt("page", 1); val limit = req.qInt("limit", 50)
             val list = mine(req).filter { req.qBool("unreadOnly") != true || !it.isRead }.reversed()
-            ok(list.pageOf(page, limit).map { notificationJson(it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { notificationJson(it) }
         }
 
         // Read raw (UnreadCountResponse) and through an envelope: both shapes in one answer.

@@ -112,7 +112,7 @@ object OrgRoutes : RouteModule {
             val store = req.org()
             val page = req.qInt("page", 1); val limit = req.qInt("limit", 100)
             val list = store.branches.filter { b -> req.q("status")?.let { b.status.equals(it, true) } ?: true }
-            ok(list.pageOf(page, limit).map { branchJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { branchJson(store, it) }
         }
 
         r.post("organizations/{orgId}/branches") { req ->

@@ -146,7 +146,7 @@ object PaymentRoutes : RouteModule {
                     (branchId == null || p.branchId == branchId) && (dir == null || p.direction == dir) &&
                     (method == null || p.method == method) && inPeriod(p.createdAt, from, to)
             }
-            ok(list.pageOf(page, limit).map { paymentJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { paymentJson(store, it) }
         }
 
         r.post("organizations/{orgId}/payments") { req ->

@@ -186,7 +186,7 @@ object PurchaseRoutes : RouteModule {
                     (search.isNullOrEmpty() || p.purchaseNumber.contains(search, true) || p.note?.contains(search, true) == true ||
                         p.supplierId?.let { id -> store.suppliers().firstOrNull { it.id == id }?.name?.contains(search, true) } == true)
             }
-            ok(list.pageOf(page, limit).map { purchaseJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { purchaseJson(store, it) }
         }
 
         r.post("organizations/{orgId}/purchases") { req ->

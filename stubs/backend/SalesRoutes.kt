@@ -215,7 +215,7 @@ object SalesRoutes : RouteModule {
                     (search.isNullOrEmpty() || s.saleNumber.contains(search, true) || s.invoiceNumber.contains(search, true) ||
                         s.customerId?.let { id -> store.customers.firstOrNull { it.id == id } }?.let { c -> c.name.contains(search, true) || c.phone?.contains(search) == true } == true)
             }.reversed()
-            ok(list.pageOf(page, limit).map { saleJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { saleJson(store, it) }
         }
 
         r.post("organizations/{organizationId}/sales") { req ->

@@ -219,6 +219,10 @@ fun <T> List<T>.pageOf(page: Int, limit: Int): List<T> {
     return subList(from, (from + l).coerceAtMost(size))
 }
 
+/** The ok envelope of one page of [list], each item as [json] makes it, with the page meta. */
+fun <T> paged(list: List<T>, page: Int, limit: Int, json: (T) -> Any?): JsonObject =
+    ok(list.pageOf(page, limit).map(json), meta = pageMeta(list.size, page, limit))
+
 // ---- the server ---------------------------------------------------------------------------------
 
 class StandInServer(

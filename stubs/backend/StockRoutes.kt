@@ -103,7 +103,7 @@ object StockRoutes : RouteModule {
                     (held.ifEmpty { listOf(store.defaultBranch()) }).map { p to it }
                 }
             }
-            ok(rows.pageOf(page, limit).map { (p, b) -> inventoryJson(store, p, b) }, meta = pageMeta(rows.size, page, limit))
+            paged(rows, page, limit) { (p, b) -> inventoryJson(store, p, b) }
         }
 
         r.get("inventory/movements") { req ->
@@ -114,7 +114,7 @@ object StockRoutes : RouteModule {
                     (req.q("productId")?.let { m.productId == it } ?: true) &&
                     (req.q("movementType")?.let { m.movementType.equals(it, true) } ?: true)
             }.reversed()
-            ok(list.pageOf(page, limit).map { movementJson(store, req.db, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { movementJson(store, req.db, it) }
         }
 
         r.post("inventory/stock-in") { req ->

@@ -70,7 +70,7 @@ object SupplierRoutes : RouteModule {
                 (status == "ALL" || s.status == status) &&
                     (search.isNullOrEmpty() || listOf(s.name, s.phone, s.supplierCode, s.contactPerson, s.email).any { it?.contains(search, true) == true })
             }.sortedBy { it.name.lowercase() }
-            ok(list.pageOf(page, limit).map { supplierJson(store, it) }, meta = pageMeta(list.size, page, limit))
+            paged(list, page, limit) { supplierJson(store, it) }
         }
 
         r.post("organizations/{orgId}/suppliers") { req ->
