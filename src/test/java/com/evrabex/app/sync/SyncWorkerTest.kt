@@ -8,6 +8,7 @@ import com.evrabex.app.data.local.entity.SyncQueueEntityType
 import com.evrabex.app.data.remote.dto.CreateSaleItemRequestDto
 import com.evrabex.app.data.remote.dto.CreateSaleRequestDto
 import com.evrabex.app.testsupport.AppTest
+import com.evrabex.app.testsupport.signUpWithOrganization
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -37,11 +38,7 @@ class SyncWorkerTest : AppTest() {
     @Test
     fun queuedSale_isUploadedOnlyOnceAnOrganizationIsActive() = runBlocking {
         val auth = container.authRepository
-        val email = "sync-${UUID.randomUUID().toString().take(8)}@test.example"
-        val userId = auth.register("Owner", email, "password123").getOrThrow().userId
-        auth.verifyEmailOtp(userId, server.otpFor(email)!!).getOrThrow()
-        auth.login(email, "password123").getOrThrow()
-        val org = auth.createOrganization("Sync Shop").getOrThrow()
+        val org = signUpWithOrganization("Sync Shop").second
         val branchId = container.salesRepository.getBranches(org.id).getOrThrow().first { it.isDefault }.id
         val tea = container.masterDataRepository.createProduct(org.id, "Tea", sellingPrice = 20.0, purchasePrice = 10.0).getOrThrow()
         container.masterDataRepository.stockIn(org.id, tea.id, branchId, 5.0, "opening").getOrThrow()

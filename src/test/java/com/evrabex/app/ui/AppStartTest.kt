@@ -5,6 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import com.evrabex.app.data.repository.creditSale
 import com.evrabex.app.data.repository.newShop
 import com.evrabex.app.data.repository.stockedProduct
+import com.evrabex.app.testsupport.TEST_PASSWORD
+import com.evrabex.app.testsupport.signUpWithOrganization
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

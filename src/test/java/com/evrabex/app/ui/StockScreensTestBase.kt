@@ -27,6 +27,7 @@ import com.evrabex.app.domain.model.SaleRecord
 import java.io.File
 import java.math.BigDecimal
 import com.evrabex.app.testsupport.AppTest
+import com.evrabex.app.testsupport.signUpWithOrganization
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import androidx.lifecycle.ViewModel
@@ -71,15 +72,8 @@ abstract class StockScreensTestBase : AppTest() {
     @After
     fun clearViewModels() = viewModels.clear()
 
-    /** Registers an owner with a unique e-mail, signs in, creates an organization and selects it. */
-    fun newOrg(): Organization = runBlocking {
-        val auth = container.authRepository
-        val email = "stock-${UUID.randomUUID().toString().take(8)}@test.example"
-        val userId = auth.register("Owner", email, "password123").getOrThrow().userId
-        auth.verifyEmailOtp(userId, server.otpFor(email)!!).getOrThrow()
-        auth.login(email, "password123").getOrThrow()
-        auth.createOrganization("Stock Shop").getOrThrow().also { auth.selectOrganization(it) }
-    }
+    /** A fresh owner, signed in, with a new organization (the active one). */
+    fun newOrg(): Organization = signUpWithOrganization("Stock Shop").second
 
     fun defaultBranchId(org: Organization): String =
         runBlocking { container.salesRepository.getBranches(org.id).getOrThrow().first { it.isDefault }.id }

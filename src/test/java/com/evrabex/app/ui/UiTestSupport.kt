@@ -23,25 +23,9 @@ import com.evrabex.app.MainActivity
 import org.junit.After
 import org.junit.Rule
 import com.evrabex.app.testsupport.AppTest
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
-import java.util.UUID
-
-const val TEST_PASSWORD = "Secret123!"
-
-fun uniqueEmail(): String = "u-${UUID.randomUUID().toString().take(12)}@shop.test"
-
-/** A fresh owner signed in through the app's AuthRepository, with an active organization: (email, org id). */
-fun AppTest.signUpWithOrganization(orgName: String = "Test Shop"): Pair<String, String> = runBlocking {
-    val auth = container.authRepository
-    val email = uniqueEmail()
-    val reg = auth.register("Owner", email, TEST_PASSWORD).getOrThrow()
-    auth.verifyEmailOtp(reg.userId, server.otpFor(email)!!).getOrThrow()
-    auth.login(email, TEST_PASSWORD).getOrThrow()
-    email to auth.createOrganization(orgName).getOrThrow().id
-}
 
 /**
  * Base of the tests that launch the app (MainActivity) themselves. The rule's effects

@@ -1,6 +1,8 @@
 package com.evrabex.app.data.repository
 
 import com.evrabex.app.testsupport.AppTest
+import com.evrabex.app.testsupport.TEST_PASSWORD
+import com.evrabex.app.testsupport.uniqueEmail
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -8,12 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import java.util.UUID
 import org.junit.Test
-
-private const val TEST_PASSWORD = "Secret123!"
-
-private fun uniqueEmail(): String = "u-${UUID.randomUUID().toString().take(12)}@shop.test"
 
 class AuthRepositoryTest : AppTest() {
 

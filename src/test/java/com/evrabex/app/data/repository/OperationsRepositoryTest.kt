@@ -12,6 +12,7 @@ import com.evrabex.app.domain.model.ReturnSettlement
 import com.evrabex.app.domain.model.SaleRecord
 import com.evrabex.app.domain.repository.ReportRange
 import com.evrabex.app.testsupport.AppTest
+import com.evrabex.app.testsupport.signUpWithOrganization
 import java.math.BigDecimal
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -22,12 +23,7 @@ import org.junit.Test
 
 /** A fresh owner with an organization: its id and its default branch's id. */
 internal fun AppTest.newShop(): Pair<String, String> = runBlocking {
-    val auth = container.authRepository
-    val email = "ops-${UUID.randomUUID().toString().take(12)}@shop.test"
-    val userId = auth.register("Owner", email, "password123").getOrThrow().userId
-    auth.verifyEmailOtp(userId, server.otpFor(email)!!).getOrThrow()
-    auth.login(email, "password123").getOrThrow()
-    val org = auth.createOrganization("Ops Shop").getOrThrow().also { auth.selectOrganization(it) }
+    val org = signUpWithOrganization("Ops Shop").second
     org.id to container.salesRepository.getBranches(org.id).getOrThrow().first { it.isDefault }.id
 }
 

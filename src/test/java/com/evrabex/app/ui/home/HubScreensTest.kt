@@ -7,7 +7,7 @@ import backend.notify
 import com.evrabex.app.data.local.entity.SyncQueueAction
 import com.evrabex.app.data.local.entity.SyncQueueEntityType
 import com.evrabex.app.ui.AppUiTest
-import com.evrabex.app.ui.signUpWithOrganization
+import com.evrabex.app.testsupport.signUpWithOrganization
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +36,7 @@ class HubScreensTest : AppUiTest() {
 
     @Test
     fun organizationSettingsRenamesTheActiveOrganization() {
-        val (_, orgId) = signUpWithOrganization("Old Name")
+        val orgId = signUpWithOrganization("Old Name").second.id
         launchAtHome("Old Name")
         openFromHomeMenu("প্রতিষ্ঠানের সেটিংস")
         type("প্রতিষ্ঠানের নাম", " ", replace = true)
@@ -50,7 +50,7 @@ class HubScreensTest : AppUiTest() {
 
     @Test
     fun notificationsFilterUnreadMarkOneAndMarkAllRead() {
-        val (_, orgId) = signUpWithOrganization("Note Shop")
+        val orgId = signUpWithOrganization("Note Shop").second.id
         synchronized(server.db) {
             val store = server.db.orgs.getValue(orgId)
             server.db.notify(store, "PAYMENT_RECEIVED", "Payment A", "Received 100")
@@ -70,7 +70,7 @@ class HubScreensTest : AppUiTest() {
 
     @Test
     fun syncUploadsTheQueueAndOffersRetryForARejectedItem() {
-        val (_, orgId) = signUpWithOrganization("Sync Shop")
+        val orgId = signUpWithOrganization("Sync Shop").second.id
         runBlocking {
             val sync = container.syncRepository
             sync.enqueueOperation(orgId, SyncQueueEntityType.CATEGORY, SyncQueueAction.CREATE, "c-1", "", "k-1", """{"name":"Synced Cat"}""").getOrThrow()

@@ -2,9 +2,9 @@ package com.evrabex.app.ui.login
 
 import androidx.compose.ui.test.onNodeWithText
 import com.evrabex.app.ui.AppUiTest
-import com.evrabex.app.ui.TEST_PASSWORD
-import com.evrabex.app.ui.signUpWithOrganization
-import com.evrabex.app.ui.uniqueEmail
+import com.evrabex.app.testsupport.TEST_PASSWORD
+import com.evrabex.app.testsupport.signUpWithOrganization
+import com.evrabex.app.testsupport.uniqueEmail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
