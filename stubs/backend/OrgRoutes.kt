@@ -111,7 +111,7 @@ object OrgRoutes : RouteModule {
         r.get("organizations/{orgId}/branches") { req ->
             val store = req.org()
             val page = req.qInt("page", 1); val limit = req.qInt("limit", 100)
-            val list = store.branches.filter { b -> req.q("status")?.let { b.status.equals(it, true) } ?: true }
+            val list = store.branches.filter { b -> req.q("status")?.let { b.status.equals(it, true) } ?: (b.status != "ARCHIVED") }
             paged(list, page, limit) { branchJson(store, it) }
         }
 

@@ -8,6 +8,7 @@ import com.evrabex.app.domain.model.Organization
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,9 @@ abstract class AppTest {
     val app: BebshaApplication get() = ApplicationProvider.getApplicationContext()
     val container: AppContainer get() = app.appContainer
     val server get() = TestBackend.server
+
+    @Before
+    fun installSignIn() = TestBackend.installSignIn(app)
 
     @After
     fun resetDatabaseSingleton() {

@@ -1,7 +1,9 @@
 package com.evrabex.app.testsupport
 
+import android.content.Context
 import backend.StandInServer
 import device.FakeAndroidKeyStore
+import signin.GoogleSignInStandIn
 
 /**
  * Test-only: one backend stand-in per Robolectric sandbox on a free loopback port; the app reaches
@@ -16,6 +18,10 @@ object TestBackend {
     fun start(): StandInServer {
         FakeAndroidKeyStore.install()
         System.setProperty("evrabex.baseUrl", server.baseUrl)
+        System.setProperty("evrabex.googleWebClientId", "stand-in-web-client")
         return server
     }
+
+    /** The sign-in stand-in, for each app: Robolectric gives every test a new package manager. */
+    fun installSignIn(app: Context) = GoogleSignInStandIn.install(app)
 }

@@ -10,6 +10,7 @@ import com.evrabex.app.testsupport.signUpWithOrganization
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -52,6 +53,8 @@ class AppStartTest : AppUiTest() {
         MENU.forEach { label ->
             openFromHomeMenu(label)
             waitFor { rule.onAllNodesWithContentDescription("লগআউট").fetchSemanticsNodes().isEmpty() }
+            // No route pattern reaches a screen as its argument (Products' "{barcode}" opened its add dialog).
+            assertTrue(label, rule.screenTexts().none { Regex("\\{\\w+\\}").containsMatchIn(it) })
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitForText("লগআউট")
         }

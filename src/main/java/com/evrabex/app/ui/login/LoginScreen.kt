@@ -104,7 +104,8 @@ fun LoginScreen(
 private fun SignInContent(state: LoginUiState, vm: LoginViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val webClientId = stringResource(R.string.google_web_client_id)
+    // The system property evrabex.googleWebClientId (set for local runs and tests) overrides the build's id.
+    val webClientId = System.getProperty("evrabex.googleWebClientId") ?: stringResource(R.string.google_web_client_id)
 
     LoginField(state.email, vm::onEmailChanged, "ইমেইল", state.emailError, keyboardType = KeyboardType.Email)
     PasswordField(state.password, vm::onPasswordChanged, "পাসওয়ার্ড", state.passwordError, state.isPasswordVisible, vm::togglePasswordVisibility)

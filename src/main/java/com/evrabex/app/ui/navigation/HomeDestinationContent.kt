@@ -39,7 +39,7 @@ class HomeDestinationContent(
                     onOrganizationSelect = { navController.navigate(Screen.OrganizationSelect.route) },
                     onPos = { navController.navigate(Screen.Pos.route) },
                     onCategories = { navController.navigate(Screen.Categories.route) },
-                    onProducts = { navController.navigate(Screen.Products.route) },
+                    onProducts = { navController.navigate(Screen.Products.createRoute()) },
                     onCustomers = { navController.navigate(Screen.Customers.route) },
                     onSuppliers = { navController.navigate(Screen.Suppliers.route) },
                     onPurchases = { navController.navigate(Screen.Purchases.route) },

@@ -26,7 +26,8 @@ internal class OrganizationSettingsDestination(
         val organizationSettingsVm: OrganizationSettingsViewModel = viewModel(
             factory = OrganizationSettingsViewModel.Factory(
                 operationsRepository = appContainer.operationsRepository,
-                secureStorage = appContainer.secureStorage
+                secureStorage = appContainer.secureStorage,
+                authRepository = appContainer.authRepository
             )
         )
 

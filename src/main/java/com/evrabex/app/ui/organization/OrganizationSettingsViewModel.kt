@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
 import com.evrabex.app.data.local.SecureStorage
+import com.evrabex.app.domain.repository.AuthRepository
 import com.evrabex.app.domain.repository.OperationsRepository
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,7 +16,8 @@ import kotlinx.coroutines.launch
 
 class OrganizationSettingsViewModel(
     private val operationsRepository: OperationsRepository,
-    private val secureStorage: SecureStorage
+    private val secureStorage: SecureStorage,
+    private val authRepository: AuthRepository
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(OrganizationSettingsUiState())
     val uiState: StateFlow<OrganizationSettingsUiState> = _uiState.asStateFlow()
@@ -52,13 +54,8 @@ class OrganizationSettingsViewModel(
         viewModelScope.launch {
             operationsRepository.renameOrganization(orgId, s.nameInput)
                 .onSuccess { org ->
-                    // Fall back to the stored id / slug when the response leaves them out
-                    secureStorage.saveActiveOrganization(
-                        org.id.takeIf { it.isNotBlank() } ?: orgId,
-                        org.name,
-                        org.slug ?: secureStorage.getActiveOrganizationSlug(),
-                        secureStorage.getActiveOrganizationRole()
-                    )
+                    // The active organization (stored and shown on Home) keeps its id, slug and role
+                    authRepository.activeOrganizationState.value?.let { authRepository.selectOrganization(it.copy(name = org.name)) }
                     // Resetting nameInput to the returned name makes hasChanges false again.
                     _uiState.update { it.copy(organization = org, nameInput = org.name, isSaving = false, message = "প্রতিষ্ঠানের নাম সংরক্ষণ হয়েছে") }
                 }
@@ -75,14 +72,15 @@ class OrganizationSettingsViewModel(
 
     class Factory(
         private val operationsRepository: OperationsRepository,
-        private val secureStorage: SecureStorage
+        private val secureStorage: SecureStorage,
+        private val authRepository: AuthRepository
     ) : ViewModelProvider.Factory {
         /**
          * modelClass is ignored; this always builds OrganizationSettingsViewModel.
          */
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
-            return OrganizationSettingsViewModel(operationsRepository, secureStorage) as T
+            return OrganizationSettingsViewModel(operationsRepository, secureStorage, authRepository) as T
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,6 +47,8 @@ class BranchListScreenTest : StockScreensTestBase() {
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.uiState.value.archiveTarget == null && !vm.uiState.value.isActionWorking }
         val branch = server.db.orgs.getValue(org.id).branches.single { it.code == "DHK1" }
         assertEquals("Dhanmondi 27" to "ARCHIVED", branch.name to branch.status)
+        // The reloaded list leaves the archived branch out.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText("Dhanmondi 27").fetchSemanticsNodes().isEmpty() }
     }
 
     /** The default branch is refused before any request; blank name and code are both flagged. */

@@ -46,6 +46,10 @@ class HubScreensTest : AppUiTest() {
         waitForText("প্রতিষ্ঠানের নাম সংরক্ষণ হয়েছে")
         assertEquals("New Name", container.secureStorage.getActiveOrganizationName())
         assertEquals("New Name", runBlocking { container.operationsRepository.getOrganization(orgId).getOrThrow().name })
+        // Back on Home, the title shows the new name.
+        click("Back")
+        waitFor { rule.onAllNodesWithText("সংরক্ষণ করুন").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("New Name").assertExists()
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import java.util.Base64
+import signin.GoogleSignInStandIn
 
 /** Registration, password reset and Google sign-in from the app's start, then LoginViewModel's rules. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -74,19 +74,19 @@ class LoginFlowTest : AppUiTest() {
     }
 
     @Test
-    fun googleButtonFallsBackToTheErrorPathAndAGoogleIdTokenSignsIn() {
+    fun googleButtonSignsAnExistingOwnerInAndShowsTheServicesRefusal() {
+        val (email, _) = signUpWithOrganization("Google Shop")
+        container.authRepository.clearSession()
         startAtLogin()
-        // The build's Google web client id is empty, so the Credential Manager request fails before
-        // any provider runs (none would on the JVM host): the VM's onGoogleSignInError path shows.
+        // No Google account on the device: the sign-in service refuses, onGoogleSignInError shows it.
+        GoogleSignInStandIn.account = null
         click("Google দিয়ে লগইন করুন")
-        waitForText("serverClientId should not be empty")
-        // An ID token (the stand-in's sign-in service checks no signature) goes to POST auth/google.
-        val vm = LoginViewModel.Factory(container.authRepository).create(LoginViewModel::class.java)
-        val email = uniqueEmail()
-        val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"email":"$email"}""".toByteArray())
-        vm.submitGoogleIdToken("e30.$payload.sig")
-        waitFor { vm.uiState.value.loginSuccess }
-        assertEquals(email, container.authRepository.sessionState.value?.user?.email)
+        waitForText("No Google account on this device")
+        // The owner's account: its ID token goes to POST auth/google, which finds the owner by email.
+        GoogleSignInStandIn.account = GoogleSignInStandIn.Account(email, "Owner")
+        click("Google দিয়ে লগইন করুন")
+        waitForText("লগআউট")
+        rule.onNodeWithText("Google Shop").assertExists()
     }
 
     @Test
