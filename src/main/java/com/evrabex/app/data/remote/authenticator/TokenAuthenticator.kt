@@ -19,6 +19,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.Route
+import java.io.IOException
 
 /**
  * OkHttp calls this after a 401. Returning a request retries it; returning null hands the 401 back
@@ -122,8 +123,11 @@ class TokenAuthenticator(
                     } else null
                 } else null
             }
+        } catch (e: IOException) {
+            // A network failure fails the call and keeps the stored tokens.
+            throw e
         } catch (e: Exception) {
-            // Any network or parse failure counts as a failed refresh, which ends the session.
+            // Any other failure counts as a failed refresh, which ends the session.
             null
         }
     }
