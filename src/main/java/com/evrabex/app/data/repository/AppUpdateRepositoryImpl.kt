@@ -3,6 +3,7 @@ package com.evrabex.app.data.repository
 import com.evrabex.app.data.remote.api.AppUpdateApiService
 import com.evrabex.app.domain.model.AppUpdateInfo
 import com.evrabex.app.domain.repository.AppUpdateRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 class AppUpdateRepositoryImpl(
     private val apiService: AppUpdateApiService
@@ -58,8 +59,10 @@ class AppUpdateRepositoryImpl(
             } else {
                 Result.success(null)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Every Throwable, cancellation included, becomes a failure result instead of
+            // Every other Throwable becomes a failure result instead of
             // propagating.
             Result.failure(e)
         }
