@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -305,7 +306,7 @@ class AuthRepositoryImpl(
                 isPlatformAdmin = dto.isPlatformAdmin
             )
             // With no current session, the profile is returned but not stored.
-            _sessionState.value = _sessionState.value?.copy(user = profile)
+            _sessionState.update { it?.copy(user = profile) }
             Result.success(profile)
         } catch (e: Exception) {
             Result.failure(e)
