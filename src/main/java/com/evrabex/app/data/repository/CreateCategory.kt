@@ -10,6 +10,7 @@ import com.evrabex.app.data.remote.dto.CreateCategoryRequestDto
 import com.evrabex.app.domain.model.Category
 import java.time.Instant
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Offline-first create category:
@@ -127,13 +128,16 @@ suspend fun MasterDataRepositoryImpl.createCategory(
             // and leave it PENDING for a later sync.
             if (code in 400..499) {
                 syncQueueDao?.markFailed(op, SyncQueueStatus.REJECTED, errBody)
+                categoryDao.deleteCategoryById(clientTag)
                 Result.failure(Exception("Validation error ($code): ${errBody.orEmpty()}"))
             } else {
                 Result.success(optimisticDomain)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception, network or local, still reports success. The local row and any queued
+        // Any other exception, network or local, still reports success. The local row and any queued
         // operation remain.
         Log.w("MasterDataRepo", "createCategory network failed; saved offline: ${e.message}")
         Result.success(optimisticDomain)
