@@ -30,6 +30,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -55,8 +56,8 @@ class FinanceRepositoryImpl(
         return try {
             val element = Json.parseToJsonElement(errorBody)
             (element as? JsonObject)?.let { obj ->
-                (obj["message"] as? JsonPrimitive)?.content
-                    ?: (obj["error"] as? JsonPrimitive)?.content
+                (obj["message"] as? JsonPrimitive)?.contentOrNull
+                    ?: (obj["error"] as? JsonPrimitive)?.contentOrNull
             }
         } catch (e: Exception) {
             // Non-JSON error bodies, such as an HTML error page, land here. They yield null so the
