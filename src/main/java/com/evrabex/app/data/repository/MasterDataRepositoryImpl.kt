@@ -1015,16 +1015,17 @@ class MasterDataRepositoryImpl(
                     )
                 }
                 // Only a non-empty list is cached, so an empty answer does not overwrite the last
-                // known list. The cache is keyed by organization only, not by branch or search.
-                if (items.isNotEmpty()) {
-                    cachedInventory[organizationId] = items
+                // known list. The cache is keyed by organization and branch, and only unsearched
+                // lists are stored.
+                if (items.isNotEmpty() && search.isNullOrBlank()) {
+                    cachedInventory["$organizationId|${branchId.orEmpty()}"] = items
                 }
                 Result.success(items)
             } else {
                 // Fallback: use cached inventory if available
-                val cached = cachedInventory[organizationId]
-                // The fallback filters the cached list by name and SKU only. It ignores branchId
-                // and does not match on barcode.
+                val cached = cachedInventory["$organizationId|${branchId.orEmpty()}"]
+                // The fallback filters the cached list by name and SKU only. It does not match on
+                // barcode.
                 if (cached != null) {
                     val filtered = if (search.isNullOrBlank()) cached else cached.filter {
                         it.productName.contains(search, ignoreCase = true) ||
@@ -1039,7 +1040,7 @@ class MasterDataRepositoryImpl(
             }
         } catch (e: Exception) {
             // Fallback: use cached inventory if available
-            val cached = cachedInventory[organizationId]
+            val cached = cachedInventory["$organizationId|${branchId.orEmpty()}"]
             if (cached != null) {
                 val filtered = if (search.isNullOrBlank()) cached else cached.filter {
                     it.productName.contains(search, ignoreCase = true) ||
