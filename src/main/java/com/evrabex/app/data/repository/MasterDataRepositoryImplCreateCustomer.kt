@@ -11,6 +11,7 @@ import com.evrabex.app.domain.model.Customer
 import kotlinx.serialization.encodeToString
 import java.time.Instant
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MasterDataRepositoryImpl.createCustomerInternal(
     name: String,
@@ -183,8 +184,10 @@ internal suspend fun MasterDataRepositoryImpl.createCustomerInternal(
                 Result.success(mappedOfflineCustomer)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception in the try lands here, including one thrown by the local reconcile after
+        // Any other exception in the try lands here, including one thrown by the local reconcile after
         // the server accepted, and the caller still gets the optimistic row.
         Log.w("MasterDataRepo", "createCustomer network failed; saved offline: ${e.message}")
         Result.success(mappedOfflineCustomer)
