@@ -77,6 +77,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import retrofit2.Response
@@ -1124,6 +1125,7 @@ fun parseApiErrorMessage(errorBody: String?): String? {
         val objectElement = element as? JsonObject ?: return null
         val messageElement = objectElement["message"]
         when (messageElement) {
+            is JsonNull -> (objectElement["error"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
             is JsonPrimitive -> messageElement.content
             is JsonArray -> messageElement.mapNotNull { item -> (item as? JsonPrimitive)?.content }.joinToString("\n").takeIf { it.isNotBlank() }
             else -> (objectElement["error"] as? JsonPrimitive)?.content
