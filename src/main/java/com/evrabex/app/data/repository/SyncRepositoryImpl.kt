@@ -110,9 +110,11 @@ class SyncRepositoryImpl(
 
     override suspend fun syncNow(organizationId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            // The upload result is not checked, so the download runs even after a failed upload
-            processPendingUploads(organizationId)
-            processIncrementalDownload(organizationId)
+            // The upload result is checked only after the download, so the download runs even after a failed upload
+            val uploadResult = processPendingUploads(organizationId)
+            val downloadResult = processIncrementalDownload(organizationId)
+            uploadResult.getOrThrow()
+            downloadResult.getOrThrow()
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -121,6 +123,7 @@ class SyncRepositoryImpl(
 
     override suspend fun processPendingUploads(organizationId: String): Result<Int> = withContext(Dispatchers.IO) {
         var operationsToUpload = emptyList<SyncQueueEntity>()
+        val settledIds = mutableSetOf<String>()
         try {
             // The threshold is 2 * 60 * 1000 = 120000 ms before now. Rows still in PROCESSING from
             // an interrupted run, or missing from the server's results, go to the recovery query
@@ -208,6 +211,7 @@ class SyncRepositoryImpl(
                     // Only SUCCESS results count towards the returned number.
                     SyncOperationStatusDto.SUCCESS -> {
                         syncQueueDao.markSynced(result.operationId, result.serverId)
+                        settledIds.add(result.operationId)
                         val operation = operationsToUpload.find { it.operationId == result.operationId }
                         val clientId = operation?.clientId
                         if (operation != null && clientId != null) {
@@ -223,12 +227,14 @@ class SyncRepositoryImpl(
                     SyncOperationStatusDto.CONFLICT -> {
                         val errorMsg = result.message ?: result.conflictDetails?.reason ?: "Conflict detected"
                         syncQueueDao.markFailed(result.operationId, SyncQueueStatus.CONFLICT, errorMsg)
+                        settledIds.add(result.operationId)
                     }
                     // SKIPPED is stored the same way as REJECTED, and neither is retried
                     // automatically.
                     SyncOperationStatusDto.REJECTED, SyncOperationStatusDto.SKIPPED -> {
                         val errorMsg = result.message ?: "Rejected by server"
                         syncQueueDao.markFailed(result.operationId, SyncQueueStatus.REJECTED, errorMsg)
+                        settledIds.add(result.operationId)
                     }
                 }
             }
@@ -241,7 +247,7 @@ class SyncRepositoryImpl(
 
             Result.success(processedCount)
         } catch (e: Exception) {
-            operationsToUpload.forEach { op ->
+            operationsToUpload.filter { it.operationId !in settledIds }.forEach { op ->
                 syncQueueDao.markFailed(op.operationId, SyncQueueStatus.PENDING, e.localizedMessage ?: "Upload network failure")
             }
             Result.failure(e)
