@@ -169,11 +169,11 @@ class ExpenseViewModel(
             _uiState.update { it.copy(errorMessage = "Please select a payment account.") }
             return
         }
-        // The amount is checked as a double, but the request builds it from the same string with
-        // BigDecimal, so "12.10" is sent as 12.10 with no binary rounding. Zero, negative and
-        // unparsable input stop here with an error.
-        val amtValue = currentState.expenseAmount.toDoubleOrNull()
-        if (amtValue == null || amtValue <= 0.0) {
+        // The amount is trimmed and parsed once as a BigDecimal and that value is sent, so "12.10"
+        // is sent as 12.10 with no binary rounding. Zero, negative and unparsable input stop here
+        // with an error.
+        val amtValue = currentState.expenseAmount.trim().toBigDecimalOrNull()
+        if (amtValue == null || amtValue <= BigDecimal.ZERO) {
             _uiState.update { it.copy(errorMessage = "Please enter an amount greater than 0.") }
             return
         }
@@ -185,7 +185,7 @@ class ExpenseViewModel(
                 organizationId = orgId,
                 branchId = currentState.selectedBranchId,
                 categoryId = currentState.selectedCategoryId,
-                amount = BigDecimal(currentState.expenseAmount),
+                amount = amtValue,
                 paymentMethod = currentState.selectedPaymentMethod.apiValue,
                 paymentAccountId = currentState.selectedPaymentAccountId,
                 reference = currentState.expenseReference.takeIf { it.isNotBlank() },
