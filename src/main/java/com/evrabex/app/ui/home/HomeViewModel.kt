@@ -8,6 +8,7 @@ import com.evrabex.app.domain.model.SaleRecord
 import com.evrabex.app.domain.repository.AuthRepository
 import com.evrabex.app.domain.repository.FinanceRepository
 import com.evrabex.app.domain.repository.SalesRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -31,6 +32,8 @@ class HomeViewModel(
     private val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
+    private var refreshJob: Job? = null
+
     init {
         viewModelScope.launch {
             authRepository.sessionState.collect { session -> _uiState.update { it.copy(user = session?.user) } }
@@ -52,7 +55,8 @@ class HomeViewModel(
         val days = end.toEpochDay() - start.toEpochDay() + 1
         val prevStart = start.minusDays(days)
         val prevEnd = start.minusDays(1)
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             val current = async { financeRepository.getDashboardReport(orgId, start.toString(), end.toString()) }
             val previous = async { financeRepository.getDashboardReport(orgId, prevStart.toString(), prevEnd.toString()) }
