@@ -8,6 +8,7 @@ import com.evrabex.app.domain.model.Branch
 import com.evrabex.app.domain.model.InventoryItem
 import com.evrabex.app.domain.repository.MasterDataRepository
 import com.evrabex.app.domain.repository.SalesRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +23,8 @@ class InventoryViewModel(
 
     private val _uiState = MutableStateFlow(InventoryUiState())
     val uiState: StateFlow<InventoryUiState> = _uiState.asStateFlow()
+
+    private var inventoryJob: Job? = null
 
     init {
         loadBranches()
@@ -74,7 +77,8 @@ class InventoryViewModel(
 
     fun loadInventory() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        viewModelScope.launch {
+        inventoryJob?.cancel()
+        inventoryJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             val currentBranch = _uiState.value.selectedBranch ?: _uiState.value.branches.firstOrNull()
             // A blank query is sent as null, so the repository applies no search filter.
@@ -152,6 +156,8 @@ class InventoryViewModel(
         viewModelScope.launch {
             masterDataRepository.getInventoryMovements(orgId).onSuccess { mvList ->
                 _uiState.update { it.copy(movements = mvList) }
+            }.onFailure { err ->
+                _uiState.update { it.copy(errorMessage = err.message) }
             }
         }
     }
