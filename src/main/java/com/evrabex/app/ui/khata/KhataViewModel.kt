@@ -153,7 +153,7 @@ class KhataViewModel(
         }
 
         val amountDouble = state.paymentAmount.toDoubleOrNull()
-        if (amountDouble == null || amountDouble <= 0.0) {
+        if (amountDouble == null || amountDouble <= 0.0 || state.paymentAmount.trim().toBigDecimalOrNull() == null) {
             _uiState.update { it.copy(errorMessage = "Please enter a valid amount greater than 0.") }
             return
         }
@@ -161,7 +161,7 @@ class KhataViewModel(
         val maxDue = state.khata?.outstanding ?: BigDecimal.ZERO
         // Parse the text again as BigDecimal so the amount sent and compared keeps its exact
         // decimal digits. The Double above is used only for the validity and positive check.
-        val amountBigDecimal = BigDecimal(state.paymentAmount)
+        val amountBigDecimal = BigDecimal(state.paymentAmount.trim())
         // The cap applies only when the outstanding balance is positive. With a zero or unloaded
         // khata, any positive amount passes.
         if (maxDue > BigDecimal.ZERO && amountBigDecimal > maxDue) {
