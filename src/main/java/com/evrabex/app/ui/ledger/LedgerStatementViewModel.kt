@@ -18,6 +18,7 @@ class LedgerStatementViewModel(
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(LedgerStatementUiState())
     val uiState: StateFlow<LedgerStatementUiState> = _uiState.asStateFlow()
+    private var statementRequest = 0
 
     init {
         loadAccounts()
@@ -71,6 +72,7 @@ class LedgerStatementViewModel(
         val state = _uiState.value
         val accountId = state.selectedAccountId ?: return
         val page = if (reset) 1 else state.page + 1
+        val request = ++statementRequest
         _uiState.update { it.copy(isLoadingStatement = true, errorMessage = null) }
         viewModelScope.launch {
             // The balance is fetched alongside page 1 only and awaited after the statement
@@ -84,7 +86,9 @@ class LedgerStatementViewModel(
                 dateTo = state.dateTo.takeIf { it.isNotBlank() },
                 page = page,
             ).onSuccess { statement ->
+                if (request != statementRequest) return@onSuccess
                 val balance = balanceDeferred?.await()?.getOrNull()
+                if (request != statementRequest) return@onSuccess
                 _uiState.update {
                     it.copy(
                         isLoadingStatement = false,
@@ -94,7 +98,9 @@ class LedgerStatementViewModel(
                         totalLines = statement.total,
                     )
                 }
-            }.onFailure { error -> _uiState.update { it.copy(isLoadingStatement = false, errorMessage = error.message) } }
+            }.onFailure { error ->
+                if (request == statementRequest) _uiState.update { it.copy(isLoadingStatement = false, errorMessage = error.message) }
+            }
         }
     }
 
