@@ -3,7 +3,9 @@ package com.evrabex.app.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -26,9 +28,13 @@ internal class ProductRouteContent(
         )
         
         // Keyed on the barcode, so a recomposition with the same barcode does not reopen the
-        // dialog.
+        // dialog. A saved flag keeps returning to this entry or recreating it from running it again.
+        val barcodeHandled = rememberSaveable(passedBarcode) { mutableStateOf(false) }
         LaunchedEffect(passedBarcode) {
-            ProductScanEffect(passedBarcode, productViewModel).scan()
+            if (!barcodeHandled.value) {
+                barcodeHandled.value = true
+                ProductScanEffect(passedBarcode, productViewModel).scan()
+            }
         }
 
         // Remembering the callbacks per controller keeps them the same objects across
