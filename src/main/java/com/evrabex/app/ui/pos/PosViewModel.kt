@@ -37,6 +37,9 @@ class PosViewModel(
     private val _uiState = MutableStateFlow(PosUiState())
     val uiState: StateFlow<PosUiState> = _uiState.asStateFlow()
 
+    // The cart last sent with the active idempotency key, or null before any submission.
+    private var lastSubmittedCart: PosCart? = null
+
     private val _productSearchQuery = MutableStateFlow("")
     val productSearchQuery: StateFlow<String> = _productSearchQuery.asStateFlow()
 
@@ -314,9 +317,16 @@ class PosViewModel(
             // Any earlier error is cleared so the screen only shows the outcome of this attempt.
             _uiState.update { it.copy(isSubmitting = true, submissionError = null) }
 
-            // The key is replaced only on success or clearCart, so retrying after a failure
-            // resends the same key for the same cart.
-            val idempotencyKey = currentState.activeIdempotencyKey
+            // The key is replaced on success, on clearCart, or when the cart differs from the one
+            // last sent with it, so retrying after a failure resends the same key only for the same cart.
+            val idempotencyKey = if (lastSubmittedCart != null && lastSubmittedCart != currentCart) {
+                UUID.randomUUID().toString().also { newKey ->
+                    _uiState.update { it.copy(activeIdempotencyKey = newKey) }
+                }
+            } else {
+                currentState.activeIdempotencyKey
+            }
+            lastSubmittedCart = currentCart
 
             val result = salesRepository.submitSale(
                 organizationId = orgId,
