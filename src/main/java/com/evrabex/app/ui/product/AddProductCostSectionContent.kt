@@ -375,15 +375,16 @@ fun ColumnScope.CostConfigurationSection(
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
+                        .clickable { customExpenseMethodExpanded.value = true }
                 ) {
                     // This field is read-only, so the menu is the only way to change the method.
-                    // Taps set the shared expanded flag owned by the caller.
+                    // It is disabled so that taps reach the box, which sets the shared expanded
+                    // flag owned by the caller.
                     OutlinedTextField(
                         value = customExpenseMethod.value,
                         onValueChange = {},
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { customExpenseMethodExpanded.value = true },
+                        enabled = false,
+                        modifier = Modifier.fillMaxWidth(),
                         readOnly = true,
                         trailingIcon = {
                             Icon(
@@ -395,7 +396,10 @@ fun ColumnScope.CostConfigurationSection(
                         shape = RoundedCornerShape(6.dp),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor = primaryAmber,
-                            unfocusedBorderColor = Color(0xFFE2E8F0)
+                            unfocusedBorderColor = Color(0xFFE2E8F0),
+                            disabledTextColor = textPrimary,
+                            disabledBorderColor = Color(0xFFE2E8F0),
+                            disabledContainerColor = Color.Transparent
                         )
                     )
                     // Dismissing without a pick only closes the menu and leaves
