@@ -332,8 +332,8 @@ internal fun ColumnScope.AddProductPageContent(
                 // The field is read-only; selection happens through the dropdown
                 val onCategoryValueChange = remember { { _: String -> } }
                 // readOnly keeps the keyboard from editing the value, and the no-op onValueChange
-                // means nothing typed is ever stored. Opening the menu relies on the clickable
-                // modifier.
+                // means nothing typed is ever stored. The field takes taps itself, so a box laid
+                // over it opens the menu.
                 OutlinedTextField(
                     value = selectedCategoryName,
                     onValueChange = onCategoryValueChange,
@@ -352,6 +352,11 @@ internal fun ColumnScope.AddProductPageContent(
                         focusedBorderColor = primaryAmber,
                         unfocusedBorderColor = Color(0xFFE2E8F0)
                     )
+                )
+                Box(
+                    modifier = Modifier
+                        .matchParentSize()
+                        .clickable(onClick = onCategoryClick)
                 )
                 // Also remembered without keys, so it has the same rule of one stable
                 // categoryExpanded instance.
@@ -436,6 +441,11 @@ internal fun ColumnScope.AddProductPageContent(
                         focusedBorderColor = primaryAmber,
                         unfocusedBorderColor = Color(0xFFE2E8F0)
                     )
+                )
+                Box(
+                    modifier = Modifier
+                        .matchParentSize()
+                        .clickable(onClick = onUnitClick)
                 )
                 val onUnitDismiss = remember {
                     { unitExpanded.value = false }
