@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.evrabex.app.data.local.SecureStorage
 import com.evrabex.app.domain.model.CatalogItem
 import com.evrabex.app.domain.repository.OperationsRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,8 @@ class ProductArchiveViewModel(
     private val _uiState = MutableStateFlow(ProductArchiveUiState())
     val uiState: StateFlow<ProductArchiveUiState> = _uiState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         // load() sets isLoading at once, so the first state shows loading for the ACTIVE tab
         // with empty search.
@@ -34,7 +37,8 @@ class ProductArchiveViewModel(
         // Tab and search are read once here, so the query uses the values current at call time.
         val state = _uiState.value
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             operationsRepository.getProductsByStatus(state.tab.status, state.search)
                 .onSuccess { list -> _uiState.update { it.copy(isLoading = false, products = list) } }
                 .onFailure { e ->
