@@ -127,6 +127,9 @@ private fun CreatePurchaseDialog(state: PurchaseUiState, viewModel: PurchaseView
     val itemCost = remember { mutableStateOf("") }
     val itemQty = remember { mutableStateOf("1") }
     val noSupplier = "No supplier"
+    val supplierLabels = state.suppliers.map { s ->
+        if (state.suppliers.count { it.name == s.name } > 1) "${s.name} (${s.id})" else s.name
+    }
 
     AlertDialog(
         onDismissRequest = viewModel::dismissCreatePurchaseDialog,
@@ -145,9 +148,10 @@ private fun CreatePurchaseDialog(state: PurchaseUiState, viewModel: PurchaseView
                 )
                 FormDropdown(
                     label = "Supplier",
-                    options = listOf(noSupplier) + state.suppliers.map { it.name },
-                    selected = state.suppliers.find { it.id == state.selectedSupplierId }?.name ?: noSupplier,
-                    onSelected = { name -> viewModel.onSupplierSelected(state.suppliers.find { it.name == name }?.id) },
+                    options = listOf(noSupplier) + supplierLabels,
+                    selected = state.suppliers.indexOfFirst { it.id == state.selectedSupplierId }
+                        .takeIf { it >= 0 }?.let { supplierLabels[it] } ?: noSupplier,
+                    onSelected = { label -> viewModel.onSupplierSelected(state.suppliers.getOrNull(supplierLabels.indexOf(label))?.id) },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedCard(modifier = Modifier.fillMaxWidth()) {
