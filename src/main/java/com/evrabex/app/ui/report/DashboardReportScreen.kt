@@ -114,11 +114,13 @@ fun DashboardReportScreen(
                 salesData.value = res.body()?.data
                 salesError.value = null
             } else {
+                salesData.value = null
                 salesError.value = "বিক্রির তালিকা আনা যায়নি (${res.code()})"
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
+            salesData.value = null
             salesError.value = e.message ?: "বিক্রির তালিকা আনা যায়নি"
         }
     }
