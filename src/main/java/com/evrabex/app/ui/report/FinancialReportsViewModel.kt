@@ -9,10 +9,12 @@ import com.evrabex.app.domain.repository.OperationsRepository
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FinancialReportsViewModel(
@@ -23,6 +25,8 @@ class FinancialReportsViewModel(
 
     private val _uiState = MutableStateFlow(FinancialReportsUiState())
     val uiState: StateFlow<FinancialReportsUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -48,7 +52,8 @@ class FinancialReportsViewModel(
         val range = state.period.toRange(today())
 
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Each branch yields null on success or the failure's throwable.
             val error: Throwable? = when (state.tab) {
                 FinancialReportTab.PROFIT_LOSS ->
@@ -84,7 +89,9 @@ class FinancialReportsViewModel(
                     )
             }
 
-            // Runs after success or failure, so isLoading always ends false; a success clears any
+            // A superseded request leaves the state to the newer one.
+            if (!isActive) return@launch
+            // Runs after success or failure, so isLoading ends false; a success clears any
             // earlier error message.
             _uiState.update { it.copy(isLoading = false, errorMessage = error?.message) }
         }
