@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Returns a human-readable date range string for the last N days. */
@@ -59,6 +60,8 @@ class ReportViewModel(
 
     private val _uiState = MutableStateFlow(ReportUiState())
     val uiState: StateFlow<ReportUiState> = _uiState.asStateFlow()
+
+    private var reportJob: Job? = null
 
     init {
         loadBranches()
@@ -168,7 +171,8 @@ class ReportViewModel(
             }
         }
 
-        viewModelScope.launch {
+        reportJob?.cancel()
+        reportJob = viewModelScope.launch {
             // 1. Fetch server metrics Dashboard
             val dashResult = financeRepository.getDashboardReport(
                 organizationId = orgId,
@@ -229,7 +233,7 @@ class ReportViewModel(
             // Profit is measured against the gross total and truncated, so 2660 of 10000 shows as
             // 26%. A zero total shows a fixed zero label instead.
             val marginPercent = if (finalTotalSales > BigDecimal.ZERO) {
-                (100 * (profitAmount.toDouble() / finalTotalSales.toDouble())).toInt().toString() + "%"
+                (100 * (profitAmount.toDouble() / finalTotalSales.toDouble())).toInt().toString().toBengaliDigits() + "%"
             } else "\u09e6%"
 
             // For example, 7000 collected of 10000 gives 70% cash and 30% credit. Collections
