@@ -23,6 +23,9 @@ class SaleDetailViewModel(
     private val _uiState = MutableStateFlow(SaleDetailUiState())
     val uiState: StateFlow<SaleDetailUiState> = _uiState.asStateFlow()
 
+    // Key of the last unconfirmed return request, reused while the same request is sent again.
+    private var pendingReturnKey: Pair<Triple<Map<String, Double>, ReturnSettlement, String>, String>? = null
+
     init {
         load()
     }
@@ -125,6 +128,7 @@ class SaleDetailViewModel(
         // With no active organization this does nothing, and no error is shown.
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         val state = _uiState.value
+        if (state.isWorking) return
         val validated = validatedReturnQuantities(state)
         validated.exceptionOrNull()?.let { e ->
             _uiState.update { it.copy(returnError = e.message) }
@@ -134,6 +138,9 @@ class SaleDetailViewModel(
         // Settlement and quantities come from the same snapshot taken before launch, so edits made
         // while the request runs do not change what is sent.
         val settlement = state.settlement
+        val request = Triple(quantities, settlement, reason)
+        val idempotencyKey = pendingReturnKey?.takeIf { it.first == request }?.second
+            ?: newIdempotencyKey().also { pendingReturnKey = request to it }
         _uiState.update { it.copy(isWorking = true, returnError = null) }
         viewModelScope.launch {
             operationsRepository.returnSaleItems(
@@ -142,8 +149,9 @@ class SaleDetailViewModel(
                 quantities = quantities,
                 settlement = settlement,
                 reason = reason,
-                idempotencyKey = newIdempotencyKey(),
+                idempotencyKey = idempotencyKey,
             ).onSuccess { returned ->
+                pendingReturnKey = null
                 val number = returned.returnNumber?.let { " ($it)" } ?: ""
                 _uiState.update {
                     it.copy(isWorking = false, isReturnDialogVisible = false, message = "ফেরত নেওয়া হয়েছে$number")
