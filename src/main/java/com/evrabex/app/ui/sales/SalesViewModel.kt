@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SalesViewModel(
@@ -18,6 +19,8 @@ class SalesViewModel(
 
     private val _uiState = MutableStateFlow(SalesUiState())
     val uiState: StateFlow<SalesUiState> = _uiState.asStateFlow()
+
+    private var salesJob: Job? = null
 
     init {
         loadBranches()
@@ -38,7 +41,8 @@ class SalesViewModel(
 
     fun loadSales() {
         val orgId = secureStorage.getActiveOrganizationId() ?: return
-        viewModelScope.launch {
+        salesJob?.cancel()
+        salesJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             // Filters are read from the current state when the request starts, so callers must
             // update them before calling.
