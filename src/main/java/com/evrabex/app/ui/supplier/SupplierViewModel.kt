@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SupplierViewModel(
@@ -20,6 +21,8 @@ class SupplierViewModel(
     private val _uiState = MutableStateFlow(SupplierListUiState())
     val uiState: StateFlow<SupplierListUiState> = _uiState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         loadSuppliers()
     }
@@ -28,7 +31,8 @@ class SupplierViewModel(
         // With no active organization this returns without touching isLoading or errorMessage.
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // A blank search query is sent as null. The query is read from the state when this
             // line runs.
             financeRepository.getSuppliers(orgId, _uiState.value.searchQuery.takeIf { it.isNotBlank() })
