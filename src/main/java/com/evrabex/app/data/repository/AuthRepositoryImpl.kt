@@ -33,6 +33,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import retrofit2.Response
 
 /**
@@ -448,7 +449,7 @@ class AuthRepositoryImpl(
             val jsonObject = element as? JsonObject
             val messageField = jsonObject?.get("message")
             when (messageField) {
-                is JsonPrimitive -> messageField.content
+                is JsonPrimitive -> messageField.contentOrNull
                 is JsonArray -> messageField.joinToString(", ") { (it as? JsonPrimitive)?.content ?: "" }
                 else -> null
             }

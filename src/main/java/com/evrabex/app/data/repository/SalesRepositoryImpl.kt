@@ -21,6 +21,7 @@ import java.math.RoundingMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Multi-tenant POS Sales Repository Implementation.
@@ -468,7 +469,7 @@ class SalesRepositoryImpl(
             if (element is kotlinx.serialization.json.JsonObject) {
                 val messageVal = element["message"]
                 when (messageVal) {
-                    is kotlinx.serialization.json.JsonPrimitive -> messageVal.content
+                    is kotlinx.serialization.json.JsonPrimitive -> messageVal.contentOrNull
                     is kotlinx.serialization.json.JsonArray -> messageVal.joinToString(", ") {
                         (it as? kotlinx.serialization.json.JsonPrimitive)?.content ?: ""
                     }
