@@ -158,11 +158,11 @@ class PurchaseViewModel(
         _uiState.update { it.copy(isSubmittingPurchase = true, errorMessage = null) }
 
         viewModelScope.launch {
-            // Blank fields count as zero. BigDecimal parses the text exactly, so "12.50" stays
-            // 12.50.
-            val disc = BigDecimal(currentState.purchaseDiscount.ifBlank { "0" })
-            val tax = BigDecimal(currentState.purchaseTax.ifBlank { "0" })
-            val freight = BigDecimal(currentState.purchaseFreight.ifBlank { "0" })
+            // Blank or unreadable fields count as zero, as in the total shown. BigDecimal parses the
+            // trimmed text exactly, so "12.50" stays 12.50.
+            val disc = currentState.purchaseDiscount.trim().toBigDecimalOrNull() ?: BigDecimal.ZERO
+            val tax = currentState.purchaseTax.trim().toBigDecimalOrNull() ?: BigDecimal.ZERO
+            val freight = currentState.purchaseFreight.trim().toBigDecimalOrNull() ?: BigDecimal.ZERO
             // A blank note is sent as null rather than as an empty string.
             val note = currentState.purchaseNote.ifBlank { null }
 
