@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Loads the capital summary and posts fund entries. newIdempotencyKey is injectable; by default it
- * returns a random UUID for each save.
+ * returns a random UUID for each new entry.
  */
 class CapitalViewModel(
     private val operationsRepository: OperationsRepository,
@@ -30,6 +30,9 @@ class CapitalViewModel(
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(CapitalUiState())
     val uiState: StateFlow<CapitalUiState> = _uiState.asStateFlow()
+
+    // Key of the last unconfirmed fund entry, reused while the same entry is sent again.
+    private var pendingFundKey: Pair<List<JournalLineInput>, String>? = null
 
     init { load() }
 
@@ -104,18 +107,22 @@ class CapitalViewModel(
             return
         }
         val desc = CapitalAccounts.description(state.fundSource, state.fundNote)
+        val lines = listOf(
+            JournalLineInput(debit.id, amount, BigDecimal.ZERO, desc),
+            JournalLineInput(credit.id, BigDecimal.ZERO, amount, desc),
+        )
+        val idempotencyKey = pendingFundKey?.takeIf { it.first == lines }?.second
+            ?: newIdempotencyKey().also { pendingFundKey = lines to it }
         _uiState.update { it.copy(isSaving = true, fundError = null) }
         viewModelScope.launch {
             operationsRepository.postJournalEntry(
                 organizationId = orgId,
                 branchId = null,
                 description = desc,
-                lines = listOf(
-                    JournalLineInput(debit.id, amount, BigDecimal.ZERO, desc),
-                    JournalLineInput(credit.id, BigDecimal.ZERO, amount, desc),
-                ),
-                idempotencyKey = newIdempotencyKey(),
+                lines = lines,
+                idempotencyKey = idempotencyKey,
             ).onSuccess { entryNumber ->
+                pendingFundKey = null
                 _uiState.update { it.copy(isFundDialogVisible = false, message = "তহবিল জমা হয়েছে ($entryNumber)", isSaving = false) }
                 // Reloads so the totals and entry list include the new entry.
                 load()
