@@ -19,12 +19,15 @@ class StockOperationsViewModel(
     private val masterDataRepository: MasterDataRepository,
     private val salesRepository: SalesRepository,
     private val secureStorage: SecureStorage,
-    /** Supplies a fresh idempotency key for each posted request. */
+    /** Supplies a fresh idempotency key for each new posted request. */
     private val newIdempotencyKey: () -> String = { UUID.randomUUID().toString() },
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(StockOperationsUiState())
     val uiState: StateFlow<StockOperationsUiState> = _uiState.asStateFlow()
+
+    // Keys of unconfirmed requests, reused while the same request is sent again.
+    private val pendingKeys = mutableMapOf<List<Any?>, String>()
 
     init {
         // With no active organization nothing loads, so branches and products stay empty.
@@ -113,31 +116,35 @@ class StockOperationsViewModel(
             // passed for this snapshot.
             val outcome = when (s.mode) {
                 // TRANSFER → ONE combined call for the whole line table.
-                StockOperationMode.TRANSFER -> operationsRepository.transferStock(
-                    fromBranchId = from,
-                    toBranchId = s.toBranchId!!,
-                    items = s.lines.associate { it.productId to it.quantity },
-                    note = s.note,
-                    idempotencyKey = newIdempotencyKey(),
-                ).map { Unit }
+                StockOperationMode.TRANSFER -> listOf(from, s.toBranchId, s.lines, s.note).let { request ->
+                    operationsRepository.transferStock(
+                        fromBranchId = from,
+                        toBranchId = s.toBranchId!!,
+                        items = s.lines.associate { it.productId to it.quantity },
+                        note = s.note,
+                        idempotencyKey = pendingKeys.getOrPut(request, newIdempotencyKey),
+                    ).map { Unit }.onSuccess { pendingKeys.remove(request) }
+                }
                 // STOCK-OUT → one stock-out per line, stop at first failure,
                 // each line its own idempotency key.
                 StockOperationMode.STOCK_OUT -> {
                     var result: Result<Unit> = Result.success(Unit)
                     // Lines post one by one, and each posted line is removed from the table at
                     // once. After a failure, only the unposted lines remain, so submitting again
-                    // sends just those, each with a new key.
+                    // sends just those; an unchanged failed line keeps its key.
                     for (line in s.lines) {
+                        val request = listOf(from, line, s.note)
                         result = operationsRepository.stockOut(
                             branchId = from,
                             productId = line.productId,
                             quantity = line.quantity,
                             note = s.note,
-                            idempotencyKey = newIdempotencyKey(),
+                            idempotencyKey = pendingKeys.getOrPut(request, newIdempotencyKey),
                         )
                         // Break before the removal so the failed line stays in the table and its
                         // failure becomes the outcome.
                         if (result.isFailure) break
+                        pendingKeys.remove(request)
                         // Remove the posted line from the table.
                         _uiState.update { st ->
                             st.copy(lines = st.lines.filterNot { it.productId == line.productId })
