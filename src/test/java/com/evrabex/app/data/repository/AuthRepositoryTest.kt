@@ -5,11 +5,16 @@ import com.evrabex.app.testsupport.TEST_PASSWORD
 import com.evrabex.app.testsupport.uniqueEmail
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.io.IOException
 import kotlinx.coroutines.withTimeout
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class AuthRepositoryTest : AppTest() {
@@ -73,6 +78,16 @@ class AuthRepositoryTest : AppTest() {
         // The 401 makes TokenAuthenticator refresh the tokens and repeat the call.
         auth.fetchCurrentUser().getOrThrow()
         assertNotEquals(expired, container.secureStorage.getAccessToken())
+
+        // A refresh that fails on the network fails the call and keeps the session.
+        val token = container.secureStorage.getAccessToken()
+        val call = Request.Builder().url(server.baseUrl + "auth/me").header("Authorization", "Bearer $token").build()
+        val unauthorized = Response.Builder().request(call).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build()
+        server.offline = true
+        try {
+            assertThrows(IOException::class.java) { container.tokenAuthenticator.authenticate(null, unauthorized) }
+        } finally { server.offline = false }
+        assertEquals(token, container.secureStorage.getAccessToken())
 
         // Signed out everywhere (e.g. from another device): the refresh is refused, the session ends.
         container.authApiService.logoutAll()

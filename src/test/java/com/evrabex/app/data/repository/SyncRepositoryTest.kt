@@ -10,6 +10,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SyncRepositoryTest : AppTest() {
@@ -43,5 +44,9 @@ class SyncRepositoryTest : AppTest() {
         assertEquals(1, sync.processPendingUploads(orgId).getOrThrow())
         assertEquals(SyncQueueStatus.SYNCED, container.database.syncQueueDao().getOperationById(sale.operationId)!!.status)
         assertEquals(2.0, container.masterDataRepository.getInventory(orgId, branchId = branchId).getOrThrow().single().quantity, 0.0)
+
+        // A sync whose download fails reports the failure.
+        server.offline = true
+        try { assertTrue(sync.syncNow(orgId).isFailure) } finally { server.offline = false }
     }
 }

@@ -65,7 +65,7 @@ class ExpenseScreensTest : StockScreensTestBase() {
         assertEquals("CANCELLED", runBlocking { container.financeRepository.getExpenses(org.id).getOrThrow().single().status })
     }
 
-    /** The VM's checks: a category is required, the amount must be a number above zero; only asset accounts pay. */
+    /** The VM's checks: a category is required, the amount must be a number above zero (stray spaces aside); only asset accounts pay. */
     @Test
     fun expenseChecks() {
         val org = newOrg()
@@ -90,6 +90,12 @@ class ExpenseScreensTest : StockScreensTestBase() {
             waitText("Please enter an amount greater than 0.")
         }
         assertTrue(runBlocking { container.financeRepository.getExpenses(org.id).getOrThrow() }.isEmpty())
+
+        // An amount typed with a stray space is read, not a crash.
+        rule.runOnIdle { vm.showCreateExpenseDialog() }
+        rule.onNode(hasText("টাকার পরিমাণ *") and inDialog).performTextInput(" 75")
+        rule.onNode(hasText("সেভ") and inDialog).performClick()
+        waitText("৳ 75.00")
     }
 
     /** J37: a category is created (code suggested from the name, first expense account chosen) and deactivated. */

@@ -19,7 +19,7 @@ class KhataScreensTest : StockScreensTestBase() {
         customerId, name, container.financeRepository, container.salesRepository, container.secureStorage,
     ))
 
-    /** J28: ledger and outstanding; more than the outstanding is refused; a payment is allocated over the unpaid sale. */
+    /** J28: ledger and outstanding; more than the outstanding is refused; a payment is allocated over the unpaid sale, even typed with a stray space. */
     @Test
     fun ledgerAndCollectPayment() {
         val org = newOrg()
@@ -45,6 +45,14 @@ class KhataScreensTest : StockScreensTestBase() {
         val store = server.db.orgs.getValue(org.id)
         assertEquals(20.0, store.customers.single().due, 0.001)
         assertEquals(100.0, store.sales.single().paidAmount, 0.001)
+
+        // An amount typed with a stray space is read, not a crash.
+        rule.onNodeWithText("টাকা জমা নিন").performClick()
+        rule.onNode(hasText("পরিমাণ (৳)") and inDialog).performTextClearance()
+        rule.onNode(hasText("পরিমাণ (৳)") and inDialog).performTextInput(" 20")
+        rule.onNode(hasText("জমা করুন") and inDialog).performClick()
+        waitText("Payment of ৳20", substring = true)
+        assertEquals(0.0, store.customers.single().due, 0.001)
     }
 
     /** A customer owing only an opening balance has no unpaid sale to allocate to. */

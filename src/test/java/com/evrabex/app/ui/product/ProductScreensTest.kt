@@ -14,10 +14,11 @@ import org.junit.Test
 
 class ProductScreensTest : StockScreensTestBase() {
 
-    /** J21 (and J24's unknown code): the route's barcode opens the add dialog prefilled; blank name refused; add, then edit. */
+    /** J21 (and J24's unknown code): the route's barcode opens the add dialog prefilled; blank name refused; add with a category picked from its field, then edit. */
     @Test
     fun addFromBarcodeThenEdit() {
         val org = newOrg()
+        val drinks = runBlocking { container.masterDataRepository.createCategory(org.id, "Drinks", "").getOrThrow() }
         val vm = viewModel<ProductViewModel>(ProductViewModel.Factory(container.masterDataRepository, container.secureStorage))
         rule.setContent { ProductListScreen(vm, onBack = {}, onHomeReset = {}, onPos = {}, onInventory = {}, onReports = {}, onHome = {}) }
         runBlocking { ProductScanEffect("8901234567890", vm).scan() }
@@ -30,12 +31,14 @@ class ProductScreensTest : StockScreensTestBase() {
         waitText("Product name is required.")
         rule.onNode(hasText("e.g. Miniket Rice 5kg") and inDialog).performTextInput("Tea")
         rule.onNode(hasText("Selling Price (৳)") and inDialog).performScrollTo().performTextInput("120")
+        rule.onNode(hasText("No category") and inDialog).performScrollTo().performClick()
+        rule.onNodeWithText("Drinks").performClick()
         rule.onNode(hasText("সংরক্ষণ করুন") and inDialog).performScrollTo().performClick()
         waitText("Product \"Tea\" created successfully!")
         waitText("৳120.0 / pcs")
         snap("product-list")
         val store = server.db.orgs.getValue(org.id)
-        assertEquals("8901234567890" to 120.0, store.products.single().let { it.barcode to it.sellingPrice })
+        assertEquals(Triple("8901234567890", 120.0, drinks.id), store.products.single().let { Triple(it.barcode, it.sellingPrice, it.categoryId) })
         // The draft row (prod_client_…) may still be listed for a frame; edit the server's row.
         rule.waitUntil(5_000) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle(); vm.products.value.map { it.id } == listOf(store.products.single().id) }
 

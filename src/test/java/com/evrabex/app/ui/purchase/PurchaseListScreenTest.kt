@@ -64,6 +64,31 @@ class PurchaseListScreenTest : StockScreensTestBase() {
         assertEquals(saved.id, opened)
     }
 
+    /** Of two suppliers with one name, the one picked is recorded; a discount typed with a stray space is read, not a crash. */
+    @Test
+    fun sameNamedSupplierAndSpacedDiscount() {
+        val org = newOrg()
+        supplier(org, "Rahim Traders")
+        val second = supplier(org, "Rahim Traders", phone = "01811000000")
+        product(org, "Rice", price = 100.0) // purchase price 50
+        val vm = purchaseViewModel()
+        rule.setContent { PurchaseListScreen(vm, onBack = {}, onPurchaseClick = {}) }
+        waitText("কোনো ক্রয় নেই")
+
+        rule.onNodeWithContentDescription("নতুন ক্রয়").performClick()
+        rule.onNode(hasText("Supplier") and inDialog).performClick()
+        rule.onNodeWithText("Rahim Traders (${second.id})").performClick()
+        rule.onNode(hasText("Select Product") and inDialog).performScrollTo().performClick()
+        rule.onNodeWithText("Rice").performClick()
+        waitText("50.0")
+        rule.onNode(hasText("Add Item") and inDialog).performScrollTo().performClick()
+        rule.onNode(hasText("Discount") and inDialog).performScrollTo().performTextReplacement(" 10")
+        rule.onNode(hasText("Submit Purchase") and inDialog).performClick()
+        waitText("Purchase created successfully: PUR-000001")
+        val saved = server.db.orgs.getValue(org.id).purchases().single()
+        assertEquals(second.id to 40.0, saved.supplierId to saved.total)
+    }
+
     /** The branch is required: a submit before any branch is chosen (branches still loading) is refused. */
     @Test
     fun submitWithoutBranchRefused() {

@@ -83,6 +83,7 @@ class ReportScreensTest : AccountingTestBase() {
         until { vm.uiState.value.totalSalesFormatted == "৳ ২০০" }
         assertEquals("৳ ২০০" to "৳ ০", vm.uiState.value.totalReceivablesFormatted to vm.uiState.value.totalCollectionsFormatted)
         assertEquals(0 to 100, vm.uiState.value.cashSalesPercent to vm.uiState.value.creditSalesPercent)
+        assertEquals("২৮%", vm.uiState.value.profitMarginPercent)
         waitText("মোট বিক্রি")
         waitText("কাস্টমার: Karim")
         waitText("পণ্য: Rice x2")
