@@ -1,6 +1,6 @@
 // Backend stand-in for tests and local runs: accounting (chart of accounts create / rename / activate,
 // account balance and statement, journal list / post / reverse, trial balance), and the helpers the
-// other issue-5 parts share: amounts as text, party (customer / supplier) of a journal line.
+// other finance routes share: amounts as text, party (customer / supplier) of a journal line.
 package backend
 
 import java.time.Instant

@@ -2,9 +2,9 @@
 // app makes (../shared/ENDPOINTS.md), written from the app's own DTOs, Retrofit services and the code
 // that reads the answers. Not part of the app; never shipped.
 //
-// HOW TO ADD ROUTES (for the other half, issue 5):
+// HOW TO ADD ROUTES:
 //  - Write `object XxxRoutes : RouteModule { override fun register(r: Router) { ... } }` in your own
-//    file in stubs/backend/, and list it in ISSUE5_MODULES (RouteModules5.kt, your file).
+//    file in stubs/backend/, and list it in CORE_MODULES or FINANCE_MODULES (RouteModules.kt).
 //  - r.get/post/patch/put/delete("organizations/{orgId}/suppliers/{supplierId}") { req -> ... }
 //    Paths are relative to /api/v1/, `{name}` segments land in req.path("name").
 //    The handler returns a JsonElement that is sent as-is with 200, or a Reply(status, body).
@@ -25,7 +25,7 @@
 //    store.ext (see Store.ext<T>(key) { init }), or add fields to Store in a one-line edit.
 //    store.reverseJournal(entry, reason, userId) posts the swapped entry; store.balanceOf(account,
 //    upTo, branchId) sums posted lines; store.paymentAccount(method) maps CASH/BANK/MOBILE... to an
-//    account. Journal referenceType values used by issue 4: SALE, SALE_RETURN, SALE_CANCEL,
+//    account. Journal referenceType values used by the core routes: SALE, SALE_RETURN, SALE_CANCEL,
 //    STOCK_ADJUSTMENT (stock-in/out/adjust at cost). Sale.dueAmount is what is unpaid on a sale;
 //    customer.due is the customer's running due (a payment received should lower both).
 //  - Notifications: db.notify(store, type, title, message, entityType, entityId).
@@ -248,7 +248,7 @@ class StandInServer(
     val baseUrl: String get() = "http://127.0.0.1:$port/api/v1/"
 
     init {
-        (CORE_MODULES + ISSUE5_MODULES).forEach { it.register(router) }
+        (CORE_MODULES + FINANCE_MODULES).forEach { it.register(router) }
     }
 
     /** The last OTP or reset code "sent" to that address. */
