@@ -32,7 +32,7 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // True on the ACTIVE tab, where each row's action archives; every other tab shows the restore
     // action instead.
-    val isArchiveTab = uiState.tab == ProductArchiveTab.ACTIVE
+    val isActiveTab = uiState.tab == ProductArchiveTab.ACTIVE
 
     ManageScaffold(
         title = "পণ্য আর্কাইভ ও রিস্টোর",
@@ -67,7 +67,7 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
                 isLoading = uiState.isLoading,
                 errorMessage = uiState.errorMessage,
                 isEmpty = uiState.products.isEmpty(),
-                emptyMessage = if (isArchiveTab) "কোনো সক্রিয় পণ্য নেই" else "কোনো আর্কাইভ করা পণ্য নেই",
+                emptyMessage = if (isActiveTab) "কোনো সক্রিয় পণ্য নেই" else "কোনো আর্কাইভ করা পণ্য নেই",
                 contentPadding = PaddingValues(0.dp),
                 onRetry = viewModel::load,
             ) {
@@ -87,7 +87,7 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
                                 // Disabled only while this row's product is being worked on; other
                                 // rows stay clickable during that time.
                                 TextButton(onClick = { viewModel.requestToggle(product) }, enabled = !isWorking) {
-                                    Text(if (isArchiveTab) "আর্কাইভ" else "রিস্টোর")
+                                    Text(if (isActiveTab) "আর্কাইভ" else "রিস্টোর")
                                 }
                             }
                         }
@@ -102,9 +102,9 @@ fun ProductArchiveScreen(viewModel: ProductArchiveViewModel, onNavigateBack: () 
     // product is being worked on, not only this one.
     uiState.pendingAction?.let { product ->
         ConfirmActionDialog(
-            title = if (isArchiveTab) "পণ্য আর্কাইভ করবেন?" else "পণ্য রিস্টোর করবেন?",
-            message = if (isArchiveTab) "${product.name} বিক্রি ও স্টকের তালিকা থেকে সরে যাবে। পুরোনো বিক্রির হিসাব থেকে যাবে, পরে রিস্টোর করা যাবে।" else "${product.name} আবার বিক্রির তালিকায় ফিরে আসবে।",
-            confirmLabel = if (isArchiveTab) "আর্কাইভ" else "রিস্টোর",
+            title = if (isActiveTab) "পণ্য আর্কাইভ করবেন?" else "পণ্য রিস্টোর করবেন?",
+            message = if (isActiveTab) "${product.name} বিক্রি ও স্টকের তালিকা থেকে সরে যাবে। পুরোনো বিক্রির হিসাব থেকে যাবে, পরে রিস্টোর করা যাবে।" else "${product.name} আবার বিক্রির তালিকায় ফিরে আসবে।",
+            confirmLabel = if (isActiveTab) "আর্কাইভ" else "রিস্টোর",
             onConfirm = { viewModel.confirmToggle() },
             onDismiss = viewModel::dismissToggle,
             isBusy = uiState.workingProductId != null,
