@@ -39,12 +39,11 @@ class SubscriptionViewModel(
             val invoicesDeferred = async { operationsRepository.getBillingInvoices(orgId) }
             // This call is not wrapped in async, so it suspends here while the three requests
             // above keep running concurrently.
-            val subDeferred = operationsRepository.getCurrentSubscription(orgId)
+            val subscriptionResult = operationsRepository.getCurrentSubscription(orgId)
 
             val usageResult = usageDeferred.await()
             val plansResult = plansDeferred.await()
             val invoicesResult = invoicesDeferred.await()
-            val subResult = subDeferred
 
             // Failed parts keep their previous values
             _uiState.update {
@@ -56,8 +55,8 @@ class SubscriptionViewModel(
                     usage = usageResult.getOrDefault(it.usage),
                     plans = plansResult.getOrDefault(it.plans),
                     invoices = invoicesResult.getOrDefault(it.invoices),
-                    subscription = subResult.getOrNull() ?: it.subscription,
-                    errorMessage = subResult.exceptionOrNull()?.message
+                    subscription = subscriptionResult.getOrNull() ?: it.subscription,
+                    errorMessage = subscriptionResult.exceptionOrNull()?.message
                 )
             }
         }
