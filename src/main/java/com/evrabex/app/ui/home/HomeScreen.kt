@@ -184,7 +184,7 @@ fun HomeScreen(
                         Text("আজকের কার্যক্রম", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         TextButton(onClick = { viewModel.onSubViewChanged(HomeSubView.OVERVIEW) }) { Text("ফিরে যান") }
                     }
-                    ActivityList(state.todayActivities)
+                    ActivityList(state.recentActivities)
                 } else {
                     HomeOverview(state, viewModel, onPos, onSales, onExpenses, onReports, onHisaberKhata, onProducts, onCustomers, onInventory)
                 }
@@ -236,8 +236,8 @@ private fun HomeOverview(
         }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        HomeMetricCard("বিক্রি", state.todaySales, Icons.Default.TrendingUp, Color(0xFF047857), Color(0xFFD1FAE5), onSales, Modifier.weight(1f))
-        HomeMetricCard("খরচ", state.todayExpense, Icons.Default.Payments, Color(0xFFEA580C), Color(0xFFFFEDD5), onExpenses, Modifier.weight(1f))
+        HomeMetricCard("বিক্রি", state.periodSales, Icons.Default.TrendingUp, Color(0xFF047857), Color(0xFFD1FAE5), onSales, Modifier.weight(1f))
+        HomeMetricCard("খরচ", state.periodExpense, Icons.Default.Payments, Color(0xFFEA580C), Color(0xFFFFEDD5), onExpenses, Modifier.weight(1f))
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         HomeMetricCard("লাভ", state.totalProfit, Icons.Default.AccountBalance, Color(0xFF8B4513), Color(0xFFFEF3C7), onReports, Modifier.weight(1f))
@@ -281,7 +281,7 @@ private fun HomeOverview(
         Text("আজকের কার্যক্রম", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         TextButton(onClick = { viewModel.onSubViewChanged(HomeSubView.ACTIVITIES) }) { Text("সব কার্যক্রম") }
     }
-    ActivityList(state.todayActivities.take(3))
+    ActivityList(state.recentActivities.take(3))
 }
 
 @Composable

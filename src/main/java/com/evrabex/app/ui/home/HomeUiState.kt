@@ -21,9 +21,9 @@ data class HomeUiState(
     val selectedDateFilter: String = "আজ",
     
     // Stats Cards
-    val todaySales: String = "৳ 0",
+    val periodSales: String = "৳ 0",
     val salesTrend: String = "০%",
-    val todayExpense: String = "৳ 0",
+    val periodExpense: String = "৳ 0",
     val expenseTrend: String = "০%",
     val totalProfit: String = "৳ 0",
     val profitTrend: String = "০%",
@@ -35,5 +35,5 @@ data class HomeUiState(
     
     // Lists
     val recentSales: List<RecentSaleItem> = emptyList(),
-    val todayActivities: List<ActivityItem> = emptyList()
+    val recentActivities: List<ActivityItem> = emptyList()
 )

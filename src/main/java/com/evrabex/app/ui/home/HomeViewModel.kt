@@ -69,7 +69,7 @@ class HomeViewModel(
                 val withSales = state.copy(
                     isLoading = false,
                     recentSales = recent.map { it.toRecentSaleItem() },
-                    todayActivities = recent.map { it.toActivityItem() },
+                    recentActivities = recent.map { it.toActivityItem() },
                     errorMessage = summary.exceptionOrNull()?.let { e -> e.localizedMessage ?: "ড্যাশবোর্ডের তথ্য লোড করা যায়নি" },
                 )
                 summary.getOrNull()?.let { s -> withSales.withStats(s, before) } ?: withSales
@@ -103,9 +103,9 @@ class HomeViewModel(
     }
 
     private fun HomeUiState.withStats(s: DashboardSummary, before: DashboardSummary?) = copy(
-        todaySales = taka(s.totalSales),
+        periodSales = taka(s.totalSales),
         salesTrend = trend(s.totalSales, before?.totalSales),
-        todayExpense = taka(s.totalExpenses),
+        periodExpense = taka(s.totalExpenses),
         expenseTrend = trend(s.totalExpenses, before?.totalExpenses),
         totalProfit = taka(s.totalProfit),
         profitTrend = trend(s.totalProfit, before?.totalProfit),
