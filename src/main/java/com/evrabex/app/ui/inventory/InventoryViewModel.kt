@@ -132,7 +132,7 @@ class InventoryViewModel(
 
                 val totalProds = mergedItems.size
                 // This is a count of units, not money: quantities 3 and 2.5 give 5.5.
-                val totalVal = mergedItems.sumOf { it.quantity } // total number of units
+                val totalUnits = mergedItems.sumOf { it.quantity }
                 // The three stock buckets split the items without overlap. With minStock 5,
                 // quantity 6 is in stock, 5 is low and 0 is out.
                 _uiState.update { it.copy(
@@ -142,7 +142,7 @@ class InventoryViewModel(
                     inStockCount = mergedItems.count { it.quantity > it.minStock },
                     lowStockCount = mergedItems.count { it.quantity > 0.0 && it.quantity <= it.minStock },
                     outOfStockCount = mergedItems.count { it.quantity <= 0.0 },
-                    totalStockQuantity = totalVal
+                    totalStockQuantity = totalUnits
                 ) }
             }
             res.onFailure { err ->
