@@ -222,7 +222,7 @@ internal fun ColumnScope.AddProductPageContent(
                             // Takes the last six characters of the 12-digit barcode. For
                             // "200123456789" this gives "456789", so the derived SKU is
                             // "SKU-456789".
-                            val s3 = randomBarcode.takeLast(6)
+                            val skuSuffix = randomBarcode.takeLast(6)
                                 .uppercase()
                             onSkuChange("SKU-$s3")
                         }
@@ -287,7 +287,7 @@ internal fun ColumnScope.AddProductPageContent(
                                     "200${(100000000L..999999999L).random()}"
                                 onBarcodeChange(randomBarcode)
                                 if (uiState.newProductSku.isBlank()) {
-                                    val s3 = randomBarcode.takeLast(6)
+                                    val skuSuffix = randomBarcode.takeLast(6)
                                         .uppercase()
                                     onSkuChange("SKU-$s3")
                                 }
