@@ -224,7 +224,7 @@ internal fun ColumnScope.AddProductPageContent(
                             // "SKU-456789".
                             val skuSuffix = randomBarcode.takeLast(6)
                                 .uppercase()
-                            onSkuChange("SKU-$s3")
+                            onSkuChange("SKU-$skuSuffix")
                         }
                     }
                 }
@@ -289,7 +289,7 @@ internal fun ColumnScope.AddProductPageContent(
                                 if (uiState.newProductSku.isBlank()) {
                                     val skuSuffix = randomBarcode.takeLast(6)
                                         .uppercase()
-                                    onSkuChange("SKU-$s3")
+                                    onSkuChange("SKU-$skuSuffix")
                                 }
                             }
                         ) {

@@ -91,11 +91,11 @@ object AddItemLineContent {
 
             Button(
                 onClick = {
-                    val p = selectedProduct.value ?: return@Button
-                    val q = itemQty.value.toDoubleOrNull() ?: return@Button
-                    val c = itemCost.value.toDoubleOrNull() ?: return@Button
-                    if (q > 0 && c >= 0) {
-                        onAddItem(p, q, c)
+                    val product = selectedProduct.value ?: return@Button
+                    val quantity = itemQty.value.toDoubleOrNull() ?: return@Button
+                    val unitCost = itemCost.value.toDoubleOrNull() ?: return@Button
+                    if (quantity > 0 && unitCost >= 0) {
+                        onAddItem(product, quantity, unitCost)
                         // Clearing the product disables the button until another product is
                         // picked, and quantity goes back to its default of "1".
                         selectedProduct.value = null

@@ -179,12 +179,12 @@ class PurchaseViewModel(
             )
 
             if (result.isSuccess) {
-                val order = result.getOrThrow()
+                val purchase = result.getOrThrow()
                 _uiState.update { 
                     it.copy(
                         isSubmittingPurchase = false, 
                         showCreateDialog = false, 
-                        successMessage = "Purchase created successfully: ${order.purchaseNumber}",
+                        successMessage = "Purchase created successfully: ${purchase.purchaseNumber}",
                         activeIdempotencyKey = UUID.randomUUID().toString()
                     ) 
                 }
