@@ -5,7 +5,7 @@ import com.evrabex.app.domain.model.Product
 /**
  * The product is fixed at construction, so every click adds that same product.
  */
-class CatalogAddToCartClick1(
+class CatalogAddToCartClick(
     private val onAddToCart: (Product) -> Unit,
     private val product: Product,
 ) : () -> Unit {
