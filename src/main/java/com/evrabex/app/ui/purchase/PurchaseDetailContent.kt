@@ -24,14 +24,14 @@ import com.evrabex.app.ui.components.formatIsoDate
 import com.evrabex.app.ui.theme.errorRed
 
 /**
- * Draws nothing while purchase is null. Reading stateDelegate.value recomposes this screen
+ * Draws nothing while purchase is null. Reading uiState.value recomposes this screen
  * whenever isWorking changes.
  */
 @Composable
 internal fun PurchaseDetailContent(
     purchase: PurchaseDetail?,
     viewModel: PurchaseDetailViewModel,
-    stateDelegate: State<com.evrabex.app.ui.purchase.PurchaseDetailUiState>,
+    uiState: State<PurchaseDetailUiState>,
 ) {
     // detail screen: summary card + items card + cancel button
     if (purchase == null) return
@@ -61,7 +61,7 @@ internal fun PurchaseDetailContent(
         Button(
             onClick = remember(viewModel) { viewModel::showCancelDialog },
             modifier = Modifier.fillMaxWidth(),
-            enabled = purchase.isCancellable && !stateDelegate.value.isWorking,
+            enabled = purchase.isCancellable && !uiState.value.isWorking,
             colors = ButtonDefaults.buttonColors(containerColor = errorRed),
         ) { Text("ক্রয় বাতিল করুন") }
     }

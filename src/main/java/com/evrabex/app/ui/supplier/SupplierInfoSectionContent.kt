@@ -21,7 +21,7 @@ import com.evrabex.app.ui.theme.errorRed
  */
 internal class SupplierInfoSectionContent(
     private val supplier: SupplierProfile,
-    private val stateDelegate: State<SupplierDetailUiState>
+    private val uiState: State<SupplierDetailUiState>
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
@@ -50,7 +50,7 @@ internal class SupplierInfoSectionContent(
             LabelValueRow("\u09a0\u09bf\u0995\u09be\u09a8\u09be", it)
         }
         // Falls back to the opening balance until the khata is loaded
-        val outstanding = stateDelegate.value.khata?.outstanding ?: supplier.openingBalance
+        val outstanding = uiState.value.khata?.outstanding ?: supplier.openingBalance
         // Unlike the optional rows above, this row is always shown, even for a zero amount.
         LabelValueRow("\u09b8\u09be\u09aa\u09cd\u09b2\u09be\u09af\u09bc\u09be\u09b0\u09c7\u09b0 \u09aa\u09be\u0993\u09a8\u09be", formatTaka(outstanding), errorRed, true)
     }
