@@ -702,7 +702,7 @@ class LoginViewModel(
         }
     }
 
-    private var cooldownJob: kotlinx.coroutines.Job? = null
+    private var cooldownJob: Job? = null
     /**
      * Sets the count, then subtracts one per second until zero: with 60 it reads 60, 59, ... 0
      * over about 60 seconds. Starting a timer cancels the previous one, so only one ever runs.

@@ -308,7 +308,7 @@ class PosViewModel(
         // called.
         val currentCart = currentState.cart
         // A sale with an outstanding due amount requires a customer
-        if (currentCart.dueAmount > java.math.BigDecimal.ZERO && currentCart.selectedCustomer == null) {
+        if (currentCart.dueAmount > BigDecimal.ZERO && currentCart.selectedCustomer == null) {
             _uiState.update { it.copy(submissionError = "বাকি/ক্রেডিট বিক্রির জন্য কাস্টমার সিলেক্ট করা আবশ্যক") }
             return
         }

@@ -55,11 +55,11 @@ fun ColumnScope.CostConfigurationSection(
     primaryAmber: Color,
     textMutedColor: Color,
     standardCostPresets: List<String>,
-    costItems: androidx.compose.runtime.MutableState<List<SellingCostItem>>,
+    costItems: MutableState<List<SellingCostItem>>,
     textPrimary: Color,
-    customExpenseName: androidx.compose.runtime.MutableState<String>,
-    customExpenseMethod: androidx.compose.runtime.MutableState<String>,
-    customExpenseMethodExpanded: androidx.compose.runtime.MutableState<Boolean>
+    customExpenseName: MutableState<String>,
+    customExpenseMethod: MutableState<String>,
+    customExpenseMethodExpanded: MutableState<Boolean>
 ) {
     // Every edit here replaces costItems.value with a new list instead of mutating items, so the
     // assignment itself is what notifies observers of the caller-owned state. Items are matched by
