@@ -8,7 +8,6 @@ class CatalogItemsIndexContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val i = index
-        return contentType(items[i])
+        return contentType(items[index])
     }
 }

@@ -8,7 +8,6 @@ class CatalogItemsIndexKey(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val i = index
-        return key(items[i])
+        return key(items[index])
     }
 }
