@@ -279,13 +279,13 @@ fun ColumnScope.CostConfigurationSection(
                                         ) {
                                             // Picking a method closes this card's menu first, then
                                             // rewrites only the matching item.
-                                            methods.forEach { mthd ->
+                                            methods.forEach { method ->
                                                 DropdownMenuItem(
-                                                    text = { Text(mthd, fontSize = 11.5.sp) },
+                                                    text = { Text(method, fontSize = 11.5.sp) },
                                                     onClick = {
                                                         expanded = false
                                                         costItems.value = costItems.value.map { 
-                                                            if (it.id == item.id) it.copy(allocationMethod = mthd) else it 
+                                                            if (it.id == item.id) it.copy(allocationMethod = method) else it 
                                                         }
                                                     }
                                                 )
