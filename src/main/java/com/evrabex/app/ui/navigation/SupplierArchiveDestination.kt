@@ -18,7 +18,7 @@ class SupplierArchiveDestination(private val appContainer: AppContainer, private
         // Detail is pushed above the archive, so popping from detail returns here.
         SupplierArchiveScreen(vm,
             onBack = { navController.popBackStack() },
-            onNav  = { id -> navController.navigate(Screen.SupplierDetail.createRoute(id)) }
+            onOpenSupplier  = { id -> navController.navigate(Screen.SupplierDetail.createRoute(id)) }
         )
     }
 }

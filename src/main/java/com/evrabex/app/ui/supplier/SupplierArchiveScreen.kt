@@ -28,7 +28,7 @@ import com.evrabex.app.ui.components.StatusPill
 fun SupplierArchiveScreen(
     vm: SupplierArchiveViewModel,
     onBack: () -> Unit,
-    onNav: (String) -> Unit,
+    onOpenSupplier: (String) -> Unit,
 ) {
     val uiState by vm.uiState.collectAsStateWithLifecycle()
 
@@ -46,7 +46,7 @@ fun SupplierArchiveScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 items(uiState.suppliers, key = { it.id }) { supplier ->
-                    Card(modifier = Modifier.fillMaxWidth().clickable { onNav(supplier.id) }) {
+                    Card(modifier = Modifier.fillMaxWidth().clickable { onOpenSupplier(supplier.id) }) {
                         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(supplier.name, fontWeight = FontWeight.SemiBold)

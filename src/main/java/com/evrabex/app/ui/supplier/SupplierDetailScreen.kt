@@ -80,7 +80,7 @@ fun SupplierDetailScreen(
 
     // The dialog needs a loaded supplier as well as the flag. Its title, message and button follow
     // isArchived at each recomposition.
-    if (state.confirmArchiveToggle && supplier != null) {
+    if (state.isArchiveDialogVisible && supplier != null) {
         ConfirmActionDialog(
             title = if (supplier.isArchived) "সাপ্লায়ার সক্রিয় করবেন?" else "সাপ্লায়ার আর্কাইভ করবেন?",
             message = if (supplier.isArchived) {

@@ -16,5 +16,5 @@ data class SupplierDetailUiState(
     val message: String? = null,
     val isSaving: Boolean = false,
     val editForm: SupplierEditForm? = null,
-    val confirmArchiveToggle: Boolean = false
+    val isArchiveDialogVisible: Boolean = false
 )

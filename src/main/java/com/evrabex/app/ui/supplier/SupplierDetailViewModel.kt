@@ -119,11 +119,11 @@ class SupplierDetailViewModel(
     }
 
     fun showArchiveDialog() {
-        _uiState.update { it.copy(confirmArchiveToggle = true) }
+        _uiState.update { it.copy(isArchiveDialogVisible = true) }
     }
 
     fun dismissArchiveDialog() {
-        _uiState.update { it.copy(confirmArchiveToggle = false) }
+        _uiState.update { it.copy(isArchiveDialogVisible = false) }
     }
 
     fun toggleArchive() {
@@ -142,7 +142,7 @@ class SupplierDetailViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        confirmArchiveToggle = false,
+                        isArchiveDialogVisible = false,
                         message = if (supplier.isArchived) "সাপ্লায়ার আবার সক্রিয় হয়েছে" else "সাপ্লায়ার আর্কাইভ হয়েছে",
                     )
                 }
@@ -153,7 +153,7 @@ class SupplierDetailViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        confirmArchiveToggle = false,
+                        isArchiveDialogVisible = false,
                         message = throwable.message,
                     )
                 }

@@ -104,7 +104,7 @@ class SupplierViewModel(
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         // An opening balance that is empty or not a number is saved as 0 rather than rejected,
         // e.g. "abc" becomes 0.0 and "12.5" becomes 12.5.
-        val opBal = state.newSupplierOpeningBalance.toDoubleOrNull() ?: 0.0
+        val openingBalance = state.newSupplierOpeningBalance.toDoubleOrNull() ?: 0.0
 
         _uiState.update { it.copy(isSaving = true, errorMessage = null) }
         viewModelScope.launch {
@@ -115,7 +115,7 @@ class SupplierViewModel(
                 email = state.newSupplierEmail.takeIf { it.isNotBlank() },
                 contactPerson = state.newSupplierContactPerson.takeIf { it.isNotBlank() },
                 address = state.newSupplierAddress.takeIf { it.isNotBlank() },
-                openingBalance = BigDecimal.valueOf(opBal),
+                openingBalance = BigDecimal.valueOf(openingBalance),
                 null
             ).onSuccess {
                 // The dialog is closed before reloading so the refreshed list shows without it.

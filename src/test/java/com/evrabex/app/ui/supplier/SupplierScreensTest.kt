@@ -118,7 +118,7 @@ class SupplierScreensTest : StockScreensTestBase() {
         val vm = SupplierArchiveViewModel.Factory(container.operationsRepository, container.secureStorage)
             .create(SupplierArchiveViewModel::class.java)
         var opened: String? = null
-        rule.setContent { SupplierArchiveScreen(vm, onBack = {}, onNav = { opened = it }) }
+        rule.setContent { SupplierArchiveScreen(vm, onBack = {}, onOpenSupplier = { opened = it }) }
         waitText("Old Mill")
         snap("supplier-archive")
         assertEquals(true, hasNoText("Karim Foods"))
