@@ -134,7 +134,7 @@ class PosViewModel(
         if (orgId.isBlank()) return
 
         // Initial placeholder fallback
-        val defaultBranch = Branch(
+        val placeholderBranch = Branch(
             id = "main_branch",
             organizationId = orgId,
             name = "Main Branch (Main Branch)",
@@ -147,8 +147,8 @@ class PosViewModel(
         if (_uiState.value.selectedBranch == null) {
             _uiState.update {
                 it.copy(
-                    branches = listOf(defaultBranch),
-                    selectedBranch = defaultBranch
+                    branches = listOf(placeholderBranch),
+                    selectedBranch = placeholderBranch
                 )
             }
         }
@@ -163,7 +163,7 @@ class PosViewModel(
                     _uiState.update {
                         val selected = branches.find { branch -> branch.isDefault }
                             ?: branches.firstOrNull()
-                            ?: defaultBranch
+                            ?: placeholderBranch
                         it.copy(
                             branches = branches,
                             selectedBranch = selected
