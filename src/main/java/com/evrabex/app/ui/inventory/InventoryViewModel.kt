@@ -206,14 +206,14 @@ class InventoryViewModel(
             // none is found, an error is set and the repository is never called.
             if (resolvedId.isBlank()) {
                 val branches = salesRepository.getBranches(orgId).getOrNull()
-                val first = branches?.find { it.isDefault } ?: branches?.firstOrNull()
-                if (first == null) {
+                val fallbackBranch = branches?.find { it.isDefault } ?: branches?.firstOrNull()
+                if (fallbackBranch == null) {
                     _uiState.update { it.copy(isAdjusting = false, errorMessage = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন") }
                     return@launch
                 }
-                resolvedId = first.id
+                resolvedId = fallbackBranch.id
                 // The fetched branches are stored so later calls resolve without another fetch.
-                _uiState.update { it.copy(branches = branches.orEmpty(), selectedBranch = first) }
+                _uiState.update { it.copy(branches = branches.orEmpty(), selectedBranch = fallbackBranch) }
             }
 
             val res = masterDataRepository.adjustInventory(orgId, productId, resolvedId, quantity, reason)
@@ -244,13 +244,13 @@ class InventoryViewModel(
 
             if (resolvedId.isBlank()) {
                 val branches = salesRepository.getBranches(orgId).getOrNull()
-                val first = branches?.find { it.isDefault } ?: branches?.firstOrNull()
-                if (first == null) {
+                val fallbackBranch = branches?.find { it.isDefault } ?: branches?.firstOrNull()
+                if (fallbackBranch == null) {
                     _uiState.update { it.copy(isAdjusting = false, errorMessage = "শাখা পাওয়া যায়নি, দয়া করে পুনরায় চেষ্টা করুন") }
                     return@launch
                 }
-                resolvedId = first.id
-                _uiState.update { it.copy(branches = branches.orEmpty(), selectedBranch = first) }
+                resolvedId = fallbackBranch.id
+                _uiState.update { it.copy(branches = branches.orEmpty(), selectedBranch = fallbackBranch) }
             }
 
             val res = masterDataRepository.stockIn(orgId, productId, resolvedId, quantity, note)
