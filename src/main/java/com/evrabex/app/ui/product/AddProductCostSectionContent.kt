@@ -48,6 +48,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.Slate100
+import com.evrabex.app.ui.theme.Slate200
+import com.evrabex.app.ui.theme.Slate50
+import com.evrabex.app.ui.theme.Slate700
+import com.evrabex.app.ui.theme.Slate800
 
 // Section C: Optional Selling Costs
 @Composable
@@ -84,7 +89,7 @@ fun ColumnScope.CostConfigurationSection(
                     text = "Section C: Optional Selling & Operational Cost Estimates",
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Bold,
-                    color = Color(0xFF1E293B)
+                    color = Slate800
                 )
                 // This section only writes to the state holders passed in by the caller.
                 Text(
@@ -109,8 +114,8 @@ fun ColumnScope.CostConfigurationSection(
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(6.dp))
-                            .border(1.dp, Color(0xFFE2E8F0), RoundedCornerShape(6.dp))
-                            .background(Color(0xFFF8FAFC))
+                            .border(1.dp, Slate200, RoundedCornerShape(6.dp))
+                            .background(Slate50)
                             .clickable {
                                 // The keys must match the strings in standardCostPresets exactly.
                                 // Any preset not listed here, or a renamed one, falls back to "Per
@@ -146,7 +151,7 @@ fun ColumnScope.CostConfigurationSection(
                     ) {
                         Text(
                             "+ $presetName",
-                            color = Color(0xFF334155),
+                            color = Slate700,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -164,7 +169,7 @@ fun ColumnScope.CostConfigurationSection(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(0xFFFAFAFA))
-                    .border(1.dp, Color(0xFFF1F5F9), RoundedCornerShape(8.dp))
+                    .border(1.dp, Slate100, RoundedCornerShape(8.dp))
                     .padding(14.dp),
                 contentAlignment = Alignment.Center
             ) {
@@ -183,8 +188,8 @@ fun ColumnScope.CostConfigurationSection(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(8.dp),
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFFF8FAFC)),
-                        border = BorderStroke(1.dp, Color(0xFFE2E8F0))
+                        colors = CardDefaults.cardColors(containerColor = Slate50),
+                        border = BorderStroke(1.dp, Slate200)
                     ) {
                         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -240,7 +245,7 @@ fun ColumnScope.CostConfigurationSection(
                                         singleLine = true,
                                         textStyle = androidx.compose.ui.text.TextStyle(fontSize = 12.sp),
                                         colors = OutlinedTextFieldDefaults.colors(
-                                            unfocusedBorderColor = Color(0xFFE2E8F0)
+                                            unfocusedBorderColor = Slate200
                                         )
                                     )
                                 }
@@ -269,7 +274,7 @@ fun ColumnScope.CostConfigurationSection(
                                             },
                                             colors = OutlinedTextFieldDefaults.colors(
                                                 disabledTextColor = textPrimary,
-                                                disabledBorderColor = Color(0xFFE2E8F0),
+                                                disabledBorderColor = Slate200,
                                                 disabledContainerColor = Color.Transparent
                                             )
                                         )
@@ -344,7 +349,7 @@ fun ColumnScope.CostConfigurationSection(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .border(1.dp, Color(0xFFF1F5F9), RoundedCornerShape(8.dp))
+                .border(1.dp, Slate100, RoundedCornerShape(8.dp))
                 .padding(10.dp)
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -368,7 +373,7 @@ fun ColumnScope.CostConfigurationSection(
                     shape = RoundedCornerShape(6.dp),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = primaryAmber,
-                        unfocusedBorderColor = Color(0xFFE2E8F0)
+                        unfocusedBorderColor = Slate200
                     )
                 )
 
@@ -396,9 +401,9 @@ fun ColumnScope.CostConfigurationSection(
                         shape = RoundedCornerShape(6.dp),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedBorderColor = primaryAmber,
-                            unfocusedBorderColor = Color(0xFFE2E8F0),
+                            unfocusedBorderColor = Slate200,
                             disabledTextColor = textPrimary,
-                            disabledBorderColor = Color(0xFFE2E8F0),
+                            disabledBorderColor = Slate200,
                             disabledContainerColor = Color.Transparent
                         )
                     )
@@ -447,7 +452,7 @@ fun ColumnScope.CostConfigurationSection(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFFFFFBEB),
                         contentColor = primaryAmber,
-                        disabledContainerColor = Color(0xFFF1F5F9),
+                        disabledContainerColor = Slate100,
                         disabledContentColor = Color(0xFF94A3B8)
                     ),
                     enabled = customExpenseName.value.isNotBlank()

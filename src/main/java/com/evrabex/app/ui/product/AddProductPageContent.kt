@@ -40,6 +40,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.Slate200
+import com.evrabex.app.ui.theme.Slate800
+import com.evrabex.app.ui.theme.errorRed
 
 /**
  * Renders section A of the add-product form. It holds no state of its own: field values come from
@@ -96,7 +99,7 @@ internal fun ColumnScope.AddProductPageContent(
             Column(verticalArrangement = Arrangement.Top) {
                 Text(
                     text = "SECTION A: BASIC PRODUCT INFORMATION",
-                    color = Color(0xFF1E293B),
+                    color = Slate800,
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -117,7 +120,7 @@ internal fun ColumnScope.AddProductPageContent(
                 )
                 // The asterisk only marks the name as required. This composable does not block an
                 // empty name, because onNameChange receives every value as typed.
-                Text(text = "*", color = Color(0xFFEF4444), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(text = "*", color = errorRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
             OutlinedTextField(
                 value = uiState.newProductName,
@@ -128,7 +131,7 @@ internal fun ColumnScope.AddProductPageContent(
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = primaryAmber,
-                    unfocusedBorderColor = Color(0xFFE2E8F0)
+                    unfocusedBorderColor = Slate200
                 )
             )
         }
@@ -187,7 +190,7 @@ internal fun ColumnScope.AddProductPageContent(
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = primaryAmber,
-                    unfocusedBorderColor = Color(0xFFE2E8F0)
+                    unfocusedBorderColor = Slate200
                 )
             )
         }
@@ -306,7 +309,7 @@ internal fun ColumnScope.AddProductPageContent(
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = primaryAmber,
-                    unfocusedBorderColor = Color(0xFFE2E8F0)
+                    unfocusedBorderColor = Slate200
                 )
             )
             Text(
@@ -350,7 +353,7 @@ internal fun ColumnScope.AddProductPageContent(
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = primaryAmber,
-                        unfocusedBorderColor = Color(0xFFE2E8F0)
+                        unfocusedBorderColor = Slate200
                     )
                 )
                 Box(
@@ -404,7 +407,7 @@ internal fun ColumnScope.AddProductPageContent(
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = primaryAmber,
-                    unfocusedBorderColor = Color(0xFFE2E8F0)
+                    unfocusedBorderColor = Slate200
                 )
             )
         }
@@ -439,7 +442,7 @@ internal fun ColumnScope.AddProductPageContent(
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = primaryAmber,
-                        unfocusedBorderColor = Color(0xFFE2E8F0)
+                        unfocusedBorderColor = Slate200
                     )
                 )
                 Box(
@@ -489,7 +492,7 @@ internal fun ColumnScope.AddProductPageContent(
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = primaryAmber,
-                        unfocusedBorderColor = Color(0xFFE2E8F0)
+                        unfocusedBorderColor = Slate200
                     )
                 )
             }
@@ -514,7 +517,7 @@ internal fun ColumnScope.AddProductPageContent(
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = primaryAmber,
-                    unfocusedBorderColor = Color(0xFFE2E8F0)
+                    unfocusedBorderColor = Slate200
                 )
             )
         }

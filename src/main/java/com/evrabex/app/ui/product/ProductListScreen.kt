@@ -240,7 +240,7 @@ private fun ProductFormDialog(viewModel: ProductViewModel, uiState: ProductUiSta
                 }
                 HorizontalDivider()
                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("SECTION B: PRICE, TAX AND STATUS", color = Color(0xFF1E293B), fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
+                    Text("SECTION B: PRICE, TAX AND STATUS", color = Slate800, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(
                             value = uiState.newProductPurchasePrice,
