@@ -1,5 +1,6 @@
 package com.evrabex.app.data.repository
 
+import com.evrabex.app.BuildConfig
 import com.evrabex.app.data.remote.api.AppUpdateApiService
 import com.evrabex.app.domain.model.AppUpdateInfo
 import com.evrabex.app.domain.repository.AppUpdateRepository
@@ -14,8 +15,8 @@ class AppUpdateRepositoryImpl(
             val platform = "android"
             // These values are sent to the server and also used below for the local version
             // comparison.
-            val currentVersionCode = 8
-            val currentVersionName = "1.1.0"
+            val currentVersionCode = BuildConfig.VERSION_CODE
+            val currentVersionName = BuildConfig.VERSION_NAME
 
             val response = apiService.checkUpdate(
                 platform = platform,
@@ -49,7 +50,7 @@ class AppUpdateRepositoryImpl(
                         downloadUrl = dto.downloadUrl?.takeIf { it.isNotBlank() } 
                             ?: "https://app.example/downloads/app.apk",
                         playStoreUrl = dto.playStoreUrl?.takeIf { it.isNotBlank() } 
-                            ?: "https://play.google.com/store/apps/details?id=com.evrabex.app",
+                            ?: "https://play.google.com/store/apps/details?id=${BuildConfig.APPLICATION_ID}",
                         source = dto.source
                     )
                     Result.success(info)
