@@ -41,16 +41,15 @@ class TokenAuthenticator(
     
     val sessionRevokedEvents: SharedFlow<Unit> = _sessionRevokedEvents.asSharedFlow()
 
-    override fun authenticate(route: Route?, response: Response): okhttp3.Request? {
-        val requestUrl = response.request.url.encodedPath
+    override fun authenticate(route: Route?, response: Response): Request? {
+        val requestPath = response.request.url.encodedPath
 
         // Protect login and refresh endpoints. If 401 on those paths, we must not refresh.
-        if (requestUrl.contains("/auth/login") || requestUrl.contains("/auth/refresh")) {
+        if (requestPath.contains("/auth/login") || requestPath.contains("/auth/refresh")) {
             return null
         }
 
         val requestAccessToken = response.request.header("Authorization")
-        val storedAccessToken = secureStorage.getAccessToken()
 
         // This blocks the OkHttp thread. The mutex makes concurrent 401s run one refresh, one
         // after another.
@@ -101,7 +100,7 @@ class TokenAuthenticator(
             val fullRefreshUrl = if (baseUrl.endsWith("/")) "${baseUrl}auth/refresh" else "$baseUrl/auth/refresh"
             val bodyString = json.encodeToString(RefreshTokenRequestDto.serializer(), RefreshTokenRequestDto(sessionId, refreshToken))
 
-            val request = okhttp3.Request.Builder()
+            val request = Request.Builder()
                 .url(fullRefreshUrl)
                 .post(bodyString.toRequestBody("application/json".toMediaType()))
                 .build()
