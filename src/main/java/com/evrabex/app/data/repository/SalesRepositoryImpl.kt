@@ -49,7 +49,7 @@ class SalesRepositoryImpl(
     private val localSaleRecords = java.util.concurrent.ConcurrentHashMap<String, SaleRecord>()
 
     override suspend fun getBranches(organizationId: String): Result<List<Branch>> = withContext(Dispatchers.IO) {
-        val prefs = context?.getSharedPreferences("evrabex_branches", android.content.Context.MODE_PRIVATE)
+        val prefs = context?.getSharedPreferences("evrabex_branches", Context.MODE_PRIVATE)
 
         // Lookup order is memory, then SharedPreferences, then a synthetic "main_branch". Every
         // path returns Result.success.
@@ -210,7 +210,7 @@ class SalesRepositoryImpl(
                 // The sale number is the last six digits of the epoch milliseconds, so
                 // 1700000123456 gives "OFFLINE-123456". It repeats every 1,000,000 ms, about 16.7
                 // minutes.
-                val mockSaleNumber = "OFFLINE-${System.currentTimeMillis() % 1000000}"
+                val offlineSaleNumber = "OFFLINE-${System.currentTimeMillis() % 1000000}"
 
                 val payloadJson = json.encodeToString(CreateSaleRequestDto.serializer(), request)
                 val queueOp = SyncQueueEntity(
@@ -242,7 +242,7 @@ class SalesRepositoryImpl(
                 // Branch names come only from the in-memory cache, which is filled by getBranches.
                 val resolvedBranchName = cachedBranches[organizationId]?.find { it.id == branchId }?.name ?: "Main Branch"
                 
-                val mockRecord = SaleRecord(
+                val offlineRecord = SaleRecord(
                     id = saleOfflineId,
                     organizationId = organizationId,
                     branchId = branchId,
@@ -250,8 +250,8 @@ class SalesRepositoryImpl(
                     customerId = cart.selectedCustomer?.id,
                     customerName = cart.selectedCustomer?.name,
                     customerPhone = cart.selectedCustomer?.phone,
-                    saleNumber = mockSaleNumber,
-                    invoiceNumber = mockSaleNumber,
+                    saleNumber = offlineSaleNumber,
+                    invoiceNumber = offlineSaleNumber,
                     status = "COMPLETED",
                     completedAt = java.time.Instant.now().toString(),
                     subtotal = cart.subtotal,
@@ -276,8 +276,8 @@ class SalesRepositoryImpl(
                 // The offline record is keyed by its clientId, so getSaleDetails returns it from
                 // memory. The queue rebuild below is reached only after this in-memory map is
                 // gone.
-                localSaleRecords[saleOfflineId] = mockRecord
-                Result.success(mockRecord)
+                localSaleRecords[saleOfflineId] = offlineRecord
+                Result.success(offlineRecord)
             } else {
                 Result.failure(e)
             }
@@ -313,7 +313,7 @@ class SalesRepositoryImpl(
 
                     // Only SYNCED maps to COMPLETED. Every other queue status is shown as
                     // OFFLINE_PENDING.
-                    val syncStatus = if (queueOp.status == SyncQueueStatus.SYNCED) "COMPLETED" else "OFFLINE_PENDING"
+                    val saleStatus = if (queueOp.status == SyncQueueStatus.SYNCED) "COMPLETED" else "OFFLINE_PENDING"
                     val record = SaleRecord(
                         id = recSaleId,
                         organizationId = dbOrgId,
@@ -324,7 +324,7 @@ class SalesRepositoryImpl(
                         customerPhone = null,
                         saleNumber = "OFFLINE-${queueOp.createdAt % 1000000}",
                         invoiceNumber = "OFFLINE-${queueOp.createdAt % 1000000}",
-                        status = syncStatus,
+                        status = saleStatus,
                         completedAt = java.time.Instant.ofEpochMilli(queueOp.createdAt).toString(),
                         subtotal = BigDecimal.valueOf(sub).setScale(2, RoundingMode.HALF_UP),
                         discountAmount = BigDecimal.valueOf(disc).setScale(2, RoundingMode.HALF_UP),
@@ -464,7 +464,7 @@ class SalesRepositoryImpl(
         return try {
             // Only the "message" field is read. For example, {"message":["a","b"]} gives "a, b",
             // and non-primitive array entries become empty strings.
-            val jsonParser = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
+            val jsonParser = Json { ignoreUnknownKeys = true }
             val element = jsonParser.parseToJsonElement(errorBody)
             if (element is kotlinx.serialization.json.JsonObject) {
                 val messageVal = element["message"]
