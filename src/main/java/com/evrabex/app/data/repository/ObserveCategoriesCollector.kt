@@ -4,18 +4,15 @@ import com.evrabex.app.data.local.entity.CategoryEntity
 import com.evrabex.app.domain.model.Category
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveCategoriesCollector<T>(private val collector: FlowCollector<List<Category>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Every upstream value must be a List of CategoryEntity; the element type is not checked
-        // here.
-        val rawList = value as List<CategoryEntity>
+class ObserveCategoriesCollector(private val collector: FlowCollector<List<Category>>) : FlowCollector<List<CategoryEntity>> {
+    override suspend fun emit(value: List<CategoryEntity>) {
         // Deduplication logic: client-created categories are dropped when a server category has the same slug or name
-        val serverSlugs = rawList.filter { !it.id.startsWith("cat_client_") }.map { it.slug }.toSet()
+        val serverSlugs = value.filter { !it.id.startsWith("cat_client_") }.map { it.slug }.toSet()
         // Names match case-insensitively after trimming, so " Tea" equals "tea", while slugs must
         // match exactly.
-        val serverNames = rawList.filter { !it.id.startsWith("cat_client_") }.map { it.name.trim().lowercase() }.toSet()
+        val serverNames = value.filter { !it.id.startsWith("cat_client_") }.map { it.name.trim().lowercase() }.toSet()
 
-        val uniqueCategories = rawList.filter { cat ->
+        val uniqueCategories = value.filter { cat ->
             if (!cat.id.startsWith("cat_client_")) return@filter true
             val isDuplicateSlug = serverSlugs.contains(cat.slug)
             val isDuplicateName = serverNames.contains(cat.name.trim().lowercase())

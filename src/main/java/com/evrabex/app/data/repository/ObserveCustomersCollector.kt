@@ -4,16 +4,13 @@ import com.evrabex.app.data.local.entity.CustomerEntity
 import com.evrabex.app.domain.model.Customer
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveCustomersCollector<T>(private val collector: FlowCollector<List<Customer>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Every upstream value must be a List of CustomerEntity; the element type is not checked
-        // here.
-        val entities = value as List<CustomerEntity>
+class ObserveCustomersCollector(private val collector: FlowCollector<List<Customer>>) : FlowCollector<List<CustomerEntity>> {
+    override suspend fun emit(value: List<CustomerEntity>) {
         // Client-created customers are dropped when a server customer has the same phone or name
-        val serverPhones = entities.filter { !it.id.startsWith("cust_client_") && !it.phone.isNullOrBlank() }.mapNotNull { it.phone }.toSet()
-        val serverNames = entities.filter { !it.id.startsWith("cust_client_") }.map { it.name.trim().lowercase() }.toSet()
+        val serverPhones = value.filter { !it.id.startsWith("cust_client_") && !it.phone.isNullOrBlank() }.mapNotNull { it.phone }.toSet()
+        val serverNames = value.filter { !it.id.startsWith("cust_client_") }.map { it.name.trim().lowercase() }.toSet()
         
-        val uniqueList = entities.filter { entity ->
+        val uniqueList = value.filter { entity ->
             if (!entity.id.startsWith("cust_client_")) return@filter true
             // A client customer with no phone can still be dropped by a name match.
             val isDuplicatePhone = !entity.phone.isNullOrBlank() && serverPhones.contains(entity.phone)

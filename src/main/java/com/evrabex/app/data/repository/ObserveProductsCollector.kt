@@ -4,19 +4,15 @@ import com.evrabex.app.data.local.entity.ProductEntity
 import com.evrabex.app.domain.model.Product
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveProductsCollector<T>(private val downstream: FlowCollector<List<Product>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Unchecked cast: the emitted values are lists of ProductEntity, as ObserveProductsFlow
-        // wraps its upstream this way.
-        val list = value as List<ProductEntity>
-        
+class ObserveProductsCollector(private val downstream: FlowCollector<List<Product>>) : FlowCollector<List<ProductEntity>> {
+    override suspend fun emit(value: List<ProductEntity>) {
         // Exclude optimistic local products that already have a matching SKU, barcode or name in the server products list
-        val serverSkus = list.filter { !it.id.startsWith("prod_client_") && !it.sku.isNullOrBlank() }.mapNotNull { it.sku }.toSet()
-        val serverBarcodes = list.filter { !it.id.startsWith("prod_client_") && !it.barcode.isNullOrBlank() }.mapNotNull { it.barcode }.toSet()
+        val serverSkus = value.filter { !it.id.startsWith("prod_client_") && !it.sku.isNullOrBlank() }.mapNotNull { it.sku }.toSet()
+        val serverBarcodes = value.filter { !it.id.startsWith("prod_client_") && !it.barcode.isNullOrBlank() }.mapNotNull { it.barcode }.toSet()
         // Names are trimmed and lowercased, so " Rice" and "rice" count as the same product.
-        val serverNames = list.filter { !it.id.startsWith("prod_client_") }.map { it.name.trim().lowercase() }.toSet()
+        val serverNames = value.filter { !it.id.startsWith("prod_client_") }.map { it.name.trim().lowercase() }.toSet()
 
-        val deduplicated = list.filter { entity ->
+        val deduplicated = value.filter { entity ->
             if (entity.id.startsWith("prod_client_")) {
                 // A null or blank SKU or barcode never counts as a match, so empty codes cannot
                 // hide a client product.

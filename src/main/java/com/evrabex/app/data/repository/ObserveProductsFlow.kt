@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ObserveProductsFlow(private val upstream: Flow<List<ProductEntity>>) : Flow<List<Product>> {
     override suspend fun collect(collector: FlowCollector<List<Product>>) {
-        upstream.collect(ObserveProductsCollector<List<ProductEntity>>(collector))
+        upstream.collect(ObserveProductsCollector(collector))
     }
 }
