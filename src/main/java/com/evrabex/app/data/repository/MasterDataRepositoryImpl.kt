@@ -551,7 +551,7 @@ class MasterDataRepositoryImpl(
         // 2. Queue sync operation
         val operationId = UUID.randomUUID().toString()
         // This runs before the draft check below, so editing a product that has never synced still
-        // queues an UPDATE. Its remoteEntityId is null because a prod_client_ id has no server
+        // queues an UPDATE. Its serverId is null because a prod_client_ id has no server
         // counterpart.
         try {
             // Updates reuse the create DTO, so the queued payload has the same shape for CREATE

@@ -29,7 +29,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * These calls mostly return dedicated envelope DTOs or raw JsonElement rather than ApiEnvelope, so
+ * These calls mostly return dedicated envelope DTOs or raw JsonElement rather than DataEnvelope, so
  * each caller unwraps its own shape. Every call returns Response, so HTTP errors arrive as values,
  * not exceptions.
  */

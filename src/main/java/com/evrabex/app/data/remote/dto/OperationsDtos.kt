@@ -1,1 +1,0 @@
-package com.evrabex.app.data.remote.dto
