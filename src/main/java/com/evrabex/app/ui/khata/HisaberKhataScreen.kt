@@ -231,7 +231,7 @@ fun HisaberKhataScreen(
 
     if (showNewEntryDialog) NewKhataEntryDialog(
         customers, products, accounts, { showNewEntryDialog = false },
-        { n, p, a -> onAddCustomer(scope, masterDataApiService, orgId, customersState, n, p, a) },
+        { name, phone, address -> onAddCustomer(scope, masterDataApiService, orgId, customersState, name, phone, address) },
         { saleType, cust, items, amount, note ->
             val branch = branchId
             if (branch == null) {
@@ -249,17 +249,17 @@ fun HisaberKhataScreen(
     // After the update call returns, the dialog closes and the list is reloaded from the server
     // rather than patched locally.
     editingCustomer?.let { cust ->
-        CustomerEditDialog("কাস্টমার তথ্য আপডেট করুন", cust.name, cust.phone ?: "", cust.address ?: "", { editingCustomerState.value = null }) { n, p, a ->
+        CustomerEditDialog("কাস্টমার তথ্য আপডেট করুন", cust.name, cust.phone ?: "", cust.address ?: "", { editingCustomerState.value = null }) { name, phone, address ->
             onEditCustomerConfirmed(
                 scope, masterDataApiService, orgId, cust, editingCustomerState, successMessageState, errorMessageState, isLoadingState,
-                financeApiService, entriesState, customersState, productsState, accountsState, n, p, a
+                financeApiService, entriesState, customersState, productsState, accountsState, name, phone, address
             )
         }
     }
-    if (showCreateCustomerDialog) CustomerEditDialog("নতুন কাস্টমার যোগ করুন", "", "", "", { showCreateCustomerDialog = false }) { n, p, a ->
+    if (showCreateCustomerDialog) CustomerEditDialog("নতুন কাস্টমার যোগ করুন", "", "", "", { showCreateCustomerDialog = false }) { name, phone, address ->
         onCreateCustomerConfirmed(
             scope, masterDataApiService, orgId, showCreateCustomerDialogState, successMessageState, errorMessageState, isLoadingState,
-            financeApiService, entriesState, customersState, productsState, accountsState, n, p, a
+            financeApiService, entriesState, customersState, productsState, accountsState, name, phone, address
         )
     }
 }

@@ -50,10 +50,10 @@ internal suspend fun postSaleEntry(
         }
 
         // Prefer the account matching the sale type, falling back to the other one
-        val creditAccount = if (saleType == "CASH") cashAccount ?: receivableAccount else receivableAccount ?: cashAccount
-        // Despite its name, creditAccount takes the debit line. A cash sale falls back to
-        // receivable, and a credit sale to cash.
-        if (creditAccount == null || salesAccount == null) {
+        val debitAccount = if (saleType == "CASH") cashAccount ?: receivableAccount else receivableAccount ?: cashAccount
+        // This account takes the debit line. A cash sale falls back to receivable, and a credit
+        // sale to cash.
+        if (debitAccount == null || salesAccount == null) {
             errorMessage.value = "অ্যাকাউন্ট পাওয়া যায়নি (Cash/Receivable বা Sales)"
             return
         }
@@ -83,7 +83,7 @@ internal suspend fun postSaleEntry(
 
         // Post journal entry: DEBIT Cash/Receivable, CREDIT Sales
         val lines = listOf(
-            JournalEntryLineRequestDto(creditAccount.id, total, 0.0, selectedCustomer?.id, fullDesc),
+            JournalEntryLineRequestDto(debitAccount.id, total, 0.0, selectedCustomer?.id, fullDesc),
             JournalEntryLineRequestDto(salesAccount.id, 0.0, total, selectedCustomer?.id, fullDesc)
         )
 
