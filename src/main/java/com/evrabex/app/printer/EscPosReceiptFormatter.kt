@@ -57,12 +57,12 @@ object EscPosReceiptFormatter {
         write(out, ESC_ALIGN_LEFT)
         writeLine(out, charset, formatTwoColumn("Receipt:", sale.saleNumber, charsPerLine))
 
-        sale.completedAt?.let { completeAt ->
-            writeLine(out, charset, formatTwoColumn("Date:", completeAt.take(19).replace("T", " "), charsPerLine))
+        sale.completedAt?.let { completedAt ->
+            writeLine(out, charset, formatTwoColumn("Date:", completedAt.take(19).replace("T", " "), charsPerLine))
         }
 
-        val customDisplayName = sale.customerName ?: "Walk-in Customer"
-        writeLine(out, charset, formatTwoColumn("Customer:", customDisplayName, charsPerLine))
+        val customerDisplayName = sale.customerName ?: "Walk-in Customer"
+        writeLine(out, charset, formatTwoColumn("Customer:", customerDisplayName, charsPerLine))
 
         if (!sale.customerPhone.isNullOrBlank()) {
             writeLine(out, charset, formatTwoColumn("Phone:", sale.customerPhone, charsPerLine))

@@ -158,7 +158,7 @@ internal fun onSaleConfirmed(
     saleNote: String
 ) {
     scope.launch {
-        // The scope is passed along as well as used here, letting saveSale start further
+        // The scope is passed along as well as used here, letting postSaleEntry start further
         // coroutines on the same scope.
         postSaleEntry(
             saleType, items, manualAmount,

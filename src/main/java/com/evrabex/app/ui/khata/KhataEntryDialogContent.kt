@@ -449,9 +449,9 @@ internal class KhataEntryDialogContent(
                         // unchanged. For example, 2.5 × 60 writes "150.00".
                         Button(
                             onClick = {
-                                val q = calcQtyText.value.toDoubleOrNull() ?: 0.0
-                                val r = calcRateText.value.toDoubleOrNull() ?: 0.0
-                                val result = q * r
+                                val qty = calcQtyText.value.toDoubleOrNull() ?: 0.0
+                                val rate = calcRateText.value.toDoubleOrNull() ?: 0.0
+                                val result = qty * rate
                                 if (result > 0.0) {
                                     manualAmountText.value = String.format(Locale.US, "%.2f", result)
                                 }

@@ -195,9 +195,9 @@ class KhataViewModel(
                     if (pool <= BigDecimal.ZERO) break
                     val due = sale.dueAmount
                     if (due > BigDecimal.ZERO) {
-                        val apply = pool.min(due)
-                        localAllocations.add(Pair(sale.id, apply))
-                        pool = pool.subtract(apply)
+                        val allocated = pool.min(due)
+                        localAllocations.add(Pair(sale.id, allocated))
+                        pool = pool.subtract(allocated)
                     }
                 }
                 

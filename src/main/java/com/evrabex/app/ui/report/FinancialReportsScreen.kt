@@ -67,7 +67,7 @@ private fun LinesCard(title: String, lines: List<ReportLine>, secondaryLabel: St
 }
 
 /** Non-negative amounts are shown in the primary colour, losses in red. */
-internal fun profitColor(v: BigDecimal): Color = if (v.signum() >= 0) emeraldPrimary else errorRed
+internal fun profitColor(amount: BigDecimal): Color = if (amount.signum() >= 0) emeraldPrimary else errorRed
 
 /**
  * Renders the report chosen by state.tab. The chips only forward selections to the view model.
