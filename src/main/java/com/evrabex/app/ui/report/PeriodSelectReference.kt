@@ -17,7 +17,7 @@ internal class PeriodSelectReference(receiver: Any) :
      * The receiver must be a FinancialReportsViewModel. Any other type fails with
      * ClassCastException here, not at construction.
      */
-    override fun invoke(p0: ReportPeriod) {
-        (receiver as FinancialReportsViewModel).selectPeriod(p0)
+    override fun invoke(period: ReportPeriod) {
+        (receiver as FinancialReportsViewModel).selectPeriod(period)
     }
 }

@@ -17,7 +17,7 @@ internal class TabSelectReference(receiver: Any) :
      * The receiver must be a FinancialReportsViewModel. Any other type fails with
      * ClassCastException here, not at construction.
      */
-    override fun invoke(p0: FinancialReportTab) {
-        (receiver as FinancialReportsViewModel).selectTab(p0)
+    override fun invoke(tab: FinancialReportTab) {
+        (receiver as FinancialReportsViewModel).selectTab(tab)
     }
 }
