@@ -39,7 +39,7 @@ class HisaberKhataCustomerRow(
     private val editingCustomer: MutableState<CustomerDto?>
 ) : Any() {
     @Composable
-    operator fun invoke(customerRowContent: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val customer = this.customer
         val editingCustomer = this.editingCustomer
         val topRow = Modifier.fillMaxWidth().padding(12.dp)

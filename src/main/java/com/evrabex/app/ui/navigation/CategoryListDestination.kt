@@ -16,7 +16,7 @@ class CategoryListDestination(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val factory = CategoryViewModel.Factory(
             masterDataRepository = appContainer.masterDataRepository,
             secureStorage = appContainer.secureStorage,

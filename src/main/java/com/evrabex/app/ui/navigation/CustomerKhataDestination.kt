@@ -18,7 +18,7 @@ internal class CustomerKhataDestination(
 ) {
 
 @Composable
-operator fun invoke(composable: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     val customerId = backStackEntry.arguments?.getString("customerId") ?: ""
     // A missing argument becomes an empty string. URLDecoder also turns "+" into a space, so the
     // decoded name is what the view model and the detail route receive.

@@ -19,7 +19,7 @@ internal class CustomerListDestination(
 ) {
 
 @Composable
-operator fun invoke(composable: AnimatedContentScope, it: NavBackStackEntry) {
+operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Scoped to this back stack entry. The factory runs only when no instance exists yet, so later
     // recompositions reuse the same view model.
     val customerViewModel: CustomerViewModel = viewModel(

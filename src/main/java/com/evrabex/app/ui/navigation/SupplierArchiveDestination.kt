@@ -11,7 +11,7 @@ import com.evrabex.app.ui.supplier.SupplierArchiveViewModel
 
 class SupplierArchiveDestination(private val appContainer: AppContainer, private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The factory runs only when this back stack entry first creates the ViewModel;
         // recompositions reuse the same instance.
         val vm: SupplierArchiveViewModel = viewModel(factory = SupplierArchiveViewModel.Factory(appContainer.operationsRepository, appContainer.secureStorage))

@@ -17,7 +17,7 @@ internal class SupplierListDestination(
 ) {
 
 @Composable
-operator fun invoke(composable: androidx.compose.animation.AnimatedContentScope, it: NavBackStackEntry) {
+operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, entry: NavBackStackEntry) {
     // Scoped to this back stack entry. The factory runs only when no view model exists there yet.
     val supplierViewModel: SupplierViewModel = viewModel(
         factory = SupplierViewModel.Factory(
