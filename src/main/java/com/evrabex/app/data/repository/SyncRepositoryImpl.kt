@@ -19,7 +19,7 @@ import com.evrabex.app.data.remote.dto.SyncOperationDto
 import com.evrabex.app.data.remote.dto.SyncOperationStatusDto
 import com.evrabex.app.data.remote.dto.SyncUploadRequestDto
 import com.evrabex.app.domain.model.SyncQueueItem
-import com.evrabex.app.domain.model.SyncSyncStatus
+import com.evrabex.app.domain.model.SyncStatus
 import com.evrabex.app.domain.repository.SyncRepository
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +55,7 @@ class SyncRepositoryImpl(
         return syncQueueDao.observeCountByStatus(organizationId, SyncQueueStatus.PENDING)
     }
 
-    override fun observeSyncStatus(organizationId: String): Flow<SyncSyncStatus> {
+    override fun observeSyncStatus(organizationId: String): Flow<SyncStatus> {
         return combine(
             syncQueueDao.observeCountByStatus(organizationId, SyncQueueStatus.PENDING),
             syncQueueDao.observeMetadata(organizationId)

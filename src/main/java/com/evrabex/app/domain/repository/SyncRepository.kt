@@ -3,7 +3,7 @@ package com.evrabex.app.domain.repository
 import com.evrabex.app.data.local.entity.SyncQueueAction
 import com.evrabex.app.data.local.entity.SyncQueueEntityType
 import com.evrabex.app.domain.model.SyncQueueItem
-import com.evrabex.app.domain.model.SyncSyncStatus
+import com.evrabex.app.domain.model.SyncStatus
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 interface SyncRepository {
     fun observeQueue(organizationId: String): Flow<List<SyncQueueItem>>
     fun observePendingCount(organizationId: String): Flow<Int>
-    fun observeSyncStatus(organizationId: String): Flow<SyncSyncStatus>
+    fun observeSyncStatus(organizationId: String): Flow<SyncStatus>
     suspend fun syncNow(organizationId: String): Result<Unit>
     /**
      * clientId and serverId may be null. payloadJson is passed as already serialized JSON

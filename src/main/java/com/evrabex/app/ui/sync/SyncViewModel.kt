@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.evrabex.app.data.local.SecureStorage
 import com.evrabex.app.domain.model.SyncQueueItem
-import com.evrabex.app.domain.model.SyncSyncStatus
+import com.evrabex.app.domain.model.SyncStatus
 import com.evrabex.app.domain.repository.SyncRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -33,9 +33,9 @@ class SyncViewModel(
      * WhileSubscribed(5_000) keeps them running for 5 s after the last collector leaves, for
      * example across a configuration change.
      */
-    val syncStatus: StateFlow<SyncSyncStatus> =
+    val syncStatus: StateFlow<SyncStatus> =
         syncRepository.observeSyncStatus(activeOrgId)
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SyncSyncStatus())
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SyncStatus())
 
     val queueItems: StateFlow<List<SyncQueueItem>> =
         syncRepository.observeQueue(activeOrgId)

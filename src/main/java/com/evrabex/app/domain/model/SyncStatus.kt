@@ -3,7 +3,7 @@ package com.evrabex.app.domain.model
 /**
  * Defaults describe a state before any sync: nothing pending, timestamp 0, no cursor.
  */
-data class SyncSyncStatus(
+data class SyncStatus(
     val pendingCount: Int = 0,
     val lastSyncTimestamp: Long = 0,
     val lastDownloadCursor: String? = null,
