@@ -33,7 +33,7 @@ internal fun dashboardReportCardContent(state: State<ReportUiState>): @Composabl
     return {
         // The state is read inside the block, not in the outer function, so the block recomposes
         // whenever the state changes.
-        val screen = state.value
+        val uiState = state.value
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -49,7 +49,7 @@ internal fun dashboardReportCardContent(state: State<ReportUiState>): @Composabl
             )
             Spacer(Modifier.height(8.dp))
             // One row per method, in list order. An empty list leaves only the heading.
-            for (method in screen.paymentMethods) {
+            for (method in uiState.paymentMethods) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

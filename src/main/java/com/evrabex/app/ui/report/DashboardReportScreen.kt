@@ -371,20 +371,20 @@ fun FinancialAlertCard(
 /** Two-part pie: the first share in the brand orange, the second in its light tint. */
 @Composable
 fun SalesTypePieChart(
-    normalSalesPct: Int,
-    specialSalesPct: Int,
+    firstPercent: Int,
+    secondPercent: Int,
     modifier: Modifier = Modifier,
 ) {
     Canvas(modifier = modifier) {
         val diameter = size.minDimension
         val arcSize = Size(diameter, diameter)
         drawCircle(color = BorderColor, radius = diameter / 2)
-        val normalSweep = 360f * normalSalesPct / 100f
-        drawArc(color = BrandOrange, startAngle = -90f, sweepAngle = normalSweep, useCenter = true, size = arcSize)
+        val firstSweep = 360f * firstPercent / 100f
+        drawArc(color = BrandOrange, startAngle = -90f, sweepAngle = firstSweep, useCenter = true, size = arcSize)
         drawArc(
             color = Color(0xFFFED7AA),
-            startAngle = -90f + normalSweep,
-            sweepAngle = 360f * specialSalesPct / 100f,
+            startAngle = -90f + firstSweep,
+            sweepAngle = 360f * secondPercent / 100f,
             useCenter = true,
             size = arcSize,
         )

@@ -41,12 +41,12 @@ fun ColumnScope.StockSummary(state: State<ReportUiState>) {
             fontWeight = FontWeight.Bold
         )
         Spacer(Modifier.height(8.dp)) 
-        // The in-stock and low-stock percentages fill the chart's normalSalesPct and
-        // specialSalesPct slots. align centers only the chart, and the other children stay at
+        // The in-stock and low-stock percentages fill the chart's firstPercent and
+        // secondPercent slots. align centers only the chart, and the other children stay at
         // Start.
         SalesTypePieChart(
-            normalSalesPct = state.value.inStockPercent, 
-            specialSalesPct = state.value.lowStockPercent,
+            firstPercent = state.value.inStockPercent, 
+            secondPercent = state.value.lowStockPercent,
             modifier = Modifier
                 .size(70.dp)
                 .align(Alignment.CenterHorizontally)
