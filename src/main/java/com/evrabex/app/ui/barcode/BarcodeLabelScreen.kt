@@ -160,7 +160,7 @@ fun BarcodeLabelScreen(
                     if (state.selectedDevice == null) {
                         Text("⚠ প্রিন্টার জোড়া লাগানো/সংযুক্ত করুন",
                             fontSize = 11.sp,
-                            color = androidx.compose.ui.graphics.Color(0xFF92400E))
+                            color = Color(0xFF92400E))
                     }
                     ChoiceChips(PrinterPaperWidth.entries, state.paperWidth, { "${it.widthMm}mm" }, BarcodePaperWidthSelector(viewModel))
                 }

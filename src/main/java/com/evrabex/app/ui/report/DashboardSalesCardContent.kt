@@ -48,7 +48,7 @@ internal fun ColumnScope.DashboardSalesCardContent(
                                             Column(
                                                 modifier = Modifier
                                                     .weight(1f)
-                                                    .background(androidx.compose.ui.graphics.Color(0xFFECFDF5), RoundedCornerShape(10.dp))
+                                                    .background(Color(0xFFECFDF5), RoundedCornerShape(10.dp))
                                                     .padding(8.dp)
                                             ) {
                                                 Text("নগদ বিক্রি", color = Color(0xFF047857), fontSize = 10.sp)
@@ -59,7 +59,7 @@ internal fun ColumnScope.DashboardSalesCardContent(
                                             Column(
                                                 modifier = Modifier
                                                     .weight(1f)
-                                                    .background(androidx.compose.ui.graphics.Color(0xFFFEF2F2), RoundedCornerShape(10.dp))
+                                                    .background(Color(0xFFFEF2F2), RoundedCornerShape(10.dp))
                                                     .padding(8.dp)
                                             ) {
                                                 Text("বাকিতে বিক্রি", color = Color(0xFFB91C1C), fontSize = 10.sp)
@@ -68,7 +68,7 @@ internal fun ColumnScope.DashboardSalesCardContent(
                                             Column(
                                                 modifier = Modifier
                                                     .weight(1f)
-                                                    .background(androidx.compose.ui.graphics.Color(0xFFFFF7ED), RoundedCornerShape(10.dp))
+                                                    .background(Color(0xFFFFF7ED), RoundedCornerShape(10.dp))
                                                     .padding(8.dp)
                                             ) {
                                                 Text("মোট বিক্রি", color = BrandOrange, fontSize = 10.sp)
