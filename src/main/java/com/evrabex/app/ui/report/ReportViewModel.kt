@@ -102,7 +102,7 @@ class ReportViewModel(
 
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
 
-        // 3. Fetch local database counts aggregation
+        // Fetch local database counts aggregation
         if (masterDataRepository != null) {
             // This runs alongside the server load below and never touches isLoading, so either
             // update can land first. Any exception leaves the previous counts in place.
@@ -173,7 +173,7 @@ class ReportViewModel(
 
         reportJob?.cancel()
         reportJob = viewModelScope.launch {
-            // 1. Fetch server metrics Dashboard
+            // Fetch server metrics Dashboard
             val dashResult = financeRepository.getDashboardReport(
                 organizationId = orgId,
                 startDate = state.startDate,
@@ -184,7 +184,7 @@ class ReportViewModel(
             // local one.
             val serverSummary: DashboardSummary? = dashResult.getOrNull()
 
-            // 2. Fetch recent sales records as local fallback
+            // Fetch recent sales records as local fallback
             val historyResult = salesRepository.getSales(orgId, limit = 100)
             // Local fallback figures cover only the latest 100 sales, whatever date range is
             // selected.
@@ -250,7 +250,7 @@ class ReportViewModel(
                     val current = productSalesMap[item.productName] ?: Pair(0.0, BigDecimal.ZERO)
                     // Quantities add up as Double here. totalItemsQty truncates each item first,
                     // so two items of 1.5 give 3 here but 2 there.
-                    val newQty = current.first + item.quantity.toDouble()
+                    val newQty = current.first + item.quantity
                     val newTotal = current.second.add(item.lineTotal)
                     productSalesMap[item.productName] = Pair(newQty, newTotal)
                 }
@@ -297,7 +297,6 @@ class ReportViewModel(
             }
 
             // Build sales graph over the last 7 days
-            val calendar = Calendar.getInstance()
             val dateFormat = SimpleDateFormat("d MMM", Locale.US)
             val isoFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             
