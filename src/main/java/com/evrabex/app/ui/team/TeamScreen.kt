@@ -123,13 +123,13 @@ fun TeamScreen(
                     Text("রোল", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     // If no roles are loaded, the chips show nothing and roleId cannot be picked.
                     // Confirm still depends only on a non-blank email.
-                    val tenant = viewModel.assignableRoles()
-                    if (tenant.isEmpty()) {
+                    val assignableRoles = viewModel.assignableRoles()
+                    if (assignableRoles.isEmpty()) {
                         Text("রোল লোড হয়নি", color = errorRed, fontSize = 12.sp)
                     }
                     ChoiceChips(
-                        options = tenant,
-                        selected = tenant.firstOrNull { it.id == form.roleId },
+                        options = assignableRoles,
+                        selected = assignableRoles.firstOrNull { it.id == form.roleId },
                         label = { it.name },
                         onSelect = { viewModel.onAddFormChange(form.copy(roleId = it.id)) },
                     )
