@@ -41,8 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evrabex.app.domain.model.NotificationItem
 import com.evrabex.app.domain.model.NotificationType
-
-internal val BrandTerracotta = Color(0xFF8B3A14)
+import com.evrabex.app.ui.theme.BrandTerracotta
 
 /**
  * Notifications with an all / unread filter; tapping an item marks it read, and the top bar marks

@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evrabex.app.ui.theme.BrandTerracotta
 
 /**
  * Extension on RowScope so both controls are laid out directly in the caller's row, such as a top
