@@ -191,8 +191,8 @@ fun BarcodeLabelScreen(
                     val previewQty = state.copiesText.toIntOrNull() ?: 1
                     // The suffix is added for every count except exactly 1, including 0 and
                     // negative numbers.
-                    val s = if (previewQty == 1) "" else "s"
-                    Text("$previewQty টি লেবেল$s প্রিন্ট করুন")
+                    val pluralSuffix = if (previewQty == 1) "" else "s"
+                    Text("$previewQty টি লেবেল$pluralSuffix প্রিন্ট করুন")
                 }
             }
         }

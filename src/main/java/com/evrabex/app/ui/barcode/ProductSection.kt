@@ -29,13 +29,13 @@ internal fun ColumnScope.ProductSection(
     )
 
     // An empty filtered list leaves only the search field.
-    state.value.filteredProducts.forEach { p ->
-        val selected = p.id == state.value.selectedProduct?.id
+    state.value.filteredProducts.forEach { product ->
+        val selected = product.id == state.value.selectedProduct?.id
         Text(
-            text = (if (selected) "✓ " else "") + p.name,
+            text = (if (selected) "✓ " else "") + product.name,
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { viewModel.selectProduct(p) }
+                .clickable { viewModel.selectProduct(product) }
                 .padding(vertical = 6.dp),
             color = if (selected) bronzePrimary else Color.Unspecified,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal

@@ -38,23 +38,23 @@ object CapitalAccounts {
     }
 
     fun description(source: FundSource, note: String): String {
-        val n = note.trim()
+        val trimmedNote = note.trim()
         return when (source) {
             // For a loan the note replaces the label, while the other sources append the note in
             // parentheses.
             FundSource.LOAN ->
-                "${source.descriptionPrefix} — ${n.ifBlank { source.label }}"
+                "${source.descriptionPrefix} — ${trimmedNote.ifBlank { source.label }}"
             else ->
                 "${source.descriptionPrefix} — ${source.label}" +
-                    (if (n.isNotBlank()) " ($n)" else "")
+                    (if (trimmedNote.isNotBlank()) " ($trimmedNote)" else "")
         }
     }
 
     /** True if an entry is a Capital Introduction entry. */
     fun isCapitalEntry(entry: JournalEntry): Boolean {
-        val d = entry.description ?: return false
+        val entryDescription = entry.description ?: return false
         // Matching is by prefix only. OWNER and PARTNER share a prefix, so the description cannot
         // tell them apart.
-        return FundSource.entries.any { d.startsWith(it.descriptionPrefix) }
+        return FundSource.entries.any { entryDescription.startsWith(it.descriptionPrefix) }
     }
 }

@@ -24,19 +24,19 @@ internal fun ColumnScope.CapitalEntryList(state: State<CapitalUiState>) {
     )
     // Credits are ignored. For example, debit lines of 500 and 1500 show as 2000, and an entry
     // with no lines shows zero.
-    state.value.capitalEntries.forEach { e ->
+    state.value.capitalEntries.forEach { entry ->
         // Entry amount is the sum of its debit lines
-        val amount = e.lines.fold(BigDecimal.ZERO) { acc, l -> acc + l.debit }
+        val amount = entry.lines.fold(BigDecimal.ZERO) { acc, line -> acc + line.debit }
         Row(verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
                 // A null description renders as an empty line, so the date row keeps its place.
                 Text(
-                    e.description.orEmpty(),
+                    entry.description.orEmpty(),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium
                 )
                 Text(
-                    "${formatIsoDate(e.date)} • ${e.entryNumber}",
+                    "${formatIsoDate(entry.date)} • ${entry.entryNumber}",
                     fontSize = 11.sp
                 )
             }

@@ -5,5 +5,5 @@ class NullContentTypeLambda : Function1<Any?, Void?> {
     /**
      * Returning null puts every item in one shared content-type group.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -210,7 +210,7 @@ internal class LoansCardContent(
                 } else {
                     // Payments render in the order the list holds them, with no sorting; every row
                     // is composed at once, so a long list grows the card rather than scrolling.
-                    for (p in loan.payments) {
+                    for (payment in loan.payments) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -219,16 +219,16 @@ internal class LoansCardContent(
                             verticalAlignment = Alignment.Top
                         ) {
                             Text(
-                                text = "${p.paidAt} (${p.method})${
-                                    if (!p.note.isNullOrBlank()) {
-                                        " • ${p.note}"
+                                text = "${payment.paidAt} (${payment.method})${
+                                    if (!payment.note.isNullOrBlank()) {
+                                        " • ${payment.note}"
                                     } else ""
                                 }",
                                 fontSize = 11.5.sp,
                                 color = Color(0xFF4B5563)
                             )
                             Text(
-                                text = "৳${fmt.format(p.amount)}",
+                                text = "৳${fmt.format(payment.amount)}",
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = Color(0xFF16A34A)

@@ -47,12 +47,12 @@ class OrganizationSettingsViewModel(
         val orgId = secureStorage.getActiveOrganizationId() ?: return
         // Snapshot taken before launching, so edits typed during the save do not change the name
         // sent.
-        val s = _uiState.value
+        val state = _uiState.value
         // A failed save reports through message, not errorMessage, so it uses the same one-shot
         // channel as success.
         _uiState.update { it.copy(isSaving = true) }
         viewModelScope.launch {
-            operationsRepository.renameOrganization(orgId, s.nameInput)
+            operationsRepository.renameOrganization(orgId, state.nameInput)
                 .onSuccess { org ->
                     // The active organization (stored and shown on Home) keeps its id, slug and role
                     authRepository.activeOrganizationState.value?.let { authRepository.selectOrganization(it.copy(name = org.name)) }
