@@ -34,7 +34,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import java.math.BigDecimal
 import java.math.RoundingMode
-import kotlin.Pair
 
 /**
  * Wraps FinanceApiService for the finance domain. Every method switches to Dispatchers.IO and maps
@@ -507,11 +506,9 @@ class FinanceRepositoryImpl(
                     val body = response.body()!!
                     // Unwrap the "data" field of a success envelope, otherwise decode the body as is
                     val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && (body as JsonObject).containsKey("success") } ?: body
-                    // From here on, this local page shadows the page parameter. Any later use of
-                    // page inside this block means the decoded DTO, not the requested page number.
-                    val page = apiJson.decodeFromJsonElement<JournalEntriesPageDto>(dataElement)
+                    val entriesPage = apiJson.decodeFromJsonElement<JournalEntriesPageDto>(dataElement)
                     val list =
-                        page.entries.map { dto ->
+                        entriesPage.entries.map { dto ->
                             JournalEntry(
                                 id = dto.id,
                                 organizationId = dto.organizationId,
@@ -520,15 +517,15 @@ class FinanceRepositoryImpl(
                                 description = dto.description,
                                 status = dto.status,
                                 lines =
-                                    dto.lines.map { l ->
+                                    dto.lines.map { line ->
                                         JournalEntryLine(
-                                            id = l.id,
-                                            accountId = l.accountId,
-                                            accountName = l.accountName,
-                                            accountCode = l.accountCode,
-                                            debit = BigDecimal.valueOf(l.debit).setScale(2, RoundingMode.HALF_UP),
-                                            credit = BigDecimal.valueOf(l.credit).setScale(2, RoundingMode.HALF_UP),
-                                            description = l.description,
+                                            id = line.id,
+                                            accountId = line.accountId,
+                                            accountName = line.accountName,
+                                            accountCode = line.accountCode,
+                                            debit = BigDecimal.valueOf(line.debit).setScale(2, RoundingMode.HALF_UP),
+                                            credit = BigDecimal.valueOf(line.credit).setScale(2, RoundingMode.HALF_UP),
+                                            description = line.description,
                                         )
                                     },
                             )

@@ -1068,7 +1068,7 @@ class MasterDataRepositoryImpl(
                 (it.barcode?.contains(search, ignoreCase = true) == true)
             }
         } catch (_: Exception) {
-            emptyList<com.evrabex.app.data.local.entity.ProductEntity>()
+            emptyList<ProductEntity>()
         }
         // Example: a product with no SKU and id "abc123xyz" gets sku "SKU-ABC123". minStock is
         // raised to at least 5, so 2 becomes 5 and 8 stays 8. A blank unit becomes "pcs", and a

@@ -706,8 +706,8 @@ class OperationsRepositoryImpl(
         idempotencyKey: String,
     ): Result<String> {
         // An entry needs at least two lines, a positive debit total and equal debit and credit totals.
-        val totalDebit = lines.fold(BigDecimal.ZERO) { acc, l -> acc.add(l.debit) }
-        val totalCredit = lines.fold(BigDecimal.ZERO) { acc, l -> acc.add(l.credit) }
+        val totalDebit = lines.fold(BigDecimal.ZERO) { acc, line -> acc.add(line.debit) }
+        val totalCredit = lines.fold(BigDecimal.ZERO) { acc, line -> acc.add(line.credit) }
         // compareTo ignores scale where equals does not, so a debit total of 100.00 matches a
         // credit total of 100.0. A zero total is rejected even when both sides balance.
         if (lines.size < 2 || totalDebit.signum() <= 0 || totalDebit.compareTo(totalCredit) != 0) {

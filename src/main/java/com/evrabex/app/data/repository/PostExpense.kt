@@ -41,10 +41,10 @@ internal suspend fun FinanceRepositoryImpl.postExpense(
             // Unwrap {"success":..,"data":{expense-object}} or a bare object
             val raw: JsonElement = response.body()!!
             val inner = if (raw is JsonObject) {
-                val d = raw["data"]
+                val data = raw["data"]
                 // Unwrapping needs both a "success" key and non-null "data"; an envelope with null
                 // data is decoded whole.
-                if (d != null && d !is JsonNull && raw.containsKey("success")) d else raw
+                if (data != null && data !is JsonNull && raw.containsKey("success")) data else raw
             } else raw
             // A body that does not match ExpenseDto throws here and ends up as a failed Result.
             val decoded = apiJson.decodeFromJsonElement<ExpenseDto>(inner)
