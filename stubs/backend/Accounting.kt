@@ -252,12 +252,12 @@ object AccountingRoutes : RouteModule {
             val totalDebit = round2(rows.sumOf { it.second }); val totalCredit = round2(rows.sumOf { it.third })
             val debitBalances = rows.map { (_, d, c) -> round2((d - c).coerceAtLeast(0.0)) }
             val creditBalances = rows.map { (_, d, c) -> round2((c - d).coerceAtLeast(0.0)) }
-            val tdb = round2(debitBalances.sum()); val tcb = round2(creditBalances.sum())
+            val totalDebitBalance = round2(debitBalances.sum()); val totalCreditBalance = round2(creditBalances.sum())
             ok(obj(
                 "asOfDate" to asOfText.take(10), "branchId" to branchId,
                 "totalDebit" to money(totalDebit), "totalCredit" to money(totalCredit),
-                "totalDebitBalance" to money(tdb), "totalCreditBalance" to money(tcb),
-                "isBalanced" to (Math.abs(tdb - tcb) < 0.005), "discrepancy" to money(Math.abs(tdb - tcb)),
+                "totalDebitBalance" to money(totalDebitBalance), "totalCreditBalance" to money(totalCreditBalance),
+                "isBalanced" to (Math.abs(totalDebitBalance - totalCreditBalance) < 0.005), "discrepancy" to money(Math.abs(totalDebitBalance - totalCreditBalance)),
                 "rows" to rows.mapIndexed { i, (a, d, c) ->
                     mapOf(
                         "accountId" to a.id, "accountCode" to a.code, "accountName" to a.name, "accountType" to a.type,

@@ -104,7 +104,7 @@ object SalesRoutes : RouteModule {
             "SALE", sale.id, branch.id, req.user.id,
         )
         store.touch("SALE", sale.id)
-        for (i in items.map { it.productId }.distinct()) StockRoutes.checkLowStock(req.db, store, store.product(i), branch.id)
+        for (productId in items.map { it.productId }.distinct()) StockRoutes.checkLowStock(req.db, store, store.product(productId), branch.id)
         if (due > 0 && customer != null) req.db.notify(store, "CUSTOMER_DUE", "Sale on due", "${customer.name} owes ${StockRoutes.fmt(customer.due)} after ${sale.saleNumber}", "CUSTOMER", customer.id)
         return sale
     }

@@ -57,11 +57,11 @@ object StockRoutes : RouteModule {
     /** Notifies the members when a product's stock in a branch falls to or below its minimum. */
     fun checkLowStock(db: Db, store: Store, p: Product, branchId: String) {
         val qty = p.stock[branchId] ?: 0.0
-        val branch = store.branches.firstOrNull { it.id == branchId }?.name ?: ""
+        val branchName = store.branches.firstOrNull { it.id == branchId }?.name ?: ""
         when {
-            qty <= 0 -> db.notify(store, "OUT_OF_STOCK", "Out of stock", "${p.name} is out of stock at $branch", "PRODUCT", p.id)
+            qty <= 0 -> db.notify(store, "OUT_OF_STOCK", "Out of stock", "${p.name} is out of stock at $branchName", "PRODUCT", p.id)
             p.reorderLevel > 0 && qty <= p.reorderLevel ->
-                db.notify(store, "LOW_STOCK", "Low stock", "${p.name} is low at $branch: ${fmt(qty)} ${p.unit ?: "pcs"} left (minimum ${fmt(p.reorderLevel)})", "PRODUCT", p.id)
+                db.notify(store, "LOW_STOCK", "Low stock", "${p.name} is low at $branchName: ${fmt(qty)} ${p.unit ?: "pcs"} left (minimum ${fmt(p.reorderLevel)})", "PRODUCT", p.id)
         }
     }
 

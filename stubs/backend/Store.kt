@@ -31,8 +31,8 @@ fun endOfDay(s: String?): Instant? {
     return parseInstant(s)
 }
 
-fun hashPassword(p: String): String =
-    MessageDigest.getInstance("SHA-256").digest(("stand-in:" + p).toByteArray()).joinToString("") { "%02x".format(it) }
+fun hashPassword(password: String): String =
+    MessageDigest.getInstance("SHA-256").digest(("stand-in:" + password).toByteArray()).joinToString("") { "%02x".format(it) }
 
 /** HMAC-SHA256 JWTs signed with a key made at start. */
 object Jwt {
@@ -445,7 +445,7 @@ class Store(
     }
 
     /** Balance of an account (in its normal direction) from posted lines, optionally up to a date / for a branch. */
-    fun balanceOf(account: Account, upTo: java.time.Instant? = null, branchId: String? = null): Double {
+    fun balanceOf(account: Account, upTo: Instant? = null, branchId: String? = null): Double {
         var d = 0.0; var c = 0.0
         for (e in journal) {
             if (upTo != null && (parseInstant(e.date) ?: continue) >= upTo) continue

@@ -22,28 +22,28 @@ object SyncRoutes : RouteModule {
         // A CREATE already applied (same clientId) answers the record it made.
         if (action == "CREATE" && mapKey != null) store.syncClientIds[mapKey]?.let { return it }
         val serverId = op.str("serverId") ?: mapKey?.let { store.syncClientIds[it] }
-        fun need(): String = serverId ?: notFound(type.lowercase().replaceFirstChar { it.uppercase() })
+        fun requireServerId(): String = serverId ?: notFound(type.lowercase().replaceFirstChar { it.uppercase() })
         val id: String? = when (type) {
             "CATEGORY" -> when (action) {
                 "CREATE" -> CatalogueRoutes.createCategory(store, data).id
-                "UPDATE" -> CatalogueRoutes.updateCategory(store, store.categories.firstOrNull { it.id == need() } ?: notFound("Category"), data).id
-                else -> (store.categories.firstOrNull { it.id == need() } ?: notFound("Category")).also {
+                "UPDATE" -> CatalogueRoutes.updateCategory(store, store.categories.firstOrNull { it.id == requireServerId() } ?: notFound("Category"), data).id
+                else -> (store.categories.firstOrNull { it.id == requireServerId() } ?: notFound("Category")).also {
                     it.status = "ARCHIVED"; it.updatedAt = nowIso(); store.touch("CATEGORY", it.id)
                 }.id
             }
             "PRODUCT" -> when (action) {
                 "CREATE" -> CatalogueRoutes.createProduct(store, data).id
-                "UPDATE" -> CatalogueRoutes.updateProduct(store, store.product(need()), data).id
-                else -> CatalogueRoutes.setProductStatus(store, store.product(need()), "DISCONTINUED").id
+                "UPDATE" -> CatalogueRoutes.updateProduct(store, store.product(requireServerId()), data).id
+                else -> CatalogueRoutes.setProductStatus(store, store.product(requireServerId()), "DISCONTINUED").id
             }
             "CUSTOMER" -> when (action) {
                 "CREATE" -> CatalogueRoutes.createCustomer(store, data).id
-                "UPDATE" -> CatalogueRoutes.updateCustomer(store, store.customer(need()), data).id
-                else -> CatalogueRoutes.archiveCustomer(store, store.customer(need())).id
+                "UPDATE" -> CatalogueRoutes.updateCustomer(store, store.customer(requireServerId()), data).id
+                else -> CatalogueRoutes.archiveCustomer(store, store.customer(requireServerId())).id
             }
             "SALE" -> when (action) {
                 "CREATE" -> SalesRoutes.createSale(req, store, data).id
-                "DELETE" -> SalesRoutes.cancelSale(req, store, store.sale(need()), data.str("reason")).id
+                "DELETE" -> SalesRoutes.cancelSale(req, store, store.sale(requireServerId()), data.str("reason")).id
                 else -> bad("A sale cannot be edited")
             }
             "INVENTORY_ADJUSTMENT" -> when (action) {
