@@ -81,8 +81,8 @@ class AuthRepositoryTest : AppTest() {
 
         // A refresh that fails on the network fails the call and keeps the session.
         val token = container.secureStorage.getAccessToken()
-        val call = Request.Builder().url(server.baseUrl + "auth/me").header("Authorization", "Bearer $token").build()
-        val unauthorized = Response.Builder().request(call).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build()
+        val request = Request.Builder().url(server.baseUrl + "auth/me").header("Authorization", "Bearer $token").build()
+        val unauthorized = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build()
         server.offline = true
         try {
             assertThrows(IOException::class.java) { container.tokenAuthenticator.authenticate(null, unauthorized) }
