@@ -306,7 +306,7 @@ class FinanceRepositoryImpl(
                 if (response.isSuccessful && response.body() != null) {
                     val body = response.body()!!
                     // Unwrap the "data" field of a success envelope, otherwise decode the body as is
-                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && (body as JsonObject).containsKey("success") } ?: body
+                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && body.containsKey("success") } ?: body
                     // The body may also be a bare JSON array. In that case it is decoded directly
                     // into the list, with no envelope.
                     val list: List<ExpenseCategoryDto> = apiJson.decodeFromJsonElement<List<ExpenseCategoryDto>>(dataElement)
@@ -391,7 +391,7 @@ class FinanceRepositoryImpl(
                 if (response.isSuccessful && response.body() != null) {
                     val body = response.body()!!
                     // Unwrap the "data" field of a success envelope, otherwise decode the body as is
-                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && (body as JsonObject).containsKey("success") } ?: body
+                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && body.containsKey("success") } ?: body
                     val list: List<LedgerAccountDto> =
                         apiJson.decodeFromJsonElement<List<LedgerAccountDto>>(dataElement)
                     Result.success(
@@ -505,7 +505,7 @@ class FinanceRepositoryImpl(
                 if (response.isSuccessful && response.body() != null) {
                     val body = response.body()!!
                     // Unwrap the "data" field of a success envelope, otherwise decode the body as is
-                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && (body as JsonObject).containsKey("success") } ?: body
+                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && body.containsKey("success") } ?: body
                     val entriesPage = apiJson.decodeFromJsonElement<JournalEntriesPageDto>(dataElement)
                     val list =
                         entriesPage.entries.map { dto ->
@@ -548,7 +548,7 @@ class FinanceRepositoryImpl(
                 if (response.isSuccessful && response.body() != null) {
                     val body = response.body()!!
                     // Unwrap the "data" field of a success envelope, otherwise decode the body as is
-                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && (body as JsonObject).containsKey("success") } ?: body
+                    val dataElement = (body as? JsonObject)?.get("data")?.takeIf { it !is JsonNull && body.containsKey("success") } ?: body
                     // A missing counter reads as 0. A missing limit stays null and is passed on as
                     // null, not as 0.
                     val dto = apiJson.decodeFromJsonElement<SubscriptionUsageDto>(dataElement)

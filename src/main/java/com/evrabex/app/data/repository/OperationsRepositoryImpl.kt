@@ -280,7 +280,7 @@ class OperationsRepositoryImpl(
     override suspend fun cancelSale(organizationId: String, saleId: String, reason: String): Result<Unit> =
         perform(
             failureLabel = "বিক্রি বাতিল হয়নি",
-            request = { api.cancelSale(organizationId, saleId, ReasonRequestDto(reason?.takeIf { !it.isBlank() })) },
+            request = { api.cancelSale(organizationId, saleId, ReasonRequestDto(reason.takeIf { !it.isBlank() })) },
         )
 
     /**
@@ -358,7 +358,7 @@ class OperationsRepositoryImpl(
         reason: String,
     ): Result<Unit> = perform(
         failureLabel = "ক্রয় বাতিল হয়নি",
-    ) { api.cancelPurchase(organizationId, purchaseId, ReasonRequestDto(reason?.takeIf { it.isNotBlank() })) }
+    ) { api.cancelPurchase(organizationId, purchaseId, ReasonRequestDto(reason.takeIf { it.isNotBlank() })) }
 
     override suspend fun getExpenseCategories(organizationId: String): Result<List<ExpenseCategoryItem>> = fetch(
         failureLabel = "খরচের ক্যাটাগরি লোড হয়নি",
@@ -394,7 +394,7 @@ class OperationsRepositoryImpl(
 
     // ── Expense cancel ──────────────────────────────────────────────────────
     override suspend fun cancelExpense(organizationId: String, expenseId: String, reason: String): Result<Unit> =
-        perform("খরচ বাতিল হয়নি", { api.cancelExpense(organizationId, expenseId, ReasonRequestDto(reason?.takeIf { it.isNotBlank() })) })
+        perform("খরচ বাতিল হয়নি", { api.cancelExpense(organizationId, expenseId, ReasonRequestDto(reason.takeIf { it.isNotBlank() })) })
 
     override suspend fun getSuppliersByStatus(organizationId: String, status: String): Result<List<SupplierProfile>> =
         fetch("সাপ্লায়ার লোড হয়নি", { api.getSuppliersByStatus(organizationId, status) }, { it.map { r -> r.toDomain() } })
@@ -593,7 +593,7 @@ class OperationsRepositoryImpl(
         // Only the name is trimmed. Blank optional fields are sent as null, while non-blank ones
         // go through untrimmed.
         val body = UpdateBranchRequestDto(
-            name = name.trim(), code = code?.takeIf { it.isNotBlank() },
+            name = name.trim(), code = code.takeIf { it.isNotBlank() },
             address = address?.takeIf { it.isNotBlank() }, phone = phone?.takeIf { it.isNotBlank() },
         )
         return perform("শাখা আপডেট হয়নি") { api.updateBranch(organizationId, branchId, body) }
@@ -1003,7 +1003,7 @@ class OperationsRepositoryImpl(
                 CancelSubscriptionRequestDto(
                     immediately = true,
                     // A blank reason is sent as absent
-                    reason = reason?.takeIf { it.isNotBlank() },
+                    reason = reason.takeIf { it.isNotBlank() },
                 ),
             )
         }
@@ -1048,7 +1048,7 @@ class OperationsRepositoryImpl(
                 organizationId = organizationId,
                 request = AddMemberRequestDto(
                     email = trimmed,
-                    name = name?.takeIf { it.isNotBlank() },
+                    name = name.takeIf { it.isNotBlank() },
                     roleId = roleId,
                 ),
             )

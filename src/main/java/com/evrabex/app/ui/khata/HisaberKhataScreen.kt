@@ -137,7 +137,7 @@ fun HisaberKhataScreen(
     // Recomputed only when entries, the query or the filter change.
     val filteredEntries = remember(entries, searchQuery, entryFilter) {
         entries.filter { e ->
-            val desc = (e.description ?: "").plus(" ").plus(e.entryNumber ?: "")
+            val desc = (e.description ?: "").plus(" ").plus(e.entryNumber)
             val matchesSearch = searchQuery.isBlank() || desc.contains(searchQuery, ignoreCase = true)
             // An entry counts as cash if its description has the cash word or any line debits an
             // account whose name contains "Cash"; the due check works the same way with

@@ -68,7 +68,7 @@ internal fun loadAll(
                     }
                     // Only the first page of up to 80 entries is loaded. A page without an entries
                     // field yields an empty list.
-                    apiJson.decodeFromJsonElement<JournalEntriesPageDto>(payload).entries ?: emptyList()
+                    apiJson.decodeFromJsonElement<JournalEntriesPageDto>(payload).entries
                 } else {
                     emptyList()
                 }

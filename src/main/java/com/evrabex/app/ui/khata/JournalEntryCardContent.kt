@@ -43,7 +43,7 @@ internal fun ColumnScope.JournalEntryCardContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = entry.entryNumber ?: "JE",
+                    text = entry.entryNumber,
                     color = KhataTextDark,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold

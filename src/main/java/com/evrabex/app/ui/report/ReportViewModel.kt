@@ -132,11 +132,11 @@ class ReportViewModel(
                         // Colours cycle every five categories, so the sixth category reuses the
                         // first colour.
                         val color = when (index % 5) {
-                            0 -> 0xFFEA580C.toLong()
-                            1 -> 0xFF3B82F6.toLong()
-                            2 -> 0xFF10B981.toLong()
-                            3 -> 0xFF8B5CF6.toLong()
-                            else -> 0xFFD946EF.toLong()
+                            0 -> 0xFFEA580C
+                            1 -> 0xFF3B82F6
+                            2 -> 0xFF10B981
+                            3 -> 0xFF8B5CF6
+                            else -> 0xFFD946EF
                         }
                         CategoryShareItem(cat.name, itemsInCat, percent, color)
                     }
@@ -328,11 +328,11 @@ class ReportViewModel(
 
             // Generate breakdown list matching actual collection amounts
             val paymentBreakdown = listOf(
-                PaymentMethodBreakdown("\u09a8\u0997\u09a6 (Cash)", cashPct, 0xFFEA580C.toLong()),
-                PaymentMethodBreakdown("\u09ac\u0995\u09c7\u09df\u09be (Credit)", creditPct, 0xFFFED7AA.toLong()),
-                PaymentMethodBreakdown("\u09ac\u09bf\u0995\u09be\u09b6 (bKash)", 0, 0xFFD946EF.toLong()),
-                PaymentMethodBreakdown("\u0995\u09be\u09b0\u09cd\u09a1 (Card)", 0, 0xFF3B82F6.toLong()),
-                PaymentMethodBreakdown("\u09ac\u09cd\u09af\u09be\u0982\u0995 (Bank)", 0, 0xFF10B981.toLong())
+                PaymentMethodBreakdown("\u09a8\u0997\u09a6 (Cash)", cashPct, 0xFFEA580C),
+                PaymentMethodBreakdown("\u09ac\u0995\u09c7\u09df\u09be (Credit)", creditPct, 0xFFFED7AA),
+                PaymentMethodBreakdown("\u09ac\u09bf\u0995\u09be\u09b6 (bKash)", 0, 0xFFD946EF),
+                PaymentMethodBreakdown("\u0995\u09be\u09b0\u09cd\u09a1 (Card)", 0, 0xFF3B82F6),
+                PaymentMethodBreakdown("\u09ac\u09cd\u09af\u09be\u0982\u0995 (Bank)", 0, 0xFF10B981)
             ).filter { it.percent > 0 || it.name.startsWith("\u09a8\u0997\u09a6") || it.name.startsWith("\u09ac\u0995\u09c7\u09df\u09be") }
 
             // Update state
