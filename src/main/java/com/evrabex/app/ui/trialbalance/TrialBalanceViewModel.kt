@@ -7,6 +7,7 @@ import com.evrabex.app.data.local.SecureStorage
 import com.evrabex.app.domain.model.TrialBalanceReport
 import com.evrabex.app.domain.repository.FinanceRepository
 import com.evrabex.app.domain.repository.SalesRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +30,8 @@ class TrialBalanceViewModel(
 
     private val _uiState = MutableStateFlow(TrialBalanceUiState())
     val uiState: StateFlow<TrialBalanceUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         loadBranches()
@@ -63,7 +66,8 @@ class TrialBalanceViewModel(
         // arrives.
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             financeRepository.getTrialBalance(
                 organizationId = orgId,
                 asOfDate = state.asOfDate,
