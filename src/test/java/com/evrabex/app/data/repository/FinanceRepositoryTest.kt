@@ -1,10 +1,12 @@
 package com.evrabex.app.data.repository
 
+import com.evrabex.app.data.remote.dto.CustomerKhataResponseDto
 import com.evrabex.app.domain.model.PurchaseItemLine
 import com.evrabex.app.testsupport.AppTest
 import java.math.BigDecimal
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,6 +57,11 @@ class FinanceRepositoryTest : AppTest() {
         assertEquals("Karim", khata.customerName)
         assertEquals(money("50.00"), ops.getSaleDetail(orgId, sale.id).getOrThrow().dueAmount)
         assertEquals(listOf(payment.id), finance.getCustomerPayments(orgId, customer.id).getOrThrow().map { it.id })
+
+        // A khata whose customer and balance stand beside `data`, not in it.
+        val topLevel = Json { ignoreUnknownKeys = true }.decodeFromString(CustomerKhataResponseDto.serializer(),
+            """{"data":{"transactions":[]},"customer":{"id":"c1","name":"Karim"},"outstanding":"50.00"}""")
+        assertEquals("Karim" to "50.00", topLevel.resolvedCustomer.name to topLevel.resolvedOutstanding)
     }
 
     @Test
