@@ -197,6 +197,7 @@ class AppContainer(private val context: Context) {
             productDao = database.productDao(),
             customerDao = database.customerDao(),
             secureStorage = secureStorage,
+            masterDataRepository = masterDataRepository,
         )
     }
 

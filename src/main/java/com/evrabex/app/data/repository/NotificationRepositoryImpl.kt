@@ -6,6 +6,7 @@ import com.evrabex.app.data.local.dao.ProductDao
 import com.evrabex.app.data.remote.api.NotificationApiService
 import com.evrabex.app.domain.model.NotificationItem
 import com.evrabex.app.domain.model.NotificationType
+import com.evrabex.app.domain.repository.MasterDataRepository
 import com.evrabex.app.domain.repository.NotificationRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -19,7 +20,8 @@ class NotificationRepositoryImpl(
     private val notificationApiService: NotificationApiService,
     private val productDao: ProductDao,
     private val customerDao: CustomerDao,
-    private val secureStorage: SecureStorage? = null
+    private val secureStorage: SecureStorage? = null,
+    private val masterDataRepository: MasterDataRepository? = null
 ) : NotificationRepository {
 
     private val _notifications = MutableStateFlow<List<NotificationItem>>(emptyList())
@@ -63,7 +65,11 @@ class NotificationRepositoryImpl(
         // Generate local alerts (low stock, customer dues)
         try {
             val products = if (orgId.isNotEmpty()) productDao.getProductsList(orgId) else emptyList()
-            val lowStockItems = products.filter { it.minStock > 0 }
+            // A product is low when its stock, summed over the branches' inventory rows, is at or
+            // below a minimum set above 0. With no inventory loaded, no product is flagged.
+            val stock = if (products.isEmpty()) emptyMap() else masterDataRepository?.getInventory(orgId)?.getOrNull().orEmpty()
+                .groupBy { it.productId }.mapValues { (_, rows) -> rows.sumOf { it.quantity } }
+            val lowStockItems = products.filter { p -> p.minStock > 0 && stock[p.id]?.let { it <= p.minStock } == true }
             if (lowStockItems.isNotEmpty()) {
                 compiledList.add(
                     NotificationItem(

@@ -112,13 +112,16 @@ class ReportViewModel(
                     val allCustomers = masterDataRepository.observeCustomers(orgId).firstOrNull() ?: emptyList()
                     val allCategories = masterDataRepository.observeCategories(orgId).firstOrNull() ?: emptyList()
 
-                    // Calculate stock
-                    val lowStockCount = allProducts.count { it.minStock > 0 }
+                    // Calculate stock: a product is low when its stock, summed over the branches'
+                    // inventory rows, is at or below a minimum set above 0. A product with no row,
+                    // or any product while no inventory is loaded, is not counted.
+                    val stock = masterDataRepository.getInventory(orgId).getOrNull().orEmpty().groupBy { it.productId }.mapValues { (_, rows) -> rows.sumOf { it.quantity } }
+                    val lowStockCount = allProducts.count { p -> p.minStock > 0 && stock[p.id]?.let { it <= p.minStock } == true }
                     
                     var inStockPct = 100
                     if (allProducts.isNotEmpty()) {
-                        // For example, 10 products with 3 having minStock > 0 gives 70% in stock
-                        // and 30% low. The coerceIn keeps the result inside 0..100.
+                        // For example, 10 products with 3 low gives 70% in stock and 30% low. The
+                        // coerceIn keeps the result inside 0..100.
                         inStockPct = ((allProducts.size - lowStockCount).toDouble() / allProducts.size * 100).toInt().coerceIn(0, 100)
                     }
                     val lowStockPct = 100 - inStockPct

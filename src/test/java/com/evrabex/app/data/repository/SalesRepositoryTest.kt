@@ -36,6 +36,9 @@ class SalesRepositoryTest : AppTest() {
         assertEquals(8.0, master.getInventory(orgId, branchId = branch.id).getOrThrow().single().quantity, 0.0)
         assertEquals(listOf("STOCK_IN", "ADJUSTMENT"),
             master.getInventoryMovements(orgId, productId = product.id).getOrThrow().map { it.movementType }.sorted().reversed())
+        // 8 in stock against a minimum of 5 raises no low-stock alert.
+        val notifications = container.notificationRepository
+        assertTrue(notifications.refreshNotifications(orgId).getOrThrow().none { it.type == NotificationType.LOW_STOCK })
 
         val cart = PosCart(items = listOf(CartItem(product, 4, BigDecimal("50.00"))), paymentOption = PaymentOption.CASH)
         val sale = sales.submitSale(orgId, branch.id, cart, UUID.randomUUID().toString()).getOrThrow()
@@ -46,7 +49,6 @@ class SalesRepositoryTest : AppTest() {
 
         // Stock fell below the minimum: the server's notification reaches the list; marking it read
         // is kept by the server.
-        val notifications = container.notificationRepository
         val lowStock = notifications.refreshNotifications(orgId).getOrThrow().first { it.type == NotificationType.LOW_STOCK && !it.isRead }
         notifications.markAsRead(lowStock.id).getOrThrow()
         assertTrue(notifications.refreshNotifications(orgId).getOrThrow().first { it.id == lowStock.id }.isRead)

@@ -70,6 +70,10 @@ class ReportScreensTest : AccountingTestBase() {
     @Test
     fun dashboardReport() {
         val org = newOrg()
+        runBlocking {
+            val oil = container.masterDataRepository.createProduct(org.id, "Oil", sellingPrice = 50.0, minStock = 5).getOrThrow()
+            container.masterDataRepository.stockIn(org.id, oil.id, defaultBranchId(org), 10.0, "opening").getOrThrow()
+        }
         val rice = product(org, "Rice", price = 100.0, stock = 10.0)
         dueSale(org, customer(org, "Karim"), rice, 2)
         val vm = viewModel<ReportViewModel>(ReportViewModel.Factory(container.financeRepository, container.salesRepository, container.secureStorage, container.masterDataRepository))
@@ -84,6 +88,9 @@ class ReportScreensTest : AccountingTestBase() {
         assertEquals("৳ ২০০" to "৳ ০", vm.uiState.value.totalReceivablesFormatted to vm.uiState.value.totalCollectionsFormatted)
         assertEquals(0 to 100, vm.uiState.value.cashSalesPercent to vm.uiState.value.creditSalesPercent)
         assertEquals("২৮%", vm.uiState.value.profitMarginPercent)
+        // Oil holds 10 against a minimum of 5, so no product is low.
+        until { vm.uiState.value.realProducts.size == 2 }
+        assertEquals(0 to 100, vm.uiState.value.lowStockCount to vm.uiState.value.inStockPercent)
         waitText("মোট বিক্রি")
         waitText("কাস্টমার: Karim")
         waitText("পণ্য: Rice x2")
