@@ -300,9 +300,9 @@ class SalesRepositoryImpl(
                     val taxAmt = origRequest.taxAmount ?: 0.0
                     val paid = origRequest.paidAmount ?: 0.0
                     // For example, 2 × 10.0 gives a subtotal of 20.0. With a discount of 1.5 and
-                    // tax of 0.75, the total is 19.25. If 25.0 is paid, due clamps to 0.0 rather
-                    // than -5.75.
-                    val totalAmt = (sub - disc + taxAmt)
+                    // tax of 0.75, the total is 19.25; per-item discounts and taxes are taken off
+                    // and added the same way. If 25.0 is paid, due clamps to 0.0 rather than -5.75.
+                    val totalAmt = (sub - disc + taxAmt + origRequest.items.sumOf { (it.taxAmount ?: 0.0) - (it.discountAmount ?: 0.0) })
                     val dueAmt = (totalAmt - paid).coerceAtLeast(0.0)
 
                     // The record is cached under the requested saleId, not under recSaleId, so a
@@ -340,7 +340,7 @@ class SalesRepositoryImpl(
                                 sku = null,
                                 quantity = item.quantity,
                                 unitPrice = BigDecimal.valueOf(item.unitPrice ?: 0.0).setScale(2, RoundingMode.HALF_UP),
-                                lineTotal = BigDecimal.valueOf(item.quantity * (item.unitPrice ?: 0.0)).setScale(2, RoundingMode.HALF_UP),
+                                lineTotal = BigDecimal.valueOf(item.quantity * (item.unitPrice ?: 0.0) - (item.discountAmount ?: 0.0) + (item.taxAmount ?: 0.0)).setScale(2, RoundingMode.HALF_UP),
                                 unit = "pcs"
                             )
                         }
@@ -380,9 +380,14 @@ class SalesRepositoryImpl(
         status: String?,
         customerId: String?
     ): Result<List<SaleRecord>> = withContext(Dispatchers.IO) {
-        // This snapshot is taken before the request and is not narrowed by search, branchId,
-        // status or customerId.
-        val localList = localSaleRecords.values.filter { it.organizationId == organizationId }
+        // This snapshot is taken before the request and narrowed like it: by branchId, status,
+        // customerId, and search on the sale or invoice number or the customer's name or phone.
+        val localList = localSaleRecords.values.filter {
+            it.organizationId == organizationId && (branchId == null || it.branchId == branchId) &&
+                (status == null || it.status == status) && (customerId == null || it.customerId == customerId) &&
+                (search.isNullOrBlank() || listOfNotNull(it.saleNumber, it.invoiceNumber, it.customerName, it.customerPhone)
+                    .any { field -> field.contains(search.trim(), ignoreCase = true) })
+        }
         try {
             val response = salesApiService.getSales(
                 organizationId = organizationId,
@@ -396,9 +401,12 @@ class SalesRepositoryImpl(
             if (response.isSuccessful && response.body() != null) {
                 val remoteRecords = response.body()!!.data.map { mapDtoToRecord(it) }
                 val remoteIds = remoteRecords.map { it.id }.toSet()
-                // Local records absent from this page, both offline ones and earlier-cached server
-                // ones, are put ahead of the remote records on every page.
-                val pendingLocalItems = localList.filter { !remoteIds.contains(it.id) }
+                // Only offline sales still waiting in the queue are put ahead of the remote records,
+                // on the first page; cached server sales and uploaded offline sales are not.
+                val pendingLocalItems = localList.filter {
+                    page == 1 && !remoteIds.contains(it.id) &&
+                        syncQueueDao?.getOperationByClientId(it.id)?.let { op -> op.status != SyncQueueStatus.SYNCED } == true
+                }
                 Result.success(pendingLocalItems + remoteRecords)
             } else {
                 // On an HTTP error, any local records are returned as a success, and the error

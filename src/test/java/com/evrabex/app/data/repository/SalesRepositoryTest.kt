@@ -45,6 +45,7 @@ class SalesRepositoryTest : AppTest() {
         assertEquals(0, BigDecimal("200.00").compareTo(sale.totalAmount))
         assertEquals(4.0, master.getInventory(orgId, branchId = branch.id).getOrThrow().single().quantity, 0.0)
         assertEquals(listOf(sale.id), sales.getSales(orgId, branchId = branch.id).getOrThrow().map { it.id })
+        assertEquals(emptyList<String>(), sales.getSales(orgId, branchId = second.id).getOrThrow().map { it.id })
         assertEquals("Soap", sales.getSaleDetails(orgId, sale.id).getOrThrow()!!.items.single().productName)
 
         // Stock fell below the minimum: the server's notification reaches the list; marking it read
@@ -62,7 +63,7 @@ class SalesRepositoryTest : AppTest() {
         val branch = container.salesRepository.getBranches(orgId).getOrThrow().first()
         val product = container.masterDataRepository.createProduct(orgId, "Tea", sellingPrice = 20.0).getOrThrow()
         container.masterDataRepository.stockIn(orgId, product.id, branch.id, 5.0, "").getOrThrow()
-        val cart = PosCart(items = listOf(CartItem(product, 2, BigDecimal("20.00"))))
+        val cart = PosCart(items = listOf(CartItem(product, 2, BigDecimal("20.00"), BigDecimal("5.00"), BigDecimal("10"))))
 
         server.offline = true
         val offline = try {
@@ -74,13 +75,14 @@ class SalesRepositoryTest : AppTest() {
         // A fresh repository (the in-memory copy gone) rebuilds the receipt from the queue.
         val rebuilt = SalesRepositoryImpl(container.salesApiService, container.database.syncQueueDao())
             .getSaleDetails(orgId, offline.id).getOrThrow()!!
-        assertEquals("OFFLINE_PENDING" to 0, rebuilt.status to BigDecimal("40.00").compareTo(rebuilt.totalAmount))
+        assertEquals("OFFLINE_PENDING" to 0, rebuilt.status to BigDecimal("39.00").compareTo(rebuilt.totalAmount))
 
         container.syncRepository.syncNow(orgId).getOrThrow()
         val synced = container.syncRepository.observeQueue(orgId).first().single { it.entityType == SyncQueueEntityType.SALE }
         assertEquals(SyncQueueStatus.SYNCED, synced.status)
         assertNotNull(synced.serverId)
         assertEquals(listOf(synced.serverId), container.salesApiService.getSales(orgId).body()!!.data.map { it.id })
+        assertEquals(listOf(synced.serverId), container.salesRepository.getSales(orgId).getOrThrow().map { it.id })
         assertEquals(0, container.syncRepository.observeSyncStatus(orgId).first().pendingCount)
         assertNull(container.syncRepository.observeSyncStatus(orgId).first().lastError)
     }

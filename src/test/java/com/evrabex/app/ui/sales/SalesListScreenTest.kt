@@ -35,14 +35,15 @@ class SalesListScreenTest : StockScreensTestBase() {
         waitText(walkIn.saleNumber)
         waitText(karims.saleNumber)
 
-        // Search and the status filter reach the server; the list itself keeps this app's own
-        // earlier sales whatever the filter (SalesRepositoryImpl.getSales), so only the request is
-        // checked here.
-        rule.onNodeWithText("বিক্রি নং / গ্রাহক খুঁজুন").performTextInput("Karim")
+        // The status filter and search narrow the list, this app's own earlier sales included.
         rule.onNodeWithText("বাতিল").performClick()
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !vm.uiState.value.isLoading }
-        assertEquals("Karim" to "CANCELLED", vm.uiState.value.searchQuery to vm.uiState.value.selectedStatus)
+        assertEquals(listOf(walkIn.id), vm.uiState.value.sales.map { it.id })
         rule.onNodeWithText(walkIn.saleNumber).performClick()
         assertEquals(walkIn.id, clicked?.id)
+        rule.onNodeWithText("বিক্রি নং / গ্রাহক খুঁজুন").performTextInput("Karim")
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !vm.uiState.value.isLoading }
+        assertEquals("Karim" to "CANCELLED", vm.uiState.value.searchQuery to vm.uiState.value.selectedStatus)
+        assertEquals(emptyList<String>(), vm.uiState.value.sales.map { it.id })
     }
 }
