@@ -84,8 +84,9 @@ object EscPosReceiptFormatter {
             val qtyStr = "${item.quantity.toInt()} x ${item.unitPrice}"
             val totalStr = "${item.lineTotal}"
 
-            // Quantity/unit price and line total columns
-            if (desc.length > charsPerLine - 12) {
+            // Quantity/unit price and line total columns; a name wider than the first column
+            // (charsPerLine - 20) wraps
+            if (desc.length > charsPerLine - 20) {
                 // Wrap long names to separate lines
                 writeLine(out, charset, desc)
                 writeLine(out, charset, formatTwoColumn("  $qtyStr", totalStr, charsPerLine))

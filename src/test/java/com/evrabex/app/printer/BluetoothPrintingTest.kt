@@ -94,7 +94,8 @@ class BluetoothPrintingTest {
             subtotal = BigDecimal("100.00"), discountAmount = BigDecimal.ZERO, taxAmount = BigDecimal("5.00"),
             totalAmount = BigDecimal("105.00"), paidAmount = BigDecimal("100.00"), dueAmount = BigDecimal("5.00"),
             note = null,
-            items = listOf(SaleRecordItem("p1", "Rice", null, 2.0, BigDecimal("50.00"), BigDecimal("100.00"), "kg")),
+            items = listOf(SaleRecordItem("p1", "Rice", null, 2.0, BigDecimal("50.00"), BigDecimal("100.00"), "kg"),
+                SaleRecordItem("p2", "Mustard Oil 1 L", null, 1.0, BigDecimal("0.00"), BigDecimal("0.00"), "btl")),
         )
         val bytes = EscPosReceiptFormatter.formatReceipt(sale, "Shop", PrinterPaperWidth.WIDTH_58MM)
         val (result, received) = printAndRead(bytes)
@@ -106,6 +107,7 @@ class BluetoothPrintingTest {
         assertTrue(received.contains(byteArrayOf(0x1B, 0x61, 0x00) + "Receipt:".toByteArray()))
         assertTrue(received.containsText("Date:" + " ".repeat(8) + "2026-12-16 10:20:30\n"))
         assertTrue(received.containsText("Rice" + " ".repeat(8) + "  2 x 50.00" + "   100.00\n"))
+        assertTrue(received.containsText("Mustard Oil 1 L\n"))
         assertTrue(received.containsText("Tax:"))
         assertTrue(received.contains(byteArrayOf(0x1B, 0x45, 0x01) + "Due Balance:".toByteArray()))
         // Three feeds, then feed-and-cut.
