@@ -970,8 +970,8 @@ class MasterDataRepositoryImpl(
         }
     }
 
-    // Always returns success. It returns live server data, then the in-memory cache, then rows
-    // built from local products.
+    // It returns live server data, else the in-memory cache, else a failure: the stock is not
+    // known.
     override suspend fun getInventory(
         organizationId: String,
         search: String?,
@@ -1033,9 +1033,7 @@ class MasterDataRepositoryImpl(
                     }
                     Result.success(filtered)
                 } else {
-                    // This branch never returns a failure. With no cache, rows are built from
-                    // locally stored products.
-                    Result.success(synthesizeInventoryFromLocal(organizationId, search, branchId))
+                    Result.failure(Exception("Failed to load inventory (${response.code()})"))
                 }
             }
         } catch (e: Exception) {
@@ -1048,7 +1046,7 @@ class MasterDataRepositoryImpl(
                 }
                 Result.success(filtered)
             } else {
-                Result.success(synthesizeInventoryFromLocal(organizationId, search, branchId))
+                Result.failure(e)
             }
         }
     }

@@ -54,6 +54,9 @@ class MasterDataRepositoryTest : AppTest() {
         server.offline = true
         val draft = try { repo.createCategory(orgId, "Snacks", "").getOrThrow() } finally { server.offline = false }
         assertTrue(draft.id.startsWith("cat_client_"))
+        // Offline with no inventory fetched yet, the stock is not known: no rows are made up.
+        server.offline = true
+        try { assertTrue(repo.getInventory(orgId).isFailure) } finally { server.offline = false }
         assertEquals(1, queue.getPendingCount(orgId))
 
         // The next sync uploads it and the server's copy replaces the draft.
