@@ -24,7 +24,7 @@ suspend fun MasterDataRepositoryImpl.createCategory(
     description: String?,
     organizationId: String,
 ): Result<Category> {
-    // Local id of the optimistic row, also stored as the queue's localEntityId until the server id
+    // Local id of the optimistic row, also stored as the queue's clientId until the server id
     // replaces it.
     val clientTag = "cat_client_" + UUID.randomUUID().toString()
     val idempotencyKey = UUID.randomUUID().toString()
@@ -67,11 +67,11 @@ suspend fun MasterDataRepositoryImpl.createCategory(
                 operationId = op,
                 organizationId = organizationId,
                 entityType = SyncQueueEntityType.CATEGORY,
-                actionType = SyncQueueAction.CREATE,
-                localEntityId = clientTag,
-                remoteId = null,
+                action = SyncQueueAction.CREATE,
+                clientId = clientTag,
+                serverId = null,
                 idempotencyKey = idempotencyKey,
-                payloadSnapshot = payload,
+                payloadJson = payload,
                 status = SyncQueueStatus.PENDING,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis(),
@@ -82,7 +82,7 @@ suspend fun MasterDataRepositoryImpl.createCategory(
     }
 
     return try {
-        val response = masterDataApiService.createCategory(dto)
+        val response = masterDataApiService.createCategory(dto, idempotencyKey)
         if (response.isSuccessful && response.body() != null) {
             val body = response.body()!!
             // A successful response without data keeps the optimistic category, and the queued

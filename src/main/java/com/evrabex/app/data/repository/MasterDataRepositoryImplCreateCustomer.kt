@@ -26,7 +26,8 @@ internal suspend fun MasterDataRepositoryImpl.createCustomerInternal(
     // The prefix sets locally created ids apart from server ids; on success this row is replaced
     // by the server one.
     val clientId = "cust_client_${UUID.randomUUID()}"
-    // Generated once per call and stored only on the queued operation.
+    // Generated once per call, stored on the queued operation and sent on the direct call, so a
+    // replay after a lost response is not created twice.
     val idempotencyKey = UUID.randomUUID().toString()
     // Zero or negative amounts are sent as null rather than "0.0"; for example, 0.0 gives null and
     // 1500.0 gives "1500.0".
@@ -92,12 +93,12 @@ internal suspend fun MasterDataRepositoryImpl.createCustomerInternal(
                 organizationId = organizationId,
                 entityType = SyncQueueEntityType.CUSTOMER,
                 action = SyncQueueAction.CREATE,
-                entityId = clientId,
+                clientId = clientId,
                 serverId = null,
                 idempotencyKey = idempotencyKey,
                 payloadJson = payloadJson,
                 status = SyncQueueStatus.PENDING,
-                attemptCount = 0,
+                retryCount = 0,
                 lastError = null,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis()
@@ -109,7 +110,7 @@ internal suspend fun MasterDataRepositoryImpl.createCustomerInternal(
 
     // 3. Direct API call; falls back to the optimistic row on network failure
     return try {
-        val response = masterDataApiService.createCustomer(organizationId, request)
+        val response = masterDataApiService.createCustomer(organizationId, request, idempotencyKey)
         // A 2xx with a null body also lands in the else branch and, not being 4xx, returns the
         // optimistic row with the operation still queued.
         if (response.isSuccessful && response.body() != null) {

@@ -16,8 +16,8 @@ internal suspend fun MasterDataRepositoryImpl.createProduct(name: String, catego
     // path deletes the row by this id.
     val clientId = "prod_client_${UUID.randomUUID()}"
     val operationId = UUID.randomUUID().toString()
-    // Stored with the queued operation and kept apart from the operation id, so the queue's copy
-    // of this request carries its own key.
+    // Stored with the queued operation and kept apart from the operation id; the direct request
+    // below sends the same key, so a replay after a lost response is not created twice.
     val idempotencyKey = UUID.randomUUID().toString()
 
     val requestDto = CreateProductRequestDto(
@@ -50,9 +50,9 @@ internal suspend fun MasterDataRepositoryImpl.createProduct(name: String, catego
         val payloadJson = json.encodeToString(CreateProductRequestDto.serializer(), requestDto)
         syncQueueDao?.insertOperation(
             SyncQueueEntity(
-                id = operationId, organizationId = organizationId,
+                operationId = operationId, organizationId = organizationId,
                 entityType = SyncQueueEntityType.PRODUCT, action = SyncQueueAction.CREATE,
-                entityId = clientId, idempotencyKey = idempotencyKey,
+                clientId = clientId, idempotencyKey = idempotencyKey,
                 payloadJson = payloadJson, status = SyncQueueStatus.PENDING,
                 createdAt = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()
             )
@@ -64,7 +64,7 @@ internal suspend fun MasterDataRepositoryImpl.createProduct(name: String, catego
     // Thrown errors and non-4xx responses return the local product as success, leaving the queued
     // operation pending.
     return try {
-        val response = masterDataApiService.createProduct(requestDto)
+        val response = masterDataApiService.createProduct(requestDto, idempotencyKey)
         if (response.isSuccessful && response.body() != null) {
             val dto = response.body()!!.data
             // With a null payload the product stays under its client id and the operation stays
