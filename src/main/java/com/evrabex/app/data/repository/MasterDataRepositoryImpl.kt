@@ -1051,44 +1051,6 @@ class MasterDataRepositoryImpl(
         }
     }
 
-    // Builds one inventory row per local product matching the search on name, SKU or barcode. A
-    // DAO failure yields an empty list rather than an error.
-    private suspend fun synthesizeInventoryFromLocal(
-        organizationId: String,
-        search: String?,
-        branchId: String?
-    ): List<InventoryItem> {
-        val prods = try {
-            val all = productDao.getProductsList(organizationId)
-            if (search.isNullOrBlank()) all else all.filter {
-                it.name.contains(search, ignoreCase = true) ||
-                (it.sku?.contains(search, ignoreCase = true) == true) ||
-                (it.barcode?.contains(search, ignoreCase = true) == true)
-            }
-        } catch (_: Exception) {
-            emptyList<ProductEntity>()
-        }
-        // Example: a product with no SKU and id "abc123xyz" gets sku "SKU-ABC123". minStock is
-        // raised to at least 5, so 2 becomes 5 and 8 stays 8. A blank unit becomes "pcs", and a
-        // null branchId becomes "main_branch".
-        return prods.map { p ->
-            InventoryItem(
-                id = "inv_local_${p.id}",
-                productId = p.id,
-                productName = p.name,
-                sku = p.sku ?: "SKU-${p.id.take(6).uppercase()}",
-                barcode = p.barcode,
-                branchId = branchId ?: "main_branch",
-                branchName = "Main Branch",
-                quantity = 10.0,
-                unit = p.unit.ifBlank { "pcs" },
-                minStock = p.minStock.coerceAtLeast(5),
-                sellingPrice = p.sellingPrice,
-                categoryName = p.categoryName
-            )
-        }
-    }
-
     // Online only: there is no cache or local fallback, so any non-success status or exception is
     // a failure.
     override suspend fun getInventoryMovements(
